@@ -1,0 +1,1 @@
+package ai.garvevel.maps.regionaloffline.client

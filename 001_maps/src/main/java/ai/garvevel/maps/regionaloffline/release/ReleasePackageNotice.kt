@@ -1,0 +1,6 @@
+package ai.garvevel.maps.regionaloffline.release
+
+/**
+ * Declares no members.
+ */
+object ReleasePackageNotice

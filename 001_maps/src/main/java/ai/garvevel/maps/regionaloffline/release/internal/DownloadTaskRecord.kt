@@ -1,0 +1,18 @@
+package ai.garvevel.maps.regionaloffline.release.internal
+
+/**
+ * One persisted download task per region; dataSourceId defaults to the current tile server source.
+ */
+internal data class DownloadTaskRecord(
+    val regionId: Int,
+    val dataSourceId: Int = TileServerDataSource.dataSourceId,
+    val state: DownloadTaskState,
+    val clearBefore: Boolean,
+    val detailJson: String,
+    val currentTarIndex: Int,
+    val completedTarNames: List<String>,
+    val aggregateDownloadedBytes: Long,
+    val totalBytes: Long,
+    val lastError: String?,
+    val updatedAt: Long,
+)

@@ -1,0 +1,6 @@
+package ai.garvevel.maps.regionaloffline.release_v2
+
+/**
+ * Marker object with no members; it carries no state or behaviour.
+ */
+object ReleasePackageNotice

@@ -1,0 +1,104 @@
+package ai.garvevel.maps.regionaloffline.release_v2.client
+
+import ai.garvevel.maps.regionaloffline.release_v2.internal.DownloadTaskRecord
+import ai.garvevel.maps.regionaloffline.release_v2.internal.InstalledRegionSummary
+import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionDetail
+import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionListItem
+import ai.garvevel.maps.regionaloffline.release_v2.internal.TarInfo
+import ai.garvevel.maps.regionaloffline.release_v2.resources.PreviewResourceStatus
+
+/** Maps internal models to the public offline API models. */
+object ClientModelMappers {
+    /**
+     * The internal adminL0 field becomes the public country, and totalSize becomes totalBytes.
+     */
+    fun toPublic(item: RegionListItem): OfflineCatalogItem = OfflineCatalogItem(
+        regionId = item.regionId,
+        name = item.name,
+        country = item.adminL0,
+        adminL1 = item.adminL1,
+        adminL3 = item.adminL3,
+        version = item.version,
+        totalBytes = item.totalSize,
+        tileCount = item.tileCount,
+        timestamp = item.timestamp
+    )
+
+    /**
+     * The data source id is resolved through OfflineDataSource.fromId, while the label is passed
+     * through unchanged.
+     */
+    fun toPublic(summary: InstalledRegionSummary): OfflineInstalledRegion = OfflineInstalledRegion(
+        regionId = summary.regionId,
+        displayName = summary.displayName,
+        packageCount = summary.packageCount,
+        installedBytes = summary.totalBytes,
+        version = summary.regionVersion,
+        allTarsOk = summary.allTarsOk,
+        dataSource = OfflineDataSource.fromId(summary.dataSourceId),
+        dataSourceLabel = summary.dataSourceLabel
+    )
+
+    /**
+     * Each TarInfo in tarList is mapped in order, so package order matches the internal list.
+     */
+    fun toPublic(detail: RegionDetail): OfflineRegionDetail = OfflineRegionDetail(
+        regionId = detail.regionId,
+        version = detail.version,
+        country = detail.country,
+        adminL1 = detail.adminL1,
+        adminL2 = detail.adminL2,
+        adminL3 = detail.adminL3,
+        timestamp = detail.timestamp,
+        totalBytes = detail.totalSize,
+        packages = detail.tarList.map { toPublic(it) }
+    )
+
+    fun toPublic(tar: TarInfo): OfflinePackageInfo = OfflinePackageInfo(
+        packageName = tar.tarName,
+        version = tar.version,
+        sizeBytes = tar.tarSize,
+        timestamp = tar.timestamp,
+        minZoom = tar.minZoom,
+        maxZoom = tar.maxZoom
+    )
+
+    /**
+     * Both arguments may be null. A null detail gives a null mapped detail, but the raw JSON is
+     * still kept.
+     */
+    fun toPublic(detail: RegionDetail?, json: String?): OfflineRegionDetailResult =
+        OfflineRegionDetailResult(detail = detail?.let(::toPublic), rawJson = json)
+
+    /**
+     * The aggregate downloaded byte count is exposed as a baseline, and the raw state goes through
+     * OfflineDownloadState.from.
+     */
+    fun toPublic(record: DownloadTaskRecord): OfflineQueueRecord = OfflineQueueRecord(
+        regionId = record.regionId,
+        dataSource = OfflineDataSource.fromId(record.dataSourceId),
+        state = OfflineDownloadState.from(record.state),
+        clearTarBeforeDownload = record.clearBefore,
+        rawJson = record.detailJson,
+        currentTarIndex = record.currentTarIndex,
+        completedTarNames = record.completedTarNames,
+        downloadedBytesBaseline = record.aggregateDownloadedBytes,
+        totalBytes = record.totalBytes,
+        lastError = record.lastError,
+        updatedAtMs = record.updatedAt
+    )
+
+    /**
+     * This is a one-to-one copy of every readiness flag and the cached style names.
+     */
+    fun toPublic(status: PreviewResourceStatus): OfflinePreviewResourceStatus = OfflinePreviewResourceStatus(
+        ambientReady = status.ambientReady,
+        spritesReady = status.spritesReady,
+        tileJsonReady = status.tileJsonReady,
+        displayReady = status.displayReady,
+        downloadReady = status.downloadReady,
+        stylesReady = status.stylesReady,
+        styleJsonCached = status.styleJsonCached,
+        cachedPreviewStyleNames = status.cachedPreviewStyleNames
+    )
+}
