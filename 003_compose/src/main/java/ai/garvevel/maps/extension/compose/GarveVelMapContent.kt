@@ -46,8 +46,8 @@ internal class GarveVelMapContent(
             gesturesSettings = currentGesturesSettings.value,
             locationComponentSettings = currentLocationComponentSettings.value,
             logoSettings = currentLogoSettings.value,
-            cameraState = currentMapCameraState.value,
-            mapClickListeners = mapClickListeners
+            cameraPositionState = currentMapCameraState.value,
+            mapListeners = mapClickListeners
         )
 
         // Runs after the updater, so the user content sees a map that has already been updated. If

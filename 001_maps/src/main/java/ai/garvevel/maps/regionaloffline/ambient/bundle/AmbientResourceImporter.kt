@@ -21,6 +21,8 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
+import timber.log.Timber
+
 /**
  * import a bundle from URL and merge into the current Ambient DB.
  */
@@ -51,9 +53,43 @@ object AmbientResourceImporter {
          * Result instead of being thrown.
          */
         runCatching {
+            val app = context.applicationContext
             val manifest = fetchManifest(config, onProgress)
-            val bundleFile = downloadBundle(context, config, onProgress)
-            mergeBundleDb(context, bundleFile, manifest, config.mergePolicy, onProgress)
+            Timber.tag("AmbientResourceImporter").i(
+                "import manifest ds=%d version=%s seedStatus=%s",
+                manifest.dataSourceId,
+                manifest.bundleVersion,
+                manifest.seedStatus,
+            )
+            // The manifest must describe the configured data source, or the bundle would be merged
+            // under the wrong source.
+            if (manifest.dataSourceId != config.dataSourceId) {
+                throw AmbientImportException(
+                    "AMBIENT_BUNDLE_MISMATCH",
+                    "Manifest dataSourceId=${manifest.dataSourceId} != config=${config.dataSourceId}",
+                )
+            }
+            val localNumeric = AmbientBundleStore.readImportedNumeric(app, config.dataSourceId)
+            // Compares the stored numeric version with the remote one so an older bundle never
+            // replaces a newer import.
+            if (AmbientBundleVersion.isDowngrade(localNumeric, manifest.bundleVersionNumeric)) {
+                throw AmbientImportException(
+                    "AMBIENT_BUNDLE_DOWNGRADE",
+                    "Remote bundle ${manifest.bundleVersion} is older than imported",
+                )
+            }
+            // SDK 自动导入：存在的 key 直接覆盖
+            val mergePolicy = AmbientImportMergePolicy.FORCE_OVERWRITE_ALL
+            // The download happens only after both checks, so a rejected manifest costs no bundle
+            // transfer.
+            val bundleFile = downloadBundle(app, config, onProgress)
+
+            // 离线包覆盖前：清理 resources 中与该数据源对应的已缓存条目
+            AmbientEngineDbSlice.purgeCompatibleCachedUrls(app, manifest.dataSourceId)
+
+            // The merge runs after the purge, so the bundle rows replace the cleared cached entries
+            // for this data source.
+            mergeBundleDb(app, bundleFile, manifest, mergePolicy, onProgress)
         }
     }
 

@@ -77,7 +77,7 @@ internal object AmbientResourceHttp {
         dataSourceId: Int?,
         url: String,
     ): DownloadOutcome {
-        val bytes: ByteArray? = withContext(Dispatchers.IO) {
+        val bytes = withContext(Dispatchers.IO) {
             val request = Request.Builder().url(url).get().build()
             // The 404 branch returns null instead of throwing, so downloadEntry stops retrying and
             // reports EXCLUDED_404; the exclusion is recorded only when a dataSourceId is given.

@@ -42,9 +42,9 @@ data class AmbientSeedFailureReport(
         return AmbientSeederDiagnostics.buildSummaryText(
             generatedAt = generatedAt,
             environment = environment,
-            ambientDatabase = ambientDatabase,
-            lastSeedConfig = lastSeedConfig,
-            lastSeedFinishedAt = lastSeedFinishedAt,
+            ambientDb = ambientDatabase,
+            config = lastSeedConfig,
+            seedFinishedAt = lastSeedFinishedAt,
             progress = progress,
             seedResults = seedResults,
             diagnostics = diagnostics,

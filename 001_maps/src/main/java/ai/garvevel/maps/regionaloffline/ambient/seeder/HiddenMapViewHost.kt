@@ -33,7 +33,7 @@ internal class HiddenMapViewHost(
         // Calling start again while a map exists does nothing, so only one hidden map is ever
         // attached.
         if (mapView != null) return
-        val hostContent = activity.findViewById<ViewGroup>(android.R.id.content)
+        val hostContent = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val shell = FrameLayout(activity).apply {
             // A one-pixel, invisible, near-transparent shell keeps the map attached to the window
             // without showing it.

@@ -8,18 +8,18 @@ import ai.garvevel.maps.regionaloffline.release_v2.internal.TarInfo
 import ai.garvevel.maps.regionaloffline.release_v2.resources.PreviewResourceStatus
 
 /** Maps internal models to the public offline API models. */
-object ClientModelMappers {
+internal object ClientModelMappers {
     /**
-     * The internal adminL0 field becomes the public country, and totalSize becomes totalBytes.
+     * The internal adminL0 and totalSize fields keep their names in the public item.
      */
     fun toPublic(item: RegionListItem): OfflineCatalogItem = OfflineCatalogItem(
         regionId = item.regionId,
         name = item.name,
-        country = item.adminL0,
+        adminL0 = item.adminL0,
         adminL1 = item.adminL1,
         adminL3 = item.adminL3,
         version = item.version,
-        totalBytes = item.totalSize,
+        totalSize = item.totalSize,
         tileCount = item.tileCount,
         timestamp = item.timestamp
     )
@@ -32,8 +32,8 @@ object ClientModelMappers {
         regionId = summary.regionId,
         displayName = summary.displayName,
         packageCount = summary.packageCount,
-        installedBytes = summary.totalBytes,
-        version = summary.regionVersion,
+        totalBytes = summary.totalBytes,
+        regionVersion = summary.regionVersion,
         allTarsOk = summary.allTarsOk,
         dataSource = OfflineDataSource.fromId(summary.dataSourceId),
         dataSourceLabel = summary.dataSourceLabel
@@ -50,14 +50,14 @@ object ClientModelMappers {
         adminL2 = detail.adminL2,
         adminL3 = detail.adminL3,
         timestamp = detail.timestamp,
-        totalBytes = detail.totalSize,
+        totalSize = detail.totalSize,
         packages = detail.tarList.map { toPublic(it) }
     )
 
     fun toPublic(tar: TarInfo): OfflinePackageInfo = OfflinePackageInfo(
-        packageName = tar.tarName,
+        tarName = tar.tarName,
         version = tar.version,
-        sizeBytes = tar.tarSize,
+        tarSize = tar.tarSize,
         timestamp = tar.timestamp,
         minZoom = tar.minZoom,
         maxZoom = tar.maxZoom
@@ -68,36 +68,36 @@ object ClientModelMappers {
      * still kept.
      */
     fun toPublic(detail: RegionDetail?, json: String?): OfflineRegionDetailResult =
-        OfflineRegionDetailResult(detail = detail?.let(::toPublic), rawJson = json)
+        OfflineRegionDetailResult(detail = detail?.let(::toPublic), detailJson = json)
 
     /**
-     * The aggregate downloaded byte count is exposed as a baseline, and the raw state goes through
+     * The aggregate downloaded byte count is exposed as downloadedBytes, and the raw state goes through
      * OfflineDownloadState.from.
      */
     fun toPublic(record: DownloadTaskRecord): OfflineQueueRecord = OfflineQueueRecord(
         regionId = record.regionId,
         dataSource = OfflineDataSource.fromId(record.dataSourceId),
         state = OfflineDownloadState.from(record.state),
-        clearTarBeforeDownload = record.clearBefore,
-        rawJson = record.detailJson,
+        clearBefore = record.clearBefore,
+        detailJson = record.detailJson,
         currentTarIndex = record.currentTarIndex,
         completedTarNames = record.completedTarNames,
-        downloadedBytesBaseline = record.aggregateDownloadedBytes,
+        downloadedBytes = record.aggregateDownloadedBytes,
         totalBytes = record.totalBytes,
         lastError = record.lastError,
-        updatedAtMs = record.updatedAt
+        updatedAt = record.updatedAt
     )
 
     /**
      * This is a one-to-one copy of every readiness flag and the cached style names.
      */
     fun toPublic(status: PreviewResourceStatus): OfflinePreviewResourceStatus = OfflinePreviewResourceStatus(
-        ambientReady = status.ambientReady,
+        previewStylesReady = status.ambientReady,
         spritesReady = status.spritesReady,
         tileJsonReady = status.tileJsonReady,
         displayReady = status.displayReady,
-        downloadReady = status.downloadReady,
-        stylesReady = status.stylesReady,
+        canEnqueueRegionDownload = status.downloadReady,
+        canBindOfflineMap = status.stylesReady,
         styleJsonCached = status.styleJsonCached,
         cachedPreviewStyleNames = status.cachedPreviewStyleNames
     )

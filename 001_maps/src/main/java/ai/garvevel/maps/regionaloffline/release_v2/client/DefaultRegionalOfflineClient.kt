@@ -27,12 +27,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 internal class DefaultRegionalOfflineClient(
-    private val session: RegionalOfflineSession,
-    private val appContext: Context,
+    internal val session: RegionalOfflineSession,
+    internal val appContext: Context,
     private val config: RegionalOfflineConfig,
 ) : RegionalOfflineClient {
 
@@ -47,9 +46,9 @@ internal class DefaultRegionalOfflineClient(
     private val ambientEnsure = AmbientBundleEnsureCoordinator(
         appContext = appContext,
         configProvider = { config },
-        dataSourceIdProvider = { session.dataSourceId },
+        dataSourceId = { session.dataSourceId },
         scope = clientScope,
-        onInstallComplete = { installedDataSourceId ->
+        onImportComplete = { installedDataSourceId ->
             if (installedDataSourceId == session.dataSourceId) {
                 clientScope.launch { syncRegionalTilePaths("ambientInstall") }
             }
@@ -61,12 +60,11 @@ internal class DefaultRegionalOfflineClient(
     /**
      * Copy-on-write lets listeners be added or removed while progress is being dispatched.
      */
-    private val downloadProgressListeners = CopyOnWriteArraySet<OfflineDownloadProgressListener>()
+    internal val downloadProgressListeners = CopyOnWriteArraySet<OfflineDownloadProgressListener>()
 
     // Per-region progress derived from the session's download task queue.
     override val downloadProgress: StateFlow<Map<Int, OfflineDownloadProgress>> =
-        session.downloadTasks
-            .map { tasks -> ClientModelMappers.toDownloadProgress(tasks) }
+        ProgressMappingFlow(session.downloadTasks)
             .stateIn(
                 clientScope,
                 SharingStarted.Eagerly,
@@ -94,13 +92,13 @@ internal class DefaultRegionalOfflineClient(
     init {
         // Registered on a shared orchestrator, these callbacks apply to whichever client last set
         // them.
-        DownloadOrchestrator.setAmbientDownloadGate { ambientEnsure.awaitReadyForDownload() }
-        DownloadOrchestrator.setOnOfflineInstallChanged { installedDataSourceId ->
+        DownloadOrchestrator.ambientDownloadGate = { ambientEnsure.awaitReadyForDownload() }
+        DownloadOrchestrator.onOfflineInstallChanged = { installedDataSourceId ->
             if (installedDataSourceId == session.dataSourceId) {
                 clientScope.launch { syncRegionalTilePaths("offlineInstallChanged") }
             }
         }
-        DownloadOrchestrator.setOnConnectivityChanged {
+        DownloadOrchestrator.onConnectivityChanged = {
             clientScope.launch { syncRegionalTilePaths("connectivityChanged") }
         }
         // Runs during construction so installed tile paths are synced before any page or download
@@ -223,7 +221,7 @@ internal class DefaultRegionalOfflineClient(
                 // The download is fetched on IO but started on Main; any failure from either step
                 // is wrapped by OfflineRegionError.from before being returned.
                 withContext(Dispatchers.Main) {
-                    session.startDownload(regionId, detail, detailJson, clearBefore)
+                    DownloadEnqueue(this@DefaultRegionalOfflineClient, regionId, detail, detailJson, clearBefore)(this)
                 }
             }.fold(
                 onSuccess = { Result.success(Unit) },

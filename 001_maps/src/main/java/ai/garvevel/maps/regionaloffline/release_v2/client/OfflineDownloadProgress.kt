@@ -16,7 +16,7 @@ data class OfflineDownloadProgress(
      * Converts the internal progress snapshot; downloadedBytes takes the aggregate count across
      * packages, not the current package's bytes.
      */
-    fun from(source: DownloadProgress): OfflineDownloadProgress {
+    internal fun from(source: DownloadProgress): OfflineDownloadProgress {
       return OfflineDownloadProgress(
         regionId = source.regionId,
         state = OfflineDownloadState.from(source.state),

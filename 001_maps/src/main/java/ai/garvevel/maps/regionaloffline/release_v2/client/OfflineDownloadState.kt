@@ -19,7 +19,7 @@ enum class OfflineDownloadState {
      * Exhaustive when with no else, so a new DownloadTaskState fails compilation until it is
      * mapped here.
      */
-    fun from(state: DownloadTaskState): OfflineDownloadState {
+    internal fun from(state: DownloadTaskState): OfflineDownloadState {
       return when (state) {
         DownloadTaskState.QUEUED -> QUEUED
         // Internal PREPARING_GLYPHS is reported as PREPARING_OFFLINE_DISPLAY, so callers never

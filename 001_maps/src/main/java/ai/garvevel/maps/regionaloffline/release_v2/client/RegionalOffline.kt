@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline.release_v2.client
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.regionaloffline.release_v2.internal.DownloadOrchestrator
 import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionalOfflineSession
+import ai.garvevel.maps.regionaloffline.release_v2.internal.TileServerDataSource
 import ai.garvevel.maps.regionaloffline.release_v2.preview.OfflineEngineRegistry
 import ai.garvevel.maps.regionaloffline.release_v2.preview.RegionalOfflineMapStyleCoordinator
 
@@ -46,7 +47,7 @@ object RegionalOffline {
         val session = RegionalOfflineSession.create(app, config)
         return DefaultRegionalOfflineClient(
             session = session,
-            applicationContext = app,
+            appContext = app,
             config = config,
         )
     }
@@ -81,6 +82,7 @@ object RegionalOffline {
                 } ?: return@post
             // Tile paths are synced before styles reload, so reloaded maps see the new server's
             // installed tiles.
+            DownloadOrchestrator.setActiveDataSource(TileServerDataSource.dataSourceId)
             OfflineEngineRegistry.syncInstalledTilePaths(context, "tileServerChanged")
             RegionalOfflineMapStyleCoordinator.reloadAllRegisteredMaps("tileServerChanged")
             // Listeners run last, after predefined styles have already reloaded.

@@ -54,7 +54,7 @@ internal class AmbientBundleEnsureCoordinator(
      * Does not fall back to probing imported files.
      */
     fun refreshStatusFromMarker() {
-        // Leaves status untouched during an import so the in-progress downloading state is not
+        // Leaves status untouched during an import so the in-progress ensuring state is not
         // overwritten from a half-written marker.
         if (importInProgress) {
             return
@@ -64,7 +64,7 @@ internal class AmbientBundleEnsureCoordinator(
             if (ready) {
                 PreviewBundleImportStatus.ready()
             } else {
-                // Keeps error, offline and recoverable fields from the last attempt; only
+                // Keeps error, waitingForNetwork and recoverable fields from the last attempt; only
                 // readiness is cleared.
                 _status.value.copy(previewBundleReady = false)
             }
@@ -112,11 +112,11 @@ internal class AmbientBundleEnsureCoordinator(
         }
         refreshStatusFromMarker()
         val current = _status.value
-        // The loop may be cancelled mid-attempt, so the transient downloading and offline flags
+        // The loop may be cancelled mid-attempt, so the transient ensuring and waitingForNetwork flags
         // are cleared here instead of being left set.
         _status.value = current.copy(
-            downloading = false,
-            offline = false
+            ensuring = false,
+            waitingForNetwork = false
         )
     }
 
@@ -184,8 +184,8 @@ internal class AmbientBundleEnsureCoordinator(
                 _status.value =
                     _status.value.copy(
                         previewBundleReady = false,
-                        downloading = false,
-                        offline = true,
+                        ensuring = false,
+                        waitingForNetwork = true,
                         recoverable = true
                     )
                 delay(RETRY_INTERVAL_MS)
@@ -195,8 +195,8 @@ internal class AmbientBundleEnsureCoordinator(
             _status.value =
                 _status.value.copy(
                     previewBundleReady = false,
-                    downloading = true,
-                    offline = false
+                    ensuring = true,
+                    waitingForNetwork = false
                 )
 
             val result = ensureOnce()
@@ -208,13 +208,13 @@ internal class AmbientBundleEnsureCoordinator(
             val error = result.exceptionOrNull()
             val recoverable = isRecoverable(error)
             val importError = error as? AmbientResourceImporter.AmbientImportException
-            // Replaces the whole status rather than copying, so stale offline or downloading flags
+            // Replaces the whole status rather than copying, so stale waitingForNetwork or ensuring flags
             // from earlier iterations are cleared.
             _status.value =
                 PreviewBundleImportStatus(
                     previewBundleReady = false,
-                    downloading = false,
-                    offline = false,
+                    ensuring = false,
+                    waitingForNetwork = false,
                     lastErrorCode = importError?.errorCode,
                     lastErrorMessage = error?.message,
                     recoverable = recoverable

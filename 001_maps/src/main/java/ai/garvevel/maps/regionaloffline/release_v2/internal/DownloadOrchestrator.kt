@@ -24,7 +24,7 @@ import timber.log.Timber
  * Owns every regional download task, keyed by data source and region; all state lives in records,
  * and the published flow mirrors only the active data source.
  */
-object DownloadOrchestrator {
+internal object DownloadOrchestrator {
     private const val TAG = "RegionalDownloadOrch"
     private const val MAX_CONCURRENT = 3
     private const val PROGRESS_PUBLISH_INTERVAL_MS = 250L
@@ -35,7 +35,7 @@ object DownloadOrchestrator {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
     private lateinit var apiClient: RegionalApiClient
     var foregroundHook: DownloadForegroundHook? = null
 
@@ -49,8 +49,8 @@ object DownloadOrchestrator {
      */
     var ambientDownloadGate: (suspend () -> Result<Unit>)? = null
 
-    private val records = ConcurrentHashMap<TaskKey, DownloadTaskRecord>()
-    private val runningJobs = ConcurrentHashMap<TaskKey, Job>()
+    internal val records = ConcurrentHashMap<TaskKey, DownloadTaskRecord>()
+    internal val runningJobs = ConcurrentHashMap<TaskKey, Job>()
     private val pauseRequested = ConcurrentHashMap<TaskKey, AtomicBoolean>()
     private val progressPublishAt = ConcurrentHashMap<TaskKey, Long>()
     private val progressPublishTar = ConcurrentHashMap<TaskKey, String>()
@@ -61,7 +61,7 @@ object DownloadOrchestrator {
     fun snapshotTasks(): Map<Int, DownloadProgress> = _tasks.value
 
     /** Active data source for progress UI and download lookup. */
-    private var activeDataSourceId: Int = TileServerDataSource.dataSourceId
+    internal var activeDataSourceId: Int = TileServerDataSource.dataSourceId
 
     private var networkMonitor: DownloadNetworkMonitor? = null
 
@@ -80,11 +80,11 @@ object DownloadOrchestrator {
         restoreFromDisk()
         networkMonitor = DownloadNetworkMonitor(
             appContext,
-            onBack = {
+            onOnline = {
                 resumeAllPausedByNetwork()
                 onConnectivityChanged?.invoke(true)
             },
-            onLost = {
+            onOffline = {
                 pauseAllForNetwork()
                 onConnectivityChanged?.invoke(false)
             },
@@ -359,7 +359,7 @@ object DownloadOrchestrator {
             aggregateDownloadedBytes = rec.aggregateDownloadedBytes,
             totalBytes = rec.totalBytes,
             currentTarName = null,
-            errorMessage = rec.lastError,
+            lastError = rec.lastError,
         )
     }
 
@@ -476,23 +476,23 @@ object DownloadOrchestrator {
             )
             saveRecord(activeCp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
             RegionDownloadEngine.execute(
-                appContext = appContext,
-                apiClient = apiClient,
+                context = appContext,
+                api = apiClient,
                 detail = detail,
                 rawDetailJson = activeCp.detailJson,
                 clearBefore = activeCp.clearBefore && completed.isEmpty(),
                 dataSourceId = dataSourceId,
                 checkpoint = activeCp,
                 completedTarNames = completed,
-                tarIndexStart = tarIndexStart,
-                aggregateDownloadedStart = activeCp.aggregateDownloadedBytes,
-                persistCheckpoint = { cp ->
+                startTarIndex = tarIndexStart,
+                baseAggregateBytes = activeCp.aggregateDownloadedBytes,
+                onCheckpoint = { cp ->
                     saveRecord(cp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
                 },
                 onProgress = { done, total, tar ->
                     publishProgressThrottled(key, done, total, tar)
                 },
-                isPaused = {
+                shouldPause = {
                     pauseRequested[key]?.get() == true || !NetworkConnectivity.hasInternet(appContext)
                 },
             )
@@ -654,7 +654,7 @@ object DownloadOrchestrator {
      * Writes the whole list for one data source, so every save rewrites all of that source's
      * records.
      */
-    private fun persistForSource(dataSourceId: Int) {
+    internal fun persistForSource(dataSourceId: Int) {
         val list = records
             .filterKeys { it.dataSourceId == dataSourceId }
             .values
@@ -674,7 +674,7 @@ object DownloadOrchestrator {
                     aggregateDownloadedBytes = rec.aggregateDownloadedBytes,
                     totalBytes = rec.totalBytes,
                     currentTarName = null,
-                    errorMessage = rec.lastError,
+                    lastError = rec.lastError,
                 )
             }
         _tasks.value = published
@@ -762,7 +762,7 @@ object DownloadOrchestrator {
                 aggregateDownloadedBytes = done,
                 totalBytes = total,
                 currentTarName = tar,
-                errorMessage = error,
+                lastError = error,
             )
         )
     }
@@ -785,9 +785,9 @@ object DownloadOrchestrator {
         if (hook.isForegroundEstablished()) {
             hook.stopForegroundService(appContext)
         } else {
-            // When the service has not reached the foreground yet, stopping is handed to the hook
-            // on a launched coroutine.
-            scope.launch { hook.stopServiceWhenIdle(appContext) }
+            // When the service has not reached the foreground yet, maybeStopService(hook) polls
+            // for it on a launched coroutine.
+            scope.launch { maybeStopService(hook) }
         }
     }
 
@@ -801,5 +801,5 @@ object DownloadOrchestrator {
     /**
      * Region ids are unique only within a data source, so both form the key.
      */
-    private data class TaskKey(val dataSourceId: Int, val regionId: Int)
+    internal data class TaskKey(val dataSourceId: Int, val regionId: Int)
 }

@@ -1,6 +1,6 @@
 package ai.garvevel.maps.regionaloffline.release_v2.internal
 
-data class DownloadProgress(
+internal data class DownloadProgress(
     val regionId: Int,
     val state: DownloadTaskState,
     val aggregateDownloadedBytes: Long,

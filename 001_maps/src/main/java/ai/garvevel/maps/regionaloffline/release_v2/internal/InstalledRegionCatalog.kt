@@ -7,7 +7,7 @@ internal object InstalledRegionCatalog {
     /** Regions with at least one OK tar under [dataSourceId]'s storage root (see [TileServerDataSource]). */
     fun listInstalled(
         context: Context,
-        dataSourceId: Int = TileServerDataSource.getDataSourceId(),
+        dataSourceId: Int = TileServerDataSource.dataSourceId,
     ): List<InstalledRegionSummary> {
         val root = RegionalStoragePaths.dataSourceRoot(context, dataSourceId)
         // A missing or non-directory root means nothing is installed, so an empty list is returned
@@ -54,7 +54,7 @@ internal object InstalledRegionCatalog {
     fun loadOfflineDetail(
         context: Context,
         regionId: Int,
-        dataSourceId: Int = TileServerDataSource.getDataSourceId(),
+        dataSourceId: Int = TileServerDataSource.dataSourceId,
     ): Pair<RegionDetail?, String?> {
         val record = RegionPackageStore.readRegionInstall(context, regionId, dataSourceId)
             ?: return null to null
@@ -76,7 +76,7 @@ internal object InstalledRegionCatalog {
                     tarName = it.tarName,
                     version = it.version,
                     tarSize = 0L,
-                    downloadLinks = null,
+                    timestamp = null,
                     minZoom = 0,
                     maxZoom = 0,
                 )

@@ -4,7 +4,7 @@ package ai.garvevel.maps.regionaloffline.release_v2.internal
  * Describes one region and its tar packages; totalSize comes from the source data, while download
  * progress sums the sizes of the tars in tarList.
  */
-data class RegionDetail(
+internal data class RegionDetail(
     val regionId: Int,
     val version: String?,
     val country: String?,

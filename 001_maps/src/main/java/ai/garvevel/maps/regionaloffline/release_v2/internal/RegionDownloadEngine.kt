@@ -13,7 +13,7 @@ import timber.log.Timber
  * Downloads and installs the tar packages of a region, reporting progress and checkpoints
  * through callbacks; pause is cooperative via [shouldPause].
  */
-object RegionDownloadEngine {
+internal object RegionDownloadEngine {
     private const val TAG = "RegionDownloadEngine"
     private const val QUICK_VERIFY_MAX_TARS = 100
 
@@ -33,9 +33,9 @@ object RegionDownloadEngine {
         shouldPause: () -> Boolean
     ) = withContext(Dispatchers.IO) {
         val regionDir = RegionalStoragePaths.regionDir(context, detail.regionId, dataSourceId)
-        // The directory is wiped only on a fresh start; with a checkpoint, already-installed tars
+        // The directory is wiped only on a fresh start; with completed tars, already-installed tars
         // are kept for resume.
-        if (clearBefore && checkpoint == null && regionDir.exists()) {
+        if (clearBefore && completedTarNames.isEmpty() && regionDir.exists()) {
             regionDir.deleteRecursively()
         }
         regionDir.mkdirs()

@@ -67,7 +67,7 @@ internal object RegionJsonParser {
             adminL3 = d.optString("admin_l3").ifEmpty { null },
             timestamp = d.optLong("timestamp", Long.MIN_VALUE).takeIf { it != Long.MIN_VALUE },
             totalSize = d.optLong("total_size", 0L),
-            tars = tars,
+            tarList = tars,
         )
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
-object RegionPackageStore {
+internal object RegionPackageStore {
 
     private const val TAG = "RegionPackageStore"
 

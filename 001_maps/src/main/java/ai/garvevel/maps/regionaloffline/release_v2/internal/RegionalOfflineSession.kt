@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Facade for network + download orchestration.
  */
-class RegionalOfflineSession private constructor(
+internal class RegionalOfflineSession private constructor(
     private val appContext: Context,
     val config: RegionalOfflineConfig,
     private val api: RegionalApiClient
@@ -24,7 +24,7 @@ class RegionalOfflineSession private constructor(
     val downloadTasks: StateFlow<Map<Int, DownloadProgress>> get() = DownloadOrchestrator.tasks
 
     fun setForegroundDownloadHook(hook: DownloadForegroundHook?) {
-        DownloadOrchestrator.setForegroundHook(hook)
+        DownloadOrchestrator.foregroundHook = hook
     }
 
     fun reconcileDownloadsAfterForeground() {
@@ -67,7 +67,7 @@ class RegionalOfflineSession private constructor(
     fun listInstalledRegions(): List<InstalledRegionSummary> =
         InstalledRegionCatalog.listInstalled(appContext, dataSourceId)
 
-    fun loadOfflineDetail(regionId: Int): Pair<RegionDetail, String> =
+    fun loadOfflineDetail(regionId: Int): Pair<RegionDetail?, String?> =
         InstalledRegionCatalog.loadOfflineDetail(appContext, regionId, dataSourceId)
 
     fun queueRecordFor(regionId: Int): DownloadTaskRecord? =

@@ -8,7 +8,7 @@ import timber.log.Timber
 /**
  * Moves the map camera to an installed region (for preview / debug tools).
  */
-object RegionCameraHelper {
+internal object RegionCameraHelper {
 
     private const val TAG = "RegionalOfflineRelease"
 

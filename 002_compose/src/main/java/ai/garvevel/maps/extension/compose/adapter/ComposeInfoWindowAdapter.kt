@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.ComposeView
  * Builds info window views from the Compose content stored on each marker's node, looked up
  * through markerNodeFinder.
  */
-class ComposeInfoWindowAdapter(
+internal class ComposeInfoWindowAdapter(
     private val mapContext: Context,
     private val markerNodeFinder: (Marker) -> MarkerNode?
 ) : GarvevelMap.InfoWindowAdapter {

@@ -87,7 +87,7 @@ fun GarveVelMapComposeUpdater(
                 )
                 nbMap.uiSettings.isCompassEnabled = it.enabled
                 nbMap.uiSettings.compassGravity = it.position
-                nbMap.uiSettings.isCompassFadeWhenFacingNorth = it.fadeWhenFacingNorth
+                nbMap.uiSettings.isCompassFadeFacingNorth = it.compassFadeFacingNorth
             }
             set(gesturesSettings) {
                 nbMap.uiSettings.isZoomGesturesEnabled = it.zoomGesturesEnabled

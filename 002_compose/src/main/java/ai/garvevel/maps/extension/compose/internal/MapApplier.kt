@@ -27,7 +27,7 @@ internal class MapApplier(
             nodeForMarker(
                 nodes = current.children,
                 marker = marker
-            )?.onMarkerClick?.invoke(marker) ?: false
+            )?.onClick?.invoke(marker) ?: false
         }
         nbMap.setOnPolylineClickListener {polyline: Polyline ->
             nodeForPolyline(

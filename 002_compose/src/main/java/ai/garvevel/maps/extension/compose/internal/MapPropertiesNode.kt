@@ -8,6 +8,10 @@ import android.content.Context
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
+/**
+ * Keeps a CameraPositionState synced with the map's camera and forwards map load and click events
+ * to clickListeners.
+ */
 internal class MapPropertiesNode(
     val context: Context,
     val nbMap: GarvevelMap,
@@ -32,6 +36,9 @@ internal class MapPropertiesNode(
             field = value
             value.setMap(nbMap)
         }
+    /**
+     * Behavior and appearance settings for the location icon.
+     */
     var locationComponentSettings: LocationComponentSettings = locationComponentSettings
         set(value) {
             if (value == field) return
@@ -75,7 +82,7 @@ internal class MapPropertiesNode(
 
     /**
      * Removes the same listener instances added in onAttached; passing new lambdas would leave the
-     * originals registered.
+     * originals registered. The map click, long-click and style callbacks are not removed here.
      */
     private fun cleanUp() {
         nbMap.removeOnCameraMoveCancelListener(cameraMoveCanceledCallback)

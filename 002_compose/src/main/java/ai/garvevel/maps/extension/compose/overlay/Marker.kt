@@ -120,6 +120,7 @@ private fun MarkerImpl(
             val marker = nbMap?.addMarker(markerOptions)
             if (marker != null) {
                 MarkerNode(
+                    nbMap = nbMap!!,
                     compositionContext = compositionContext,
                     marker = marker,
                     markerState = state,

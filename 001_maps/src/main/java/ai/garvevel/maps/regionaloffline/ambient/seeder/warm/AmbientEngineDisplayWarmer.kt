@@ -8,9 +8,11 @@ import ai.garvevel.maps.core.Style
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientStyleCatalog
 import android.content.Context
 import android.os.SystemClock
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
 import kotlin.coroutines.resume
@@ -41,14 +43,27 @@ object AmbientEngineDisplayWarmer {
             Garvevel.getInstance(context.applicationContext, null)
         }
 
-        val styleNames = AmbientStyleCatalog.getStyleNames()
+        val styleNames = AmbientStyleCatalog.styleNames
         val t0 = SystemClock.elapsedRealtime()
         Timber.tag(TAG).i("displayWarm START paths=%d", regionDbPaths.size)
         try {
             // One 90 s budget covers every style together, not each style. At 3 s of settle per
             // style plus the style load, a long catalog can run out of time before the last style.
             withTimeout(TIMEOUT_MS) {
-                warmOnMain(context, mapView, regionDbPaths, hints, styleNames, onStyleProgress)
+                // Main.immediate runs the warmer inline when already on the main thread and
+                // dispatches there otherwise; the map view must only be touched from main.
+                withContext(Dispatchers.Main.immediate) {
+                    // The application context is passed so the warmer never retains the caller's
+                    // context.
+                    warmOnMain(
+                        context.applicationContext,
+                        mapView,
+                        regionDbPaths,
+                        hints,
+                        styleNames,
+                        onStyleProgress,
+                    )
+                }
             }
             Timber.tag(TAG).i("displayWarm END ok elapsedMs=%d", SystemClock.elapsedRealtime() - t0)
         } catch (e: TimeoutCancellationException) {

@@ -1,5 +1,6 @@
 package ai.garvevel.maps.regionaloffline.ambient.seeder.warm
 
+import ai.garvevel.maps.regionaloffline.release_v2.internal.GzipUtil
 import java.io.File
 import java.io.FileInputStream
 import kotlin.text.Charsets
@@ -27,7 +28,7 @@ internal object AmbientWarmPackageInstaller {
             val gz = File(regionRoot, ".$stem.payload")
             // Clears a leftover payload from an earlier run before unpacking into the same name.
             gz.delete()
-            AmbientWarmGzip.gunzipFile(payload, gz)
+            GzipUtil.gunzipFile(payload, gz)
             payload = gz
         }
         when (detectPayloadKind(payload)) {
@@ -42,7 +43,7 @@ internal object AmbientWarmPackageInstaller {
             PayloadKind.GZIP -> {
                 val inner = File(regionRoot, ".$stem.payload2")
                 inner.delete()
-                AmbientWarmGzip.gunzipFile(payload, inner)
+                GzipUtil.gunzipFile(payload, inner)
                 when (detectPayloadKind(inner)) {
                     PayloadKind.TAR -> AmbientWarmTarUnpacker
                         .unpackTarToRegionRoot(
@@ -53,6 +54,7 @@ internal object AmbientWarmPackageInstaller {
                     else -> throw IllegalStateException("unsupported nested package for $stem")
                 }
                 inner.delete()
+                Unit
             }
             // Unrecognised content is still handed to the tar unpacker, so a tar without the
             // `ustar` magic can install, and anything else fails there.
@@ -93,7 +95,7 @@ internal object AmbientWarmPackageInstaller {
 
     private fun peekIsGzip(file: File): Boolean {
         val head = readHead(file, 2)
-        return AmbientWarmGzip.isGzip(head)
+        return GzipUtil.isGzip(head)
     }
 
     /** Only files starting with the SQLite header text are treated as databases. */

@@ -3,7 +3,7 @@ package ai.garvevel.maps.regionaloffline.ambient.seeder.warm
 /**
  * Region detail payload.
  */
-data class AmbientWarmRegionDetail(
+internal data class AmbientWarmRegionDetail(
     val regionId: Int,
     val version: String?,
     val totalSize: Long,

@@ -111,7 +111,7 @@ internal object AmbientWarmRegionSelector {
             .toSortedMap()
             .map { (country, cps) -> AmbientWarmCountryGroup(country, cps) }
 
-        // selectedCountryCount counts every input country, including those left out when there are
+        // countriesInCatalog counts every input country, including those left out when there are
         // more countries than the cap.
         return AmbientWarmPlan(
             dataSourceId = dataSourceId,
@@ -119,8 +119,8 @@ internal object AmbientWarmRegionSelector {
             seed = seed,
             maxRegions = maxRegions,
             catalogTotal = catalogTotal,
-            selectedCountryCount = countries.size,
-            countryGroups = groups,
+            countriesInCatalog = countries.size,
+            groups = groups,
         )
     }
 

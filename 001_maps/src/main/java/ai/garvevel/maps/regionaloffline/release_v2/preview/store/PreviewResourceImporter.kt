@@ -46,12 +46,7 @@ internal object PreviewResourceImporter {
     ): Result<AmbientImportResult> = withContext(Dispatchers.IO) {
         // Every failure from the three stages is returned as a failed Result rather than thrown;
         // the stages run strictly in order and any failure skips the rest.
-        runCatching {
-            val manifest = fetchManifest(config, onProgress)
-            val bundleFile = downloadBundle(context, config, onProgress)
-            installPreviewDatabase(context, config.dataSourceId, bundleFile, onProgress)
-            AmbientImportResult(config.dataSourceId, manifest, null)
-        }
+        importPreviewBundle(context, config, onProgress ?: {})
     }
 
     internal suspend fun fetchManifest(

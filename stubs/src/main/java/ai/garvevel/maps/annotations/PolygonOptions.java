@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the external map engine: only members the project calls; renders nothing,
+ * downloads nothing.
+ */
+package ai.garvevel.maps.annotations;
+
+import ai.garvevel.maps.geometry.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The points of a new polygon. */
+public final class PolygonOptions {
+    final List<LatLng> points = new ArrayList<>();
+
+    public PolygonOptions addAll(List<LatLng> points) {
+        this.points.addAll(points);
+        return this;
+    }
+}

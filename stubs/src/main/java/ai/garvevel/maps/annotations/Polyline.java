@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the external map engine: only members the project calls; renders nothing,
+ * downloads nothing.
+ */
+package ai.garvevel.maps.annotations;
+
+import ai.garvevel.maps.geometry.LatLng;
+
+import java.util.List;
+
+/** A polyline added to a map, known by its points; drawn nowhere. */
+public final class Polyline {
+    private List<LatLng> points;
+
+    public Polyline(PolylineOptions options) {
+        this.points = options.points;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = points;
+    }
+}
