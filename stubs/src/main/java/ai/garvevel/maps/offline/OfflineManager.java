@@ -21,8 +21,10 @@ public final class OfflineManager {
         this.context = context;
     }
 
+    /** One per application (under Robolectric each test has its own application and files). */
     public static synchronized OfflineManager getInstance(Context context) {
-        if (instance == null) instance = new OfflineManager(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new OfflineManager(app);
         return instance;
     }
 

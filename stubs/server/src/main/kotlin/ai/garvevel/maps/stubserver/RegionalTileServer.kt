@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -23,7 +24,7 @@ import org.json.JSONObject
 /**
  * Paths are relative to [baseUrl]: `{ds}/basic/regions.gz`, `{ds}/basic/regions/{id}.gz`,
  * `{ds}/package/{tar_name}`; a file at the same relative path in [filesDir] is served instead,
- * and any other path is served from [filesDir] or answers 404.
+ * and any other path is served from [filesDir] (a `map=M` query from `{path}/M` if present) or answers 404.
  */
 class RegionalTileServer(private val filesDir: File? = null) : Closeable {
 
@@ -33,6 +34,7 @@ class RegionalTileServer(private val filesDir: File? = null) : Closeable {
     private val builds = AtomicInteger()
     private val regions = ConcurrentHashMap<Pair<Int, Int>, RegionPackage>()
     private val failures = ConcurrentHashMap<String, Int>()
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
     private val served = Collections.synchronizedList(mutableListOf<String>())
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}$BASE_PATH"
@@ -49,6 +51,16 @@ class RegionalTileServer(private val filesDir: File? = null) : Closeable {
     /** Answers [path] (relative to [baseUrl]) with HTTP [code] and no body. */
     fun fail(path: String, code: Int) {
         failures[path] = code
+    }
+
+    /** Keeps requests for [path] waiting, as a slow transfer would, until [release] or [close]. */
+    fun hold(path: String) {
+        holds[path] = CountDownLatch(1)
+    }
+
+    /** Lets the requests held for [path] through, and later ones at once. */
+    fun release(path: String) {
+        holds.remove(path)?.countDown()
     }
 
     fun start(): RegionalTileServer {
@@ -75,9 +87,12 @@ class RegionalTileServer(private val filesDir: File? = null) : Closeable {
         if (!path.startsWith("$BASE_PATH/")) return send(ex, 404, null)
         val rel = path.removePrefix("$BASE_PATH/")
         served.add(rel)
+        holds[rel]?.await()
         failures[rel]?.let { return send(ex, it, null) }
-        val file = filesDir?.let { File(it, rel) }
-            ?.takeIf { it.isFile && it.canonicalPath.startsWith(filesDir.canonicalPath + File.separator) }
+        // The data source 1 style URLs differ only in their `map` query parameter: {path}/{map} is tried first.
+        val map = ex.requestURI.query?.split('&')?.firstOrNull { it.startsWith("map=") }?.removePrefix("map=")
+        val file = filesDir?.let { dir -> listOfNotNull(map?.let { "$rel/$it" }, rel).map { File(dir, it) } }
+            ?.firstOrNull { it.isFile && it.canonicalPath.startsWith(filesDir.canonicalPath + File.separator) }
         if (file != null) return send(ex, 200, file.readBytes())
         LIST.matchEntire(rel)?.let { m ->
             val items = regions.filterKeys { it.first == m.groupValues[1].toInt() }.values

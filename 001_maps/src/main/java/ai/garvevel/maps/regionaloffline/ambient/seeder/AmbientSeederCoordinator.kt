@@ -96,11 +96,8 @@ public class AmbientSeederCoordinator(context: Context) {
         failures.clear()
         catalogBodies.clear()
         cancelRequested = false
-        synchronized(this@AmbientSeederCoordinator) {
-            throttle.reset()
-            current = AmbientSeederProgressSnapshot.initial().copy(running = true)
-            publish(force = true)
-        }
+        throttle.reset()
+        update(force = true) { AmbientSeederProgressSnapshot.initial().copy(running = true) }
         Timber.tag(TAG).i("seed START run=%s maps=%s", seederRunId, config.mapsBaseUrl)
         val work = async(Dispatchers.IO) {
             for (dataSourceId in DATA_SOURCE_IDS) {
@@ -192,14 +189,12 @@ public class AmbientSeederCoordinator(context: Context) {
 
         runStep(dataSourceId, AmbientSeederStep.S1_STYLE, "styles", "", "STYLE_FAILED") {
             AmbientSeederSessionPrep.prepare(appContext, dataSourceId)
-            downloadEntries(dataSourceId, AmbientSeederStep.S1_STYLE, AmbientResourceCatalog.styleEntries(dataSourceId))
+            val styles = AmbientResourceCatalog.styleEntries(dataSourceId)
+            downloadEntries(dataSourceId, AmbientSeederStep.S1_STYLE, styles)
             // TileJSON has no step of its own: its URLs come from the cached styles and the probe
             // counts it into stylesReady, so it is fetched with the styles.
-            downloadEntries(
-                dataSourceId,
-                AmbientSeederStep.S1_STYLE,
-                AmbientResourceCatalog.tileJsonPrefetchEntries(appContext, dataSourceId),
-            )
+            val tileJson = AmbientResourceCatalog.tileJsonPrefetchEntries(appContext, dataSourceId)
+            downloadEntries(dataSourceId, AmbientSeederStep.S1_STYLE, tileJson, styles.size, styles.size + tileJson.size)
         }
 
         runStep(dataSourceId, AmbientSeederStep.S2_REGION_WARM, "display warm", "", "REGION_WARM_FAILED") {
@@ -349,11 +344,16 @@ public class AmbientSeederCoordinator(context: Context) {
         }
     }
 
-    /** Downloads [entries] one by one; anything not stored is recorded as a failure of [step]. */
+    /**
+     * Downloads [entries] one by one, counted from [done] of [total] in the step's progress;
+     * anything not stored is recorded as a failure of [step].
+     */
     private suspend fun downloadEntries(
         dataSourceId: Int,
         step: AmbientSeederStep,
         entries: List<AmbientResourceCatalog.AmbientResourceEntry>,
+        done: Int = 0,
+        total: Int = entries.size,
     ) {
         entries.forEachIndexed { index, entry ->
             val outcome = AmbientResourceHttp.downloadEntry(appContext, entry, dataSourceId, retryPolicy)
@@ -380,7 +380,7 @@ public class AmbientSeederCoordinator(context: Context) {
                     },
                 )
             }
-            stepProgress(dataSourceId, index + 1, entries.size, entry.label)
+            stepProgress(dataSourceId, done + index + 1, total, entry.label)
         }
     }
 
