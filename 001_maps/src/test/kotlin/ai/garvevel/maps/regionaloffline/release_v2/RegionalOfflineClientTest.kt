@@ -237,9 +237,14 @@ class RegionalOfflineClientTest {
         client.controlDownload(MACAU.id, DownloadAction.RESUME)
         waitFor("Macau installed") { MACAU.id in installed(client) && MACAU.id !in client.downloadProgress.value }
 
-        // Cancel a paused download: it is gone from the queue and nothing is installed.
-        pausedInTransfer(client, LISBON)
+        // Cancel a download in transfer: it is gone from the queue and nothing is installed.
+        server.hold(packagePath(LISBON))
+        assertTrue(onLooper { client.download(LISBON.id) }.isSuccess)
+        waitFor("the transfer") { packagePath(LISBON) in server.requests }
         client.controlDownload(LISBON.id, DownloadAction.CANCEL)
+        server.release(packagePath(LISBON))
+        waitFor("the transfer's end") { File(regionsRoot(), "ds1/103").listFiles().orEmpty().none { it.name.endsWith(".download") } }
+        Thread.sleep(300)
         assertNull(client.queueRecordFor(LISBON.id))
         assertFalse(LISBON.id in client.downloadProgress.value)
         client.controlDownload(LISBON.id, DownloadAction.RESUME)

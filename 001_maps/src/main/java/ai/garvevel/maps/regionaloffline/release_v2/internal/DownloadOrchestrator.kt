@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -493,7 +494,10 @@ internal object DownloadOrchestrator {
                     publishProgressThrottled(key, done, total, tar)
                 },
                 shouldPause = {
-                    pauseRequested[key]?.get() == true || !NetworkConnectivity.hasInternet(appContext)
+                    val pause = pauseRequested[key]?.get() == true || !NetworkConnectivity.hasInternet(appContext)
+                    // A cancel ends the transfer as a cancellation, so a cancelled package is not installed.
+                    if (!pause) job.ensureActive()
+                    pause
                 },
             )
             val finishedCheckpoint = records[key] ?: checkpoint
