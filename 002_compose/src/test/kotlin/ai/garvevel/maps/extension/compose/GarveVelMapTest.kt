@@ -67,7 +67,7 @@ class GarveVelMapTest {
                 mapType = MapType.NIGHT,
                 compassSettings = CompassSettings { enabled = false; compassFadeFacingNorth = false },
                 logoSettings = LogoSettings { position = Gravity.TOP or Gravity.END },
-                gesturesSettings = GesturesSettings(rotateGesturesEnabled = false, tiltGesturesEnabled = false),
+                gesturesSettings = GesturesSettings(rotateGesturesEnabled = false, tiltGesturesEnabled = false, horizontalScrollGesturesEnabled = false),
                 content = effect
             )
         }
@@ -77,6 +77,7 @@ class GarveVelMapTest {
         assertEquals(Gravity.TOP or Gravity.END, ui.logoGravity)
         assertFalse(ui.isRotateGesturesEnabled)
         assertFalse(ui.isTiltGesturesEnabled)
+        assertFalse(ui.isHorizontalScrollGesturesEnabled)
         assertTrue(ui.isZoomGesturesEnabled)
         assertEquals(Style.getPredefinedStyle("Dark"), map!!.style.uri)
         assertNotNull(mapView!!.parent)

@@ -78,44 +78,9 @@ fun GarveVelMapComposeUpdater(
                 nbMap.uiSettings.setAttributionGravity(it.position)
                 nbMap.uiSettings.setAttributionEnabled(it.enabled)
             }
-            set(compassSettings) {
-                nbMap.uiSettings.setCompassMargins(
-                    it.marginLeft,
-                    it.marginTop,
-                    it.marginRight,
-                    it.marginBottom
-                )
-                nbMap.uiSettings.isCompassEnabled = it.enabled
-                nbMap.uiSettings.compassGravity = it.position
-                nbMap.uiSettings.isCompassFadeFacingNorth = it.compassFadeFacingNorth
-            }
-            set(gesturesSettings) {
-                nbMap.uiSettings.isZoomGesturesEnabled = it.zoomGesturesEnabled
-                nbMap.uiSettings.isTiltGesturesEnabled = it.tiltGesturesEnabled
-                nbMap.uiSettings.isScrollGesturesEnabled = it.scrollGesturesEnabled
-                nbMap.uiSettings.isRotateGesturesEnabled = it.rotateGesturesEnabled
-                nbMap.uiSettings.isQuickZoomGesturesEnabled = it.quickZoomGesturesEnabled
-                nbMap.uiSettings.isDoubleTapGesturesEnabled = it.doubleTapGesturesEnabled
-            }
-
-            set(logoSettings) {
-                nbMap.uiSettings.setLogoMargins(
-                    it.marginLeft,
-                    it.marginTop,
-                    it.marginRight,
-                    it.marginBottom
-                )
-                nbMap.uiSettings.setLogoGravity(it.position)
-                nbMap.uiSettings.isLogoEnabled = it.enabled
-            }
-            set(gesturesSettings) {
-                nbMap.uiSettings.isZoomGesturesEnabled = it.zoomGesturesEnabled
-                nbMap.uiSettings.isTiltGesturesEnabled = it.tiltGesturesEnabled
-                nbMap.uiSettings.isScrollGesturesEnabled = it.scrollGesturesEnabled
-                nbMap.uiSettings.isRotateGesturesEnabled = it.rotateGesturesEnabled
-                nbMap.uiSettings.isQuickZoomGesturesEnabled = it.quickZoomGesturesEnabled
-                nbMap.uiSettings.isDoubleTapGesturesEnabled = it.doubleTapGesturesEnabled
-            }
+            set(compassSettings, GarveVelMapCompassSetter)
+            set(gesturesSettings, GarveVelMapGesturesSetter)
+            set(logoSettings, GarveVelMapLogoSetter)
             set(mapType) {
                 // This reads the captured mapType rather than the lambda argument; both hold the
                 // same value here, since the block runs only when mapType changes.
