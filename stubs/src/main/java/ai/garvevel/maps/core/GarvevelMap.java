@@ -1,6 +1,8 @@
 /*
  * Stand-in for the external map engine: only members the project calls; renders nothing,
- * downloads nothing.
+ * downloads nothing. Beside them, a few stand-in-only members (click, longClick, clickInfoWindow,
+ * selectMarker, moveCameraByGesture, and the marker/polyline/polygon lists) let tests and the
+ * example act as the user and see what the map received.
  */
 package ai.garvevel.maps.core;
 

@@ -3,7 +3,9 @@ package ai.garvevel.maps.regionaloffline.release_v2
 import ai.garvevel.maps.regionaloffline.release_v2.client.OfflineDataSource
 import ai.garvevel.maps.regionaloffline.release_v2.client.RegionalOffline
 import ai.garvevel.maps.storage.FileSource
+import ai.garvevel.maps.example.RegionalOfflineFixture
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class InstalledRegionsTest {
+
+    @After
+    fun tearDown() = RegionalOfflineFixture.forgetTest()
 
     @Test
     fun listInstalledRegionsReadsTheRegionFolders() {

@@ -241,10 +241,10 @@ class RegionalOfflineClientTest {
         server.hold(packagePath(LISBON))
         assertTrue(onLooper { client.download(LISBON.id) }.isSuccess)
         waitFor("the transfer") { packagePath(LISBON) in server.requests }
+        val transfer = DownloadOrchestrator.runningJobs.values.single()
         client.controlDownload(LISBON.id, DownloadAction.CANCEL)
         server.release(packagePath(LISBON))
-        waitFor("the transfer's end") { File(regionsRoot(), "ds1/103").listFiles().orEmpty().none { it.name.endsWith(".download") } }
-        Thread.sleep(300)
+        waitFor("the cancelled transfer's end") { transfer.isCompleted }
         assertNull(client.queueRecordFor(LISBON.id))
         assertFalse(LISBON.id in client.downloadProgress.value)
         client.controlDownload(LISBON.id, DownloadAction.RESUME)

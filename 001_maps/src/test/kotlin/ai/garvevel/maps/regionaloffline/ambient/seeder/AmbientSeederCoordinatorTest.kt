@@ -1,5 +1,7 @@
 package ai.garvevel.maps.regionaloffline.ambient.seeder
 
+import ai.garvevel.maps.example.AmbientFixture
+import ai.garvevel.maps.example.RegionalOfflineFixture
 import ai.garvevel.maps.regionaloffline.ambient.AmbientCache
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientGlyphPrefetchExclusions
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientResourceCatalog.AmbientResourceEntry
@@ -40,6 +42,9 @@ class AmbientSeederCoordinatorTest {
     fun tearDown() {
         server.close()
         dir.deleteRecursively()
+        // A seed leaves the engine on data source 2 and points its downloads at the stub server.
+        AmbientFixture.resetEngine()
+        RegionalOfflineFixture.forgetTest()
     }
 
     private fun seed(seeder: AmbientSeederCoordinator, onTick: () -> Unit = {}) =
