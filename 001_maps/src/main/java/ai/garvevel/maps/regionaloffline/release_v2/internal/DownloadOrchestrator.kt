@@ -467,6 +467,7 @@ internal object DownloadOrchestrator {
             }
             val activeCp = records[key] ?: return
             val aggregate0 = activeCp.aggregateDownloadedBytes
+            saveRecord(activeCp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
             publishIfActive(
                 key,
                 DownloadTaskState.DOWNLOADING_PACKAGE,
@@ -475,7 +476,6 @@ internal object DownloadOrchestrator {
                 tar = null,
                 error = null,
             )
-            saveRecord(activeCp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
             RegionDownloadEngine.execute(
                 context = appContext,
                 api = apiClient,
