@@ -10,6 +10,7 @@ import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionPackageStore
 import ai.garvevel.maps.storage.FileSource
 import ai.garvevel.maps.stubserver.RegionalTileServer
 import ai.garvevel.maps.stubserver.StubRegion
+import ai.garvevel.maps.style.NGLWellKnownTileServer
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -57,22 +58,25 @@ internal object RegionalOfflineFixture {
     }
 
     /**
-     * Puts the Bright and Dark style JSON and their sprites of data source 1 into the engine cache,
-     * as the seeding device's engine does, and exports them with [AmbientCache.exportBundle].
+     * Puts the Bright and Dark style JSON and their sprites of data source [ds] into the engine
+     * cache, as the seeding device's engine does, and exports them with [AmbientCache.exportBundle]
+     * (which leaves the engine on [ds]'s tile server).
      */
-    private fun exportPreviewBundle(context: Context, outDir: File) {
+    fun exportPreviewBundle(context: Context, outDir: File, ds: Int = 1) {
+        Garvevel.setTileServer(if (ds == 1) NGLWellKnownTileServer.NGLTomTom else NGLWellKnownTileServer.NGLMapTiler)
         val engine = OfflineManager.getInstance(context)
         fun put(url: String, data: String) = engine.putResourceWithUrl(url, data.toByteArray(), 0L, 0L, null, false)
         for (name in listOf("Bright", "Dark")) {
-            val sprite = "tomtom://sprites/example/${name.lowercase()}"
+            val style = Style.getPredefinedStyle(name)
+            val sprite = "${style.substringBefore("://")}://sprites/example/${name.lowercase()}"
             put(
-                Style.getPredefinedStyle(name),
+                style,
                 JSONObject().put("version", 8).put("name", name).put("sprite", sprite)
                     .put("sources", JSONObject()).put("layers", JSONArray()).toString(),
             )
             listOf(".json", ".png", "@2x.json", "@2x.png").forEach { put("$sprite$it", "sprite $name$it") }
         }
-        runBlocking { AmbientCache.exportBundle(context, 1, "1.0.0", outDir) }
+        runBlocking { AmbientCache.exportBundle(context, ds, "1.0.0", outDir) }
     }
 
     /** The host's network as ConnectivityManager reports it, and the system's callbacks on a change. */

@@ -329,6 +329,28 @@ class RegionalOfflineClientTest {
     }
 
     @Test
+    fun aDownloadAfterATileServerChangeImportsThePreviewBundleOfTheNewDataSource() {
+        RegionalOfflineFixture.exportPreviewBundle(app, File(dir, "served/ambient"), ds = 2)
+        Garvevel.getInstance(app, null)
+        Garvevel.setTileServer(NGLWellKnownTileServer.NGLTomTom)
+        val client = RegionalOffline.create(app, server.baseUrl)
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        client.beginDownloadPage(page.get())
+        waitFor("the import") { client.previewBundleImportStatus().previewBundleReady }
+        client.endDownloadPage()
+
+        Garvevel.setTileServer(NGLWellKnownTileServer.NGLMapTiler)
+        RegionalOffline.onTileServerChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(client.previewBundleImportStatus().previewBundleReady)
+
+        downloadAndWait(client, VIENNA)
+        assertTrue("ambient/ambient-ds2-1.0.0.db.gz" in server.requests)
+        assertTrue(File(regionsRoot(), "ds2/.preview_resources.json").isFile)
+        assertTrue(client.previewBundleImportStatus().previewBundleReady)
+    }
+
+    @Test
     fun returningToTheForegroundReconcilesTheDownloadQueue() {
         RegionalOffline.install(app)
         // Before any client exists the reconcile has nothing to do.

@@ -93,6 +93,8 @@ internal class DefaultRegionalOfflineClient(
         // Registered on a shared orchestrator, these callbacks apply to whichever client last set
         // them.
         DownloadOrchestrator.ambientDownloadGate = { ambientEnsure.awaitReadyForDownload() }
+        // After a tile-server change the ensure status answers for the data source now in use.
+        RegionalOfflineTileServerListeners.add { ambientEnsure.refreshStatusFromProbe() }
         DownloadOrchestrator.onOfflineInstallChanged = { installedDataSourceId ->
             if (installedDataSourceId == session.dataSourceId) {
                 clientScope.launch { syncRegionalTilePaths("offlineInstallChanged") }

@@ -83,9 +83,10 @@ internal object TileServerDataSourceMigration {
         }
         ds2Root.mkdirs()
         writeMarker(marker)
-        // Cached install state pointed at root paths; it must be dropped after entries move into
-        // ds1/.
+        // Cached install state and the moved manifest pointed at root paths; the cache is dropped
+        // and ds1's manifest rebuilt from the moved folders.
         RegionPackageStore.invalidateAllInstallCache()
+        RegionPackageStore.rebuildManifestFromDisk(context, TileServerDataSource.TOMTOM)
         Timber.tag(TAG).i("migrated %d legacy entries to ds1/", moved)
         return moved > 0
     }
