@@ -22,6 +22,7 @@ import ai.garvevel.maps.extension.compose.viewport.CameraPositionState
 import ai.garvevel.maps.geometry.LatLng
 import android.Manifest
 import android.view.Gravity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
@@ -245,22 +246,50 @@ class GarveVelMapTest {
     }
 
     @Test
-    fun clicksRouteToTheNodeOfTheClickedOverlay() {
+    fun aClickOnAnUntitledMarkerRunsItsOwnCallback() {
         val clicks = mutableListOf<String>()
         show { effect ->
             GarveVelMap {
-                Marker(title = "a", onClick = { clicks += "marker a"; true })
-                Marker(title = "b", onClick = { clicks += "marker b"; false })
-                Polyline(points = listOf(LatLng(0.0, 0.0), LatLng(1.0, 1.0)), onClick = { clicks += "line 1" })
-                Polyline(points = listOf(LatLng(2.0, 2.0), LatLng(3.0, 3.0)), onClick = { clicks += "line 2" })
+                Marker(onClick = { clicks += "a"; true })
+                Marker(onClick = { clicks += "b"; false })
                 effect()
             }
         }
-        val b = map!!.markers.single { it.title == "b" }
 
-        assertFalse(map!!.click(b))
-        map!!.click(map!!.polylines[1])
+        assertFalse(map!!.click(map!!.markers[1]))
 
-        assertEquals(listOf("marker b", "line 2"), clicks)
+        assertEquals(listOf("b"), clicks)
+    }
+
+    @Test
+    fun twoMapsKeepTheirOwnOverlays() {
+        val secondShown = mutableStateOf(true)
+        val clicks = mutableListOf<String>()
+        host = ComposeMapHost {
+            Column {
+                GarveVelMap {
+                    Marker(onClick = { clicks += "first"; true })
+                    GarveVelMapEffect(Unit) { _, nbMap -> map = nbMap }
+                }
+                if (secondShown.value) GarveVelMap { Marker(onClick = { clicks += "second"; true }) }
+            }
+        }
+
+        secondShown.value = false
+        host.settle()
+
+        assertTrue(map!!.click(map!!.markers.single()))
+        assertEquals(listOf("first"), clicks)
+    }
+
+    @Test
+    fun aCameraPositionStateGivenAPositionIsWhereTheMapStarts() {
+        val start = CameraPosition.Builder().target(LatLng(1.3, 103.8)).zoom(11.0).build()
+        val state = CameraPositionState(start)
+
+        show { effect -> GarveVelMap(cameraPositionState = state, content = effect) }
+
+        assertSame(start, map!!.cameraPosition)
+        assertSame(start, state.position)
     }
 }

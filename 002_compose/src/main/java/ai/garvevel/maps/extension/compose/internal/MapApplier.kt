@@ -14,7 +14,7 @@ import androidx.compose.runtime.AbstractApplier
 internal class MapApplier(
     val nbMap: GarvevelMap,
     val mapView: MapView
-) : AbstractApplier<MapNode>(RootMapNode) {
+) : AbstractApplier<MapNode>(RootMapNode()) {
 
     init {
         attachClickListeners()

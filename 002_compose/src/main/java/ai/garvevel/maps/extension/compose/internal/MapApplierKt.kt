@@ -14,12 +14,10 @@ import ai.garvevel.maps.extension.compose.overlay.PolylineNode
  * */
 
 internal fun nodeForMarker(nodes: List<MapNode>, marker: Marker): MarkerNode? {
-    // Markers are matched by title and snippet rather than identity, so two markers sharing both
-    // resolve to the first node in the list.
+    // The engine hands back the marker object that addMarker returned, so the node is found by
+    // identity.
     return nodes.find { node ->
-        node is MarkerNode &&
-                node.marker.title == marker.title &&
-                node.marker.snippet == marker.snippet
+        node is MarkerNode && node.marker === marker
     } as? MarkerNode
 }
 

@@ -1,6 +1,6 @@
 package ai.garvevel.maps.extension.compose.internal
 
 /**
- * Shared singleton node with no state of its own, used as the top of the node tree.
+ * Top of one map's node tree; each MapApplier has its own.
  */
-internal object RootMapNode : MapNode()
+internal class RootMapNode : MapNode()
