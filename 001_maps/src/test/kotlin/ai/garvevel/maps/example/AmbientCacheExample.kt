@@ -1,6 +1,6 @@
 package ai.garvevel.maps.example
 
-import ai.garvevel.maps.example.AmbientFixture.runWithMainLooper
+import ai.garvevel.maps.example.RegionalOfflineFixture.onLooper
 import ai.garvevel.maps.regionaloffline.ambient.AmbientCache
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientExportResult
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportProgress
@@ -35,7 +35,7 @@ class AmbientCacheExample {
             val out = tmp.newFolder("bundles")
             val exports = mutableListOf<AmbientExportResult>()
             for (ds in listOf(1, 2)) {
-                runWithMainLooper { AmbientFixture.fillEngineCache(app, ds) }
+                onLooper { AmbientFixture.fillEngineCache(app, ds) }
                 val rowCount = AmbientFixture.rows(AmbientFixture.engineCacheDb(app)).size
                 println("ds$ds downloaded into the engine cache: $rowCount rows in all")
                 println("probe ds$ds: ${show(probe(ds))}")
@@ -55,7 +55,7 @@ class AmbientCacheExample {
 
             for (config in configs) {
                 val progress = mutableListOf<AmbientImportProgress>()
-                val result = runWithMainLooper { AmbientCache.importBundle(app, config) { progress += it } }
+                val result = onLooper { AmbientCache.importBundle(app, config) { progress += it } }
                 // The manifest's url list is printed as its size.
                 println("importBundle ${config.manifestUrl.removePrefix(server.baseUrl)}: " +
                     result.map { it.copy(manifest = it.manifest.copy(urls = listOf("<${it.manifest.urls.size} urls>"))) })

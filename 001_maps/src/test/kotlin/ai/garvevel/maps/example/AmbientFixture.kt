@@ -12,16 +12,10 @@ import ai.garvevel.maps.stubserver.RegionalTileServer
 import ai.garvevel.maps.style.NGLWellKnownTileServer
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import java.io.File
 import java.util.Base64
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Shared by the ambient example and tests: the style, sprite, glyph and TileJSON files of both data
@@ -103,7 +97,7 @@ object AmbientFixture {
     /**
      * Downloads the styles, both sprite ratios, the TileJSON (data source 2) and the glyphs of
      * [dataSourceId] into the engine cache through the project's HTTP download paths. Writes go
-     * through the main thread: call it inside [runWithMainLooper].
+     * through the main thread: call it inside [RegionalOfflineFixture.onLooper].
      */
     suspend fun fillEngineCache(context: Context, dataSourceId: Int) {
         useDataSource(context, dataSourceId)
@@ -154,18 +148,5 @@ object AmbientFixture {
             bundleUrl = "$baseUrl/ambient/${bundle.name}",
             bundleVersion = export.manifest.bundleVersion,
         )
-    }
-
-    /**
-     * Runs [block] off the main thread while this thread drives Robolectric's paused main looper,
-     * where the engine stand-in's writes run.
-     */
-    fun <T> runWithMainLooper(block: suspend CoroutineScope.() -> T): T {
-        val work = CoroutineScope(Dispatchers.IO).async(block = block)
-        while (!work.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { work.await() }
     }
 }

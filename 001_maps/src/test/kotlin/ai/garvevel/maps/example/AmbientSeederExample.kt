@@ -4,7 +4,7 @@ import ai.garvevel.maps.regionaloffline.ambient.AmbientCache
 import ai.garvevel.maps.regionaloffline.ambient.seeder.AmbientDataSourceProgress
 import ai.garvevel.maps.regionaloffline.ambient.seeder.AmbientSeederConfig
 import ai.garvevel.maps.regionaloffline.ambient.seeder.AmbientSeederProgressSnapshot
-import ai.garvevel.maps.regionaloffline.ambient.seeder.runWithMainClock
+import ai.garvevel.maps.example.RegionalOfflineFixture.onLooper
 import ai.garvevel.maps.regionaloffline.ambient.seeder.startSeedServer
 import androidx.activity.ComponentActivity
 import java.io.File
@@ -35,7 +35,7 @@ class AmbientSeederExample {
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             val seeder = AmbientCache.createSeeder(activity)
 
-            val results = runWithMainClock {
+            val results = onLooper {
                 val printer = launch { seeder.progress.collect { println(show(it)) } }
                 seeder.seed(AmbientSeederConfig(mapsBaseUrl = server.baseUrl), activity).also { printer.cancel() }
             }

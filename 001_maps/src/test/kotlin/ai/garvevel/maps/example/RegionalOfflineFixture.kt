@@ -16,6 +16,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -103,10 +104,18 @@ internal object RegionalOfflineFixture {
         FileSource::class.java.getDeclaredField("regionalOfflineTileDatabasePaths")
             .apply { isAccessible = true }.get(FileSource.getInstance(context)).let { (it as Array<*>).map { p -> p as String } }
 
-    /** Runs [block] off the main thread while this (main) thread keeps Robolectric's paused main looper going. */
-    fun <T> onLooper(block: suspend CoroutineScope.() -> T): T {
+    /**
+     * Runs [block] off the main thread while this (main) thread drives Robolectric's paused main
+     * looper and its clock, 100 ms per turn: the engine stand-in's callbacks and writes, and the
+     * display warm's waits run there. [onTick] runs on this thread after each turn.
+     */
+    fun <T> onLooper(onTick: () -> Unit = {}, block: suspend CoroutineScope.() -> T): T {
         val work = CoroutineScope(Dispatchers.IO).async(block = block)
-        waitFor("the call to return") { work.isCompleted }
+        while (!work.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            onTick()
+            Thread.sleep(5)
+        }
         return runBlocking { work.await() }
     }
 

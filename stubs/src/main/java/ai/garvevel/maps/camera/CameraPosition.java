@@ -6,18 +6,14 @@ package ai.garvevel.maps.camera;
 
 import ai.garvevel.maps.geometry.LatLng;
 
-/** Camera target and zoom; bearing and tilt stay 0. */
+/** Camera target and zoom. */
 public final class CameraPosition {
     public final LatLng target;
     public final double zoom;
-    public final double bearing;
-    public final double tilt;
 
     private CameraPosition(LatLng target, double zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.bearing = 0;
-        this.tilt = 0;
     }
 
     public static final class Builder {

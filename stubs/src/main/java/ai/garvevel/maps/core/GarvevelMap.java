@@ -37,7 +37,6 @@ public final class GarvevelMap {
     private final List<Style.OnStyleLoaded> pendingStyleCallbacks = new ArrayList<>();
     private Style style;
     private CameraPosition cameraPosition = new CameraPosition.Builder().build();
-    private int prefetchZoomDelta;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
@@ -84,12 +83,6 @@ public final class GarvevelMap {
                 for (Style.OnStyleLoaded waiter : waiting) waiter.onStyleLoaded(loaded);
             }
         });
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mapView.notifyStyleLoaded();
-            }
-        });
     }
 
     public Style getStyle() {
@@ -119,12 +112,7 @@ public final class GarvevelMap {
         this.cameraPosition = cameraPosition;
     }
 
-    public int getPrefetchZoomDelta() {
-        return prefetchZoomDelta;
-    }
-
     public void setPrefetchZoomDelta(int prefetchZoomDelta) {
-        this.prefetchZoomDelta = prefetchZoomDelta;
     }
 
     public void setRegionalOfflineTileFetchCacheOnly(boolean cacheOnly) {

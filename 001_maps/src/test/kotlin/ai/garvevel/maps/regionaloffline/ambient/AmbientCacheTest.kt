@@ -3,7 +3,7 @@ package ai.garvevel.maps.regionaloffline.ambient
 import ai.garvevel.maps.example.AmbientFixture
 import ai.garvevel.maps.example.AmbientFixture.engineCacheDb
 import ai.garvevel.maps.example.AmbientFixture.rows
-import ai.garvevel.maps.example.AmbientFixture.runWithMainLooper
+import ai.garvevel.maps.example.RegionalOfflineFixture.onLooper
 import ai.garvevel.maps.offline.OfflineManager
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientBundleConfig
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientExportResult
@@ -56,7 +56,7 @@ class AmbientCacheTest {
         AmbientFixture.resetEngine()
     }
 
-    private fun fill(vararg dataSourceIds: Int) = runWithMainLooper {
+    private fun fill(vararg dataSourceIds: Int) = onLooper {
         dataSourceIds.forEach { AmbientFixture.fillEngineCache(app, it) }
     }
 
@@ -66,7 +66,7 @@ class AmbientCacheTest {
     private fun import(
         config: AmbientBundleConfig,
         progress: MutableList<AmbientImportProgress>? = null,
-    ): Result<AmbientImportResult> = runWithMainLooper { AmbientCache.importBundle(app, config) { progress?.add(it) } }
+    ): Result<AmbientImportResult> = onLooper { AmbientCache.importBundle(app, config) { progress?.add(it) } }
 
     private fun errorCode(result: Result<*>) = (result.exceptionOrNull() as AmbientImportException).errorCode
 

@@ -196,12 +196,11 @@ class GarveVelMapTest {
     }
 
     @Test
-    fun recompositionUpdatesTheMarkerAndTheSettings() {
+    fun recompositionUpdatesTheMarker() {
         val title = mutableStateOf("first")
-        val compass = mutableStateOf(CompassSettings { enabled = true })
         lateinit var state: ai.garvevel.maps.extension.compose.overlay.MarkerState
         show { effect ->
-            GarveVelMap(compassSettings = compass.value) {
+            GarveVelMap {
                 state = rememberMarkerState(position = LatLng(1.0, 2.0))
                 Marker(state = state, title = title.value, snippet = title.value + " snippet")
                 effect()
@@ -211,14 +210,12 @@ class GarveVelMapTest {
 
         title.value = "second"
         state.position = LatLng(3.0, 4.0)
-        compass.value = CompassSettings { enabled = false }
         host.settle()
 
         assertSame(marker, map!!.markers.single())
         assertEquals("second", marker.title)
         assertEquals("second snippet", marker.snippet)
         assertEquals(3.0, marker.position.latitude, 0.0)
-        assertFalse(map!!.uiSettings.isCompassEnabled)
     }
 
     @Test

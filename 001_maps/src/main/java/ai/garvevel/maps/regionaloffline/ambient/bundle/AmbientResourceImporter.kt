@@ -43,6 +43,9 @@ object AmbientResourceImporter {
         message: String
     ) : Exception(message)
 
+    /**
+     * Auto import orchestration: manifest check → download → merge.
+     */
     suspend fun importBundle(
         context: Context,
         config: AmbientBundleConfig,

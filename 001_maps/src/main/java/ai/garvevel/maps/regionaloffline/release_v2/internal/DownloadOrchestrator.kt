@@ -129,6 +129,7 @@ internal object DownloadOrchestrator {
         }
         refreshPublishedTasks()
         if (normalizedAny) {
+            // Rewrites every source, as a restore may touch records of any of them.
             scope.launch(Dispatchers.IO) { persistAll() }
         }
     }
@@ -403,6 +404,7 @@ internal object DownloadOrchestrator {
         // The job is launched before being stored in runningJobs; startRegion's containsKey check
         // guards against starting the same key twice.
         val job = scope.launch {
+            // Suspends until runRegion returns for this record.
             runRegion(rec)
         }
         runningJobs[key] = job
@@ -599,6 +601,8 @@ internal object DownloadOrchestrator {
     }
 
     private fun finalizeCompleted(key: TaskKey, rec: DownloadTaskRecord) {
+        // A total of 0 becomes 1, so COMPLETED always reports downloaded equal to a positive
+        // total.
         val total = rec.totalBytes.coerceAtLeast(1)
         // COMPLETED is published just before the entry is removed; as a StateFlow collector can
         // miss intermediate values, observers may only see the removal.
@@ -607,6 +611,7 @@ internal object DownloadOrchestrator {
         // task.
         records.remove(key)
         scope.launch(Dispatchers.IO) {
+            // Writes only the data source named by the key, not every source.
             persistForSource(key.dataSourceId)
         }
         publishRemoveIfActive(key.regionId)

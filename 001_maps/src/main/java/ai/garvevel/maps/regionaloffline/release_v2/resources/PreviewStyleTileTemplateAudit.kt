@@ -301,6 +301,7 @@ internal object PreviewStyleTileTemplateAudit {
             return
         }
         val summary = histogram.entries
+            // Orders by key ascending.
             .sortedBy { it.key }
             .joinToString(", ") { "z${it.key}=${it.value}" }
         OfflineAmbientAuditLog.i(

@@ -3,14 +3,7 @@ package ai.garvevel.maps.regionaloffline.ambient.seeder
 import ai.garvevel.maps.example.AmbientFixture
 import ai.garvevel.maps.stubserver.RegionalTileServer
 import ai.garvevel.maps.stubserver.StubRegion
-import android.os.Looper
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The stub server of the seeder example and tests: the ambient resources of both data sources
@@ -21,19 +14,4 @@ internal fun startSeedServer(files: File): RegionalTileServer = AmbientFixture.s
     addRegion(1, StubRegion(12, "Macau", "MO", "Macau", "1.0.0", doubleArrayOf(22.10, 113.52, 22.22, 113.60)))
     addRegion(2, StubRegion(21, "Berlin", "DE", "Berlin", "1.0.0", doubleArrayOf(52.33, 13.08, 52.68, 13.76)))
     addRegion(2, StubRegion(22, "Vienna", "AT", "Vienna", "1.0.0", doubleArrayOf(48.11, 16.18, 48.32, 16.58)))
-}
-
-/**
- * Runs [block] off the main thread while this thread drives Robolectric's paused main looper and
- * its clock, 100 ms per turn: the engine stand-in's callbacks, the resource writes and the display
- * warm's waits run there. [onTick] runs on this thread after each turn.
- */
-internal fun <T> runWithMainClock(onTick: () -> Unit = {}, block: suspend CoroutineScope.() -> T): T {
-    val work = CoroutineScope(Dispatchers.IO).async(block = block)
-    while (!work.isCompleted) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        onTick()
-        Thread.sleep(5)
-    }
-    return runBlocking { work.await() }
 }

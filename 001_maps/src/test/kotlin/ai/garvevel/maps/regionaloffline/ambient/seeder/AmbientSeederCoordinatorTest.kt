@@ -2,6 +2,7 @@ package ai.garvevel.maps.regionaloffline.ambient.seeder
 
 import ai.garvevel.maps.example.AmbientFixture
 import ai.garvevel.maps.example.RegionalOfflineFixture
+import ai.garvevel.maps.example.RegionalOfflineFixture.onLooper
 import ai.garvevel.maps.regionaloffline.ambient.AmbientCache
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientGlyphPrefetchExclusions
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientResourceCatalog.AmbientResourceEntry
@@ -48,7 +49,7 @@ class AmbientSeederCoordinatorTest {
     }
 
     private fun seed(seeder: AmbientSeederCoordinator, onTick: () -> Unit = {}) =
-        runWithMainClock(onTick) { seeder.seed(AmbientSeederConfig(mapsBaseUrl = server.baseUrl), activity) }
+        onLooper(onTick) { seeder.seed(AmbientSeederConfig(mapsBaseUrl = server.baseUrl), activity) }
 
     @Test
     fun seedsBothDataSourcesOverTheStubServer() {
@@ -109,7 +110,7 @@ class AmbientSeederCoordinatorTest {
         server.fail("maps/streets/sprite.png", 500)
         val url = "${server.baseUrl}/maps/streets/sprite.png"
 
-        val outcome = runWithMainClock {
+        val outcome = onLooper {
             AmbientResourceHttp.downloadEntry(
                 activity,
                 AmbientResourceEntry("sprite:Bright.png", url, url),

@@ -88,6 +88,9 @@ object AmbientEngineDisplayWarmer {
             AmbientWarmTileRegistry.register(appContext, regionDbPaths) {
                 // The map is requested only inside the register callback, so no tile fetch can
                 // start before the regional DBs are in place.
+                // Asks mapView for its map and hands the result to cont. Each call registers a new
+                // callback, so invoking this twice asks the map view twice while resuming the same
+                // continuation.
                 mapView.getMapAsync { m -> cont.resume(m) }
             }
         }
