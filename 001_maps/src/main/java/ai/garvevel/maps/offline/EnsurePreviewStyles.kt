@@ -8,7 +8,7 @@ import android.content.Context
  * Prefetches the styles and sprites of [dataSourceId] through the map engine.
  * Runs on the main dispatcher.
  */
-private suspend fun ensurePreviewStyles(context: Context, mapView: MapView, dataSourceId: Int) {
+internal suspend fun ensurePreviewStyles(context: Context, mapView: MapView, dataSourceId: Int) {
     // Callers must already be on the main dispatcher; ensurePreviewResources wraps this in
     // withContext(Dispatchers.Main).
     OfflineMapStylePrefetcher.ensureStylesAndSpritesViaEngine(

@@ -62,16 +62,10 @@ class OfflineMapResources private constructor(private val appContext: Context) {
         dataSourceId: Int = RegionalOfflineDataSource.dataSourceId,
     ): Result<Unit> {
         HostMapViewRegistry.register(mapView)
-        // The mutex serializes this with ensureReady, so two prefetches for the same data source
-        // never run at once. Registration happens before the lock, so it is not delayed by a
-        // running prefetch.
-        return ensureMutex.withLock {
-            OfflineResourceDownloader.ensurePreviewResources(
-                appContext,
-                dataSourceId,
-                mapView,
-            )
-        }
+        // ensureReadyWithMapView takes the mutex, which serializes this with ensureReady, so two
+        // prefetches for the same data source never run at once, and it publishes the status.
+        // Registration happens before the lock, so it is not delayed by a running prefetch.
+        return ensureReadyWithMapView(mapView, dataSourceId)
     }
 
     /**
@@ -112,19 +106,18 @@ class OfflineMapResources private constructor(private val appContext: Context) {
                         return@runCatching
                     }
 
-                    // Offline, the status is still marked FAILED_TRANSIENT with an error message
-                    // even when the re-read cache turns out to be ready; the call then returns
-                    // success without clearing that message.
+                    // Offline, the cache is re-read; only when it is still not ready is the status
+                    // marked FAILED_TRANSIENT with an error message.
                     if (!RegionalOfflineNetwork.hasInternet(appContext)) {
                         snapshot = refreshStatus(dataSourceId)
-                        statusFlow.value = snapshot.copy(
-                            readiness = OfflineMapResourceReadiness.FAILED_TRANSIENT,
-                            lastErrorMessage = "no network for offline map resources",
-                        )
                         if (snapshot.stylesReady) {
                             Timber.tag(TAG).d("ensureReady: ambient cache ready offline ds=%d", dataSourceId)
                             return@runCatching
                         }
+                        statusFlow.value = snapshot.copy(
+                            readiness = OfflineMapResourceReadiness.FAILED_TRANSIENT,
+                            lastErrorMessage = "no network for offline map resources",
+                        )
                         error("no network for offline map resources")
                     }
 
@@ -138,13 +131,12 @@ class OfflineMapResources private constructor(private val appContext: Context) {
                         .getOrThrow()
 
                     snapshot = refreshStatus(dataSourceId)
-                    // lastSuccessAtMillis is stamped as soon as the download returns, before
-                    // stylesReady is checked, so an incomplete prefetch still records a success
-                    // time.
-                    statusFlow.value = snapshot.copy(lastSuccessAtMillis = System.currentTimeMillis())
+                    // lastSuccessAtMillis is stamped only once stylesReady is confirmed, so an
+                    // incomplete prefetch records no success time.
                     if (!snapshot.stylesReady) {
                         error("offline map resources prefetch incomplete")
                     }
+                    statusFlow.value = snapshot.copy(lastSuccessAtMillis = System.currentTimeMillis())
                     Timber.tag(TAG).i("ensureReady: success ds=%d styles=%s", dataSourceId, snapshot.cachedStyleNames)
                 }.onFailure { e ->
                     Timber.tag(TAG).w(e, "ensureReady failed ds=%d", dataSourceId)
@@ -197,10 +189,10 @@ class OfflineMapResources private constructor(private val appContext: Context) {
                     }
 
                     snapshot = refreshStatus(dataSourceId)
-                    statusFlow.value = snapshot.copy(lastSuccessAtMillis = System.currentTimeMillis())
                     if (!snapshot.stylesReady) {
                         error("offline map resources prefetch incomplete")
                     }
+                    statusFlow.value = snapshot.copy(lastSuccessAtMillis = System.currentTimeMillis())
                 }.onFailure { e ->
                     Timber.tag(TAG).w(e, "warmFromMapView failed ds=%d", dataSourceId)
                     statusFlow.value = statusFlow.value.copy(

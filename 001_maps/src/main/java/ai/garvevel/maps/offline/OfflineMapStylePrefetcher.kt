@@ -313,7 +313,7 @@ internal object OfflineMapStylePrefetcher {
         f.writeText(json.toString())
     }
 
-    private fun markStyleCached(context: Context, dataSourceId: Int, styleName: String) {
+    internal fun markStyleCached(context: Context, dataSourceId: Int, styleName: String) {
         // A missing, old-version or corrupt marker starts from empty. The rewrite then drops any
         // names that only the unreadable file held.
         val current = readMarkerStyles(context, dataSourceId).orEmpty()
@@ -365,17 +365,18 @@ internal object OfflineMapStylePrefetcher {
                         mapInstance.setRegionalOfflineTileFetchCacheOnly(true)
                         mapInstance.setStyle(styleUri) {
                             OfflineMapPrewarm.warmZoomLevels(context, mapView, mapInstance, hints, paths)
-                            mapView.addOnDidFinishRenderingMapListener(
-                                object : MapView.OnDidFinishRenderingMapListener {
-                                    override fun onDidFinishRenderingMap(fully: Boolean) {
-                                        mapView.removeOnDidFinishRenderingMapListener(this)
-                                        // The listener removes itself on the first render
-                                        // callback. isActive guards against resuming a
-                                        // continuation that the timeout has already cancelled.
-                                        if (cont.isActive) cont.resume(Unit)
-                                    }
-                                },
-                            )
+                            val renderListener = object : MapView.OnDidFinishRenderingMapListener {
+                                override fun onDidFinishRenderingMap(fully: Boolean) {
+                                    mapView.removeOnDidFinishRenderingMapListener(this)
+                                    // The listener removes itself on the first render
+                                    // callback. isActive guards against resuming a
+                                    // continuation that the timeout has already cancelled.
+                                    if (cont.isActive) cont.resume(Unit)
+                                }
+                            }
+                            mapView.addOnDidFinishRenderingMapListener(renderListener)
+                            // A timeout with no render callback detaches the listener too.
+                            cont.invokeOnCancellation { mapView.removeOnDidFinishRenderingMapListener(renderListener) }
                         }
                     }
                 }
@@ -401,7 +402,7 @@ internal object OfflineMapStylePrefetcher {
         }
     }
 
-    private suspend fun prefetchSingleStyleUriForResources(
+    internal suspend fun prefetchSingleStyleUriForResources(
         context: Context,
         mapView: MapView,
         styleName: String,
@@ -481,7 +482,7 @@ internal object OfflineMapStylePrefetcher {
         return ok
     }
 
-    private fun logEngineStyleWritten(
+    internal fun logEngineStyleWritten(
         context: Context,
         dataSourceId: Int,
         styleName: String,
@@ -523,17 +524,18 @@ internal object OfflineMapStylePrefetcher {
                 // The idle listener is registered before setStyle is called, so an idle event
                 // fired right after the style loads is not missed.
                 suspendCancellableCoroutine<Unit> { cont ->
-                    mapView.addOnDidBecomeIdleListener(
-                        object : MapView.OnDidBecomeIdleListener {
-                            override fun onDidBecomeIdle() {
-                                mapView.removeOnDidBecomeIdleListener(this)
-                                // Resumes only once. A late idle event after timeout or
-                                // cancellation is ignored, because the listener removed itself and
-                                // cont is no longer active.
-                                if (cont.isActive) cont.resume(Unit)
-                            }
-                        },
-                    )
+                    val idleListener = object : MapView.OnDidBecomeIdleListener {
+                        override fun onDidBecomeIdle() {
+                            mapView.removeOnDidBecomeIdleListener(this)
+                            // Resumes only once; cont is no longer active after timeout or
+                            // cancellation.
+                            if (cont.isActive) cont.resume(Unit)
+                        }
+                    }
+                    // Timeout or cancellation detaches the listener, so it does not outlive the
+                    // coroutine.
+                    cont.invokeOnCancellation { mapView.removeOnDidBecomeIdleListener(idleListener) }
+                    mapView.addOnDidBecomeIdleListener(idleListener)
                     mapView.getMapAsync { map ->
                         map.setStyle(styleUri)
                     }

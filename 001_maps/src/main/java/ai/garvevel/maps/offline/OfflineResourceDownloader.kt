@@ -19,7 +19,7 @@ object OfflineResourceDownloader {
   /**
    * The client is created lazily on first download and then shared across all calls.
    */
-  private val httpClient by lazy {
+  internal val httpClient by lazy {
     OkHttpClient.Builder()
       .dns(PreferIpv4Dns.INSTANCE)
       .connectTimeout(20, TimeUnit.SECONDS)
@@ -69,7 +69,7 @@ object OfflineResourceDownloader {
     }
 
   /** Downloads glyph resources missing from the offline cache over HTTP. */
-  private suspend fun ensureGlyphsCached(context: Context, dataSourceId: Int) {
+  internal suspend fun ensureGlyphsCached(context: Context, dataSourceId: Int) {
     val entries = OfflineResourceCatalog.glyphPrefetchEntries(context, dataSourceId)
     val missing = entries.filter { !isResourceCached(context, it.cacheKey) }
     if (missing.isEmpty()) {
@@ -176,7 +176,7 @@ object OfflineResourceDownloader {
     return entries.all { isResourceCached(context, it.cacheKey) }
   }
 
-  private fun syncMarker(context: Context, dataSourceId: Int) {
+  internal fun syncMarker(context: Context, dataSourceId: Int) {
     OfflineMapStylePrefetcher.recordAllStylesCached(
       context,
       dataSourceId,

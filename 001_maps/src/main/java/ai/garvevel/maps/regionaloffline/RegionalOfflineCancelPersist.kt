@@ -1,9 +1,8 @@
 package ai.garvevel.maps.regionaloffline
 
 /**
- * Persists records for whichever data source is active at call time, not necessarily the one the
- * cancelled task belonged to.
+ * Persists the records of the data source the cancelled task belonged to.
  */
-internal fun persistCancelledSource() {
-    RegionalOfflineDownloadOrchestrator.persistForSource(RegionalOfflineDownloadOrchestrator.activeDataSourceId)
+internal fun persistCancelledSource(dataSourceId: Int) {
+    RegionalOfflineDownloadOrchestrator.persistForSource(dataSourceId)
 }

@@ -82,8 +82,8 @@ object RegionalOfflineDownloadEngine {
             // them.
             if (completedTarNames.contains(tar.tarName)) continue
 
-            // Space is checked for this tar and every later one, including ones already completed.
-            val remaining = tarsForDownload.drop(i).sumOf { it.tarSize }
+            // Space is checked for this tar and every later one not yet completed.
+            val remaining = tarsForDownload.drop(i).filter { it.tarName !in completedTarNames }.sumOf { it.tarSize }
             RegionalOfflineStorageGuard.checkSpace(context, remaining).onFailure {
                 throw IOException(it.message ?: "insufficient storage", it)
             }

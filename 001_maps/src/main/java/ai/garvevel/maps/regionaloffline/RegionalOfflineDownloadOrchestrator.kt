@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -18,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
@@ -365,10 +367,18 @@ object RegionalOfflineDownloadOrchestrator {
 
     fun deleteRegion(regionId: Int) {
         val dsId = activeDataSourceId
-        // The install is deleted after cancel(), with the source id captured beforehand, so the
-        // download job is stopped before its files go.
+        val job = runningJobs[TaskKey(dsId, regionId)]
+        // The install is deleted after cancel(), with the source id captured beforehand; a running
+        // download job is awaited first, so it cannot write files during or after the delete.
         cancel(regionId)
-        RegionalOfflinePackageStore.deleteRegionInstall(appContextOrThrow(), regionId, dsId)
+        if (job == null) {
+            RegionalOfflinePackageStore.deleteRegionInstall(appContextOrThrow(), regionId, dsId)
+        } else {
+            scope.launch(Dispatchers.IO) {
+                job.join()
+                RegionalOfflinePackageStore.deleteRegionInstall(appContextOrThrow(), regionId, dsId)
+            }
+        }
     }
 
     fun progressFor(regionId: Int): RegionalDownloadProgress? {
@@ -405,8 +415,10 @@ object RegionalOfflineDownloadOrchestrator {
 
     /**
      * Each data source has its own limit of 3 running jobs. The oldest QUEUED records, by
-     * lastUpdated, fill the free slots.
+     * lastUpdated, fill the free slots. Synchronized so the slot count and the job registration
+     * happen together when several threads schedule at once.
      */
+    @Synchronized
     private fun scheduleWorkForSource(dataSourceId: Int) {
         val running = runningJobs.keys.count { it.dataSourceId == dataSourceId }
         if (running >= MAX_CONCURRENT) return
@@ -428,20 +440,22 @@ object RegionalOfflineDownloadOrchestrator {
         val rec = records[key] ?: return
         // Resets the pause flag so a stale flag from an earlier pause cannot stop the new run.
         pauseRequested.getOrPut(key) { AtomicBoolean(false) }.set(false)
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             runRegion(rec)
         }
-        // Registered after launch; the job runs on Dispatchers.Default and may begin before this
-        // line. runRegion reads its own Job from its context instead of from this map.
+        // Launched lazily and registered before start(), so the guards in runRegion that compare
+        // against this map always see the job.
         runningJobs[key] = job
         // On any ending, the slot is freed and throttle state dropped, the queue is refilled, and
-        // the service stops if nothing is left.
+        // the service stops if nothing is left. Only this job's own entry is removed, not a newer
+        // job registered for the same key.
         job.invokeOnCompletion {
-            runningJobs.remove(key)
+            runningJobs.remove(key, job)
             clearProgressThrottle(key)
             scheduleWorkAll()
             maybeStopService()
         }
+        job.start()
     }
 
     /**
@@ -500,7 +514,10 @@ object RegionalOfflineDownloadOrchestrator {
                 resumeIndex = resumeIndex,
                 initialAggregate = checkpoint.aggregateDownloadedBytes,
                 saveCheckpoint = { cp ->
-                    saveRecord(cp.copy(state = RegionalDownloadTaskState.DOWNLOADING))
+                    // A record removed meanwhile (cancel) is not written back.
+                    if (records.containsKey(key)) {
+                        saveRecord(cp.copy(state = RegionalDownloadTaskState.DOWNLOADING))
+                    }
                 },
                 onProgress = { agg, total, tar ->
                     publishProgressThrottled(key, agg, total, tar)
@@ -645,8 +662,8 @@ object RegionalOfflineDownloadOrchestrator {
         if (persistNow) {
             persistForSource(rec.dataSourceId)
         } else {
-            // Non-urgent saves persist asynchronously. Each write snapshots the whole source queue
-            // at run time, so a later write includes earlier changes.
+            // Non-urgent saves persist asynchronously. Writes are serialized and each snapshots the
+            // whole source queue at run time, so a later write includes earlier changes.
             scope.launch(Dispatchers.IO) { persistForSource(rec.dataSourceId) }
         }
     }
@@ -655,6 +672,7 @@ object RegionalOfflineDownloadOrchestrator {
         RegionalOfflineDataSource.allDataSourceIds.forEach { persistForSource(it) }
     }
 
+    @Synchronized
     internal fun persistForSource(dataSourceId: Int) {
         val queue = records.filterKeys { it.dataSourceId == dataSourceId }.values.toList()
         RegionalOfflineDownloadQueueStore.write(appContextOrThrow(), dataSourceId, queue)
@@ -749,16 +767,18 @@ object RegionalOfflineDownloadOrchestrator {
         tar: String? = null,
         error: String? = null,
     ) {
-        val next = _tasks.value.toMutableMap()
-        next[regionId] = RegionalDownloadProgress(
-            regionId = regionId,
-            state = state,
-            downloadedBytes = downloaded,
-            totalBytes = total,
-            currentTar = tar,
-            error = error,
-        )
-        _tasks.value = next
+        _tasks.update { current ->
+            val next = current.toMutableMap()
+            next[regionId] = RegionalDownloadProgress(
+                regionId = regionId,
+                state = state,
+                downloadedBytes = downloaded,
+                totalBytes = total,
+                currentTar = tar,
+                error = error,
+            )
+            next
+        }
     }
 
     internal fun publishRemoveIfActive(regionId: Int) {
@@ -768,9 +788,7 @@ object RegionalOfflineDownloadOrchestrator {
     }
 
     private fun publishRemove(regionId: Int) {
-        val next = _tasks.value.toMutableMap()
-        next.remove(regionId)
-        _tasks.value = next
+        _tasks.update { it - regionId }
     }
 
     /**

@@ -25,8 +25,10 @@ internal object RegionalOfflineGzip {
   fun gunzipFile(gzFile: File, outFile: File) {
     // Creates the target directory first; an existing outFile is overwritten.
     outFile.parentFile?.mkdirs()
-    GZIPInputStream(BufferedInputStream(FileInputStream(gzFile))).use { gis ->
-      FileOutputStream(outFile).use { fos -> gis.copyTo(fos) }
+    FileInputStream(gzFile).use { fis ->
+      GZIPInputStream(BufferedInputStream(fis)).use { gis ->
+        FileOutputStream(outFile).use { fos -> gis.copyTo(fos) }
+      }
     }
   }
 }

@@ -151,7 +151,7 @@ internal object RegionalOfflinePackageInstaller {
             return true
         }
         // Relaxed check over the 8-byte magic and version field.
-        val relaxed = String(head, USTAR_OFFSET, 8, Charsets.US_ASCII)
+        val relaxed = String(head, USTAR_OFFSET, minOf(8, head.size - USTAR_OFFSET), Charsets.US_ASCII)
         // Accepts variants whose magic is not followed by the POSIX version, or whose version area
         // carries the GNU marker.
         return relaxed.startsWith("ustar") || relaxed.contains("GNU")

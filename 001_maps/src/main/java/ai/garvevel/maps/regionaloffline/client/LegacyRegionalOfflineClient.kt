@@ -42,7 +42,7 @@ import timber.log.Timber
     level = DeprecationLevel.WARNING,
 )
 class LegacyRegionalOfflineClient(
-    private val manager: RegionalOfflineManager,
+    internal val manager: RegionalOfflineManager,
     private val appContext: Context,
 ) {
     private val clientScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

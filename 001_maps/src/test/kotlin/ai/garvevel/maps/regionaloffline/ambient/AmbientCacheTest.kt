@@ -11,6 +11,8 @@ import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportMergePolicy
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportProgress
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportResult
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientResourceImporter.AmbientImportException
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientResourceCatalog
+import ai.garvevel.maps.regionaloffline.ambient.seeder.AmbientResourceHttp
 import ai.garvevel.maps.stubserver.RegionalTileServer
 import android.database.sqlite.SQLiteDatabase
 import java.io.ByteArrayOutputStream
@@ -86,6 +88,21 @@ class AmbientCacheTest {
         }
         AmbientFixture.useDataSource(app, 1)
         assertFalse(AmbientCache.probe(app, 1).ambientReady)
+    }
+
+    @Test
+    fun canonicalSpritesOfBothRatiosDownloadWhenNoStyleIsCached() {
+        for (ds in listOf(1, 2)) {
+            AmbientFixture.useDataSource(app, ds)
+            // With no style cached the sprite keys are the catalog's canonical ones, 1x and 2x.
+            val sprites = AmbientResourceCatalog.spriteExportEntries(app, ds).map {
+                it.copy(downloadUrl = AmbientResourceCatalog.resolveSpriteDownloadUrl(ds, it.cacheKey))
+            }
+            assertEquals(8, sprites.count { "://sprites/" in it.cacheKey })
+            onLooper {
+                sprites.forEach { assertEquals(it.cacheKey, AmbientResourceHttp.DownloadOutcome.STORED, AmbientResourceHttp.downloadEntry(app, it, ds)) }
+            }
+        }
     }
 
     @Test

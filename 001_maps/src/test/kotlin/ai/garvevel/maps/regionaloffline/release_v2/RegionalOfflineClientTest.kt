@@ -39,11 +39,13 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -256,6 +258,32 @@ class RegionalOfflineClientTest {
         assertEquals(emptyList<Int>(), installed(client))
         assertFalse(client.hasInstalledOfflineRegions())
         assertFalse(File(regionsRoot(), "ds1/102").exists())
+    }
+
+    @Test
+    fun aRegionDownloadedAgainRightAfterItsCancelKeepsItsNewJob() {
+        val client = RegionalOffline.create(app, server.baseUrl)
+        server.hold(packagePath(LISBON))
+        assertTrue(onLooper { client.download(LISBON.id) }.isSuccess)
+        waitFor("the transfer") { packagePath(LISBON) in server.requests }
+        val cancelled = DownloadOrchestrator.runningJobs.values.single()
+        val cancelledEnded = AtomicBoolean()
+        client.controlDownload(LISBON.id, DownloadAction.CANCEL)
+        // Runs after the orchestrator's own completion handler, registered when the job started.
+        cancelled.invokeOnCompletion { cancelledEnded.set(true) }
+
+        // The new download waits at the bundle gate until the cancelled transfer has ended.
+        val gate = DownloadOrchestrator.ambientDownloadGate!!
+        val gateOpen = CompletableDeferred<Unit>()
+        DownloadOrchestrator.ambientDownloadGate = { gateOpen.await(); gate() }
+        assertTrue(onLooper { client.download(LISBON.id) }.isSuccess)
+        val again = DownloadOrchestrator.runningJobs.values.single()
+        server.release(packagePath(LISBON))
+        waitFor("the cancelled transfer's end") { cancelledEnded.get() }
+
+        assertSame(again, DownloadOrchestrator.runningJobs.values.singleOrNull())
+        gateOpen.complete(Unit)
+        waitFor("Lisbon installed") { LISBON.id in installed(client) && LISBON.id !in client.downloadProgress.value }
     }
 
     @Test

@@ -12,14 +12,20 @@ import ai.garvevel.maps.regionaloffline.release_v2.client.OfflineDownloadProgres
 import ai.garvevel.maps.regionaloffline.release_v2.client.OfflineDownloadState
 import ai.garvevel.maps.regionaloffline.release_v2.client.PreviewBundleImportStatus
 import ai.garvevel.maps.regionaloffline.release_v2.client.RegionalOffline
+import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientResourceImporter.AmbientImportException
 import ai.garvevel.maps.regionaloffline.release_v2.client.RegionalOfflineClient
+import ai.garvevel.maps.regionaloffline.release_v2.client.RegionalOfflineConfig
+import ai.garvevel.maps.regionaloffline.release_v2.preview.store.PreviewResourceImporter
+import ai.garvevel.maps.regionaloffline.release_v2.preview.store.PreviewResourceStore
 import ai.garvevel.maps.storage.FileSource
 import ai.garvevel.maps.stubserver.RegionalTileServer
 import ai.garvevel.maps.stubserver.StubRegion
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.activity.ComponentActivity
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.GZIPOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -135,5 +141,21 @@ class RegionalOfflineErrorsTest {
         }
         assertFalse(client.offlinePreviewResourceStatus().canEnqueueRegionDownload)
         client.endDownloadPage()
+    }
+
+    @Test
+    fun aBundleWithNoRowsLeavesTheImportedOneInPlace() {
+        val config = RegionalOfflineConfig.fromCurrentTileServer(server.baseUrl).ambientBundleForActiveSource()
+        fun import() = onLooper { PreviewResourceImporter.importBundle(app, config) }
+        assertEquals(10, import().getOrThrow().importedCount)
+
+        // The server's bundle is now a database whose resources table holds no rows.
+        val empty = File(dir, "empty.db")
+        SQLiteDatabase.openOrCreateDatabase(empty, null).use { it.execSQL("CREATE TABLE resources (url TEXT, data BLOB)") }
+        GZIPOutputStream(served("ambient/ambient-ds1-1.0.0.db.gz").outputStream()).use { it.write(empty.readBytes()) }
+
+        assertEquals("AMBIENT_IMPORT_WRITE_FAILED", (import().exceptionOrNull() as AmbientImportException).errorCode)
+        val installed = File(FileSource.getResourcesCachePath(app), "regional_offline/ds1/preview_resources.db")
+        assertEquals(10, PreviewResourceStore.countCachedResources(installed))
     }
 }

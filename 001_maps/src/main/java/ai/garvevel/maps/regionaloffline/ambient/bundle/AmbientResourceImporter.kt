@@ -218,8 +218,10 @@ object AmbientResourceImporter {
     }
 
     private fun decompressGzipFile(gzFile: File, outFile: File) {
-        java.util.zip.GZIPInputStream(gzFile.inputStream()).use { gz ->
-            outFile.outputStream().use { out -> gz.copyTo(out) }
+        gzFile.inputStream().use { raw ->
+            java.util.zip.GZIPInputStream(raw).use { gz ->
+                outFile.outputStream().use { out -> gz.copyTo(out) }
+            }
         }
     }
 

@@ -344,7 +344,7 @@ internal object AmbientResourceCatalog {
         return when (dataSourceId) {
             1 -> {
                 val rest = cacheKey.removePrefix("tomtom://sprites/")
-                val parsed = Regex("([^/]+)/([^@]+)(@\\d+x\\.\\w+)$").find(rest)
+                val parsed = Regex("([^/]+)/([^@]+)((?:@\\d+x)?\\.\\w+)$").find(rest)
                     ?: return ""
                 val version = parsed.groupValues[1]
                 val slug = parsed.groupValues[2]
@@ -353,7 +353,8 @@ internal object AmbientResourceCatalog {
             }
             2 -> {
                 val rest = cacheKey.removePrefix("maptiler://sprites/")
-                val atIndex = rest.indexOf('@')
+                // A 1x key has no '@': its suffix is the extension alone.
+                val atIndex = rest.indexOf('@').takeIf { it >= 0 } ?: rest.lastIndexOf('.')
                 if (atIndex <= 0) {
                     return ""
                 }

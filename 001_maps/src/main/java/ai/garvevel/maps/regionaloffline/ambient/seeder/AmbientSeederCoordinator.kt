@@ -210,7 +210,6 @@ public class AmbientSeederCoordinator(context: Context) {
         }
 
         runStep(dataSourceId, AmbientSeederStep.S4_SPRITE_RATIO, "sprites", "", "SPRITE_FAILED") {
-            // A canonical 1x key resolves to no URL; its download then fails and is recorded.
             val entries = AmbientResourceCatalog.spriteExportEntries(appContext, dataSourceId).map { entry ->
                 entry.copy(downloadUrl = AmbientResourceCatalog.resolveSpriteDownloadUrl(dataSourceId, entry.cacheKey))
             }

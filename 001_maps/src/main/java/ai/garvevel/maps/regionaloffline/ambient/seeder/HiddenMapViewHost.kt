@@ -56,7 +56,7 @@ internal class HiddenMapViewHost(
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     // The started flag keeps onStart from running twice when ON_RESUME follows
-                    // ON_START, or after the catch-up call below.
+                    // ON_START.
                     if (!started) {
                         started = true
                         map.onStart()
@@ -84,9 +84,9 @@ internal class HiddenMapViewHost(
         }
         owner.lifecycle.addObserver(lifecycleObserver!!)
 
-        // When the owner is already resumed no ON_START or ON_RESUME arrives, so the map is
-        // brought up here.
-        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // Adding the observer replays ON_START and ON_RESUME up to the owner's state; only when
+        // none arrived for a resumed owner is the map brought up here.
+        if (!started && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             started = true
             map.onStart()
             map.onResume()

@@ -3,7 +3,7 @@ package ai.garvevel.maps.regionaloffline.release.client
 import ai.garvevel.maps.regionaloffline.release.internal.DownloadProgress
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadProgressMapCollector(
+internal class DownloadProgressMapCollector(
     private val downstream: FlowCollector<Map<Int, OfflineDownloadProgress>>
 ) : FlowCollector<Map<Int, DownloadProgress>> {
     override suspend fun emit(value: Map<Int, DownloadProgress>) {

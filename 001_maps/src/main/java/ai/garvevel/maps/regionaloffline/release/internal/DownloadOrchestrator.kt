@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -19,6 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import timber.log.Timber
 
 internal object DownloadOrchestrator {
@@ -38,6 +40,7 @@ internal object DownloadOrchestrator {
     private val pauseRequested = ConcurrentHashMap<TaskKey, AtomicBoolean>()
     private val progressPublishAt = ConcurrentHashMap<TaskKey, Long>()
     private val progressPublishTar = ConcurrentHashMap<TaskKey, String?>()
+    private val persistLock = Any()
 
     private val _tasks = MutableStateFlow<Map<Int, DownloadProgress>>(emptyMap())
     val tasks: StateFlow<Map<Int, DownloadProgress>> = _tasks.asStateFlow()
@@ -473,6 +476,7 @@ internal object DownloadOrchestrator {
     }
 
     /** 每个数据源各自有独立的下载并发池 */
+    @Synchronized
     private fun scheduleWorkForSource(dataSourceId: Int) {
         // Concurrency is counted per data source, so each source can run up to MAX_CONCURRENT
         // regions at once independently of the others.
@@ -498,21 +502,21 @@ internal object DownloadOrchestrator {
         if (runningJobs.containsKey(key)) return
         val record = records[key] ?: return
         pauseRequested.getOrPut(key) { AtomicBoolean(false) }.set(false)
-        val job = scope.launch {
+        // The job starts only once registered, so its stale-job checks see it as current.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             runRegion(record)
         }
-        // Registered after launch; the completion handler removes it, and since the job runs on
-        // Dispatchers.Default it could in principle finish before this put, so runningJobs would
-        // keep a dead job.
         runningJobs[key] = job
         // Frees the concurrency slot for this source, then pulls the next queued tasks and stops
-        // the foreground service if nothing is left.
+        // the foreground service if nothing is left; a job already replaced leaves the entry of
+        // the job that replaced it.
         job.invokeOnCompletion {
-            runningJobs.remove(key)
+            runningJobs.remove(key, job)
             clearProgressThrottle(key)
             scheduleWorkAll()
             maybeStopService()
         }
+        job.start()
     }
 
     private suspend fun runRegion(initial: DownloadTaskRecord) {
@@ -726,10 +730,13 @@ internal object DownloadOrchestrator {
 
     private fun awaitingDisplayWarm(record: DownloadTaskRecord): Boolean {
         val total = record.totalBytes.coerceAtLeast(1L)
-        // A task counts as "awaiting warm" only if at least one tar finished and aggregate bytes
-        // reached 90% of total, the floor publishDisplayWarmProgress writes; e.g. total=1000 needs
-        // >=900 bytes and a non-empty completedTarNames.
+        // A task counts as "awaiting warm" only if every tar of its detail finished and aggregate
+        // bytes reached 90% of total, the floor publishDisplayWarmProgress writes; e.g. total=1000
+        // needs >=900 bytes and all tar names in completedTarNames.
+        val tarNames = RegionJsonParser.parseDetailResponse(record.detailJson).getOrNull()
+            ?.tarList?.map { it.tarName } ?: return false
         return record.completedTarNames.isNotEmpty() &&
+            record.completedTarNames.containsAll(tarNames) &&
             record.aggregateDownloadedBytes >= total * 90 / 100L &&
             !PreviewDisplayWarmStore.isRegionWarmed(appContext, record.dataSourceId, record.regionId)
     }
@@ -791,14 +798,16 @@ internal object DownloadOrchestrator {
     }
 
     private fun persistForSource(dataSourceId: Int) {
-        // Writes the whole list for one source each time; concurrent async writes may finish in
-        // any order, but each writes a snapshot of the map taken at that moment.
-        val list = records.entries
-            .asSequence()
-            .filter { it.key.dataSourceId == dataSourceId }
-            .map { it.value }
-            .toList()
-        DownloadQueueStore.write(appContext, dataSourceId, list)
+        // Writes the whole list for one source each time; writes run one at a time and each
+        // takes its snapshot under the lock, so a later write never stores older state.
+        synchronized(persistLock) {
+            val list = records.entries
+                .asSequence()
+                .filter { it.key.dataSourceId == dataSourceId }
+                .map { it.value }
+                .toList()
+            DownloadQueueStore.write(appContext, dataSourceId, list)
+        }
     }
 
     /** 仅将当前数据源的任务发布到 StateFlow */
@@ -894,18 +903,20 @@ internal object DownloadOrchestrator {
         error: String?
     ) {
         // Copy-on-write so collectors of the StateFlow see a new map instance on every change.
-        _tasks.value = _tasks.value.toMutableMap().apply {
-            put(
-                regionId,
-                DownloadProgress(
-                    regionId = regionId,
-                    state = state,
-                    bytesDownloaded = downloaded,
-                    totalBytes = total,
-                    currentTarName = tarName,
-                    lastError = error
+        _tasks.update { current ->
+            current.toMutableMap().apply {
+                put(
+                    regionId,
+                    DownloadProgress(
+                        regionId = regionId,
+                        state = state,
+                        bytesDownloaded = downloaded,
+                        totalBytes = total,
+                        currentTarName = tarName,
+                        lastError = error
+                    )
                 )
-            )
+            }
         }
     }
 
@@ -917,7 +928,7 @@ internal object DownloadOrchestrator {
     }
 
     private fun publishRemove(regionId: Int) {
-        _tasks.value = _tasks.value.toMutableMap().apply { remove(regionId) }
+        _tasks.update { it.toMutableMap().apply { remove(regionId) } }
     }
 
     private fun maybeStopService() {

@@ -94,14 +94,14 @@ internal class DownloadPageSession(
         }
         lifecycleObserver = observer
         owner.lifecycle.addObserver(observer)
-        // Registering an observer replays missed events, but this explicit catch-up sets started
-        // first, so replayed ON_START is skipped by the flag.
-        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // Registering an observer replays missed events, which already start and resume the map;
+        // the catch-up below runs only when no replay reached the map.
+        if (!started && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             started = true
             map.onStart()
             map.onResume()
             onResume()
-        } else if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+        } else if (!started && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             started = true
             map.onStart()
         }
@@ -115,6 +115,8 @@ internal class DownloadPageSession(
         // onPause is always invoked, even if the session never resumed or was already stopped.
         onPause()
         mapView?.let { map ->
+            // A map resumed with its owner is paused before it is stopped.
+            if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) map.onPause()
             if (started) map.onStop()
             map.onDestroy()
         }

@@ -29,10 +29,13 @@ internal object GzipUtil {
         // Creates the parent directories first so the output stream can open a file in a new
         // directory.
         outFile.parentFile?.mkdirs()
-        // Closing the gzip stream also closes the file stream it wraps.
-        GZIPInputStream(BufferedInputStream(FileInputStream(gzFile))).use { gis ->
-            FileOutputStream(outFile).use { fos ->
-                gis.copyTo(fos)
+        // The file stream is closed by its own use block, even when the gzip header check in the
+        // GZIPInputStream constructor throws.
+        FileInputStream(gzFile).use { fis ->
+            GZIPInputStream(BufferedInputStream(fis)).use { gis ->
+                FileOutputStream(outFile).use { fos ->
+                    gis.copyTo(fos)
+                }
             }
         }
     }

@@ -105,6 +105,8 @@ internal object PackageInstaller {
         val magic = String(head, USTAR_OFFSET, 5, Charsets.US_ASCII)
         if (magic == USTAR_MAGIC) return true
         // 历史 GNU tar：offset 257 为 "ustar  \0"（8 字节）
+        // The eight-byte read needs 257 + 8 = 265 bytes.
+        if (head.size < USTAR_OFFSET + 8) return false
         val gnu = String(head, USTAR_OFFSET, 8, Charsets.US_ASCII)
         // This also accepts the older GNU form, whose eight bytes at offset 257 are "ustar", two
         // spaces and a NUL.
@@ -127,7 +129,7 @@ internal object PackageInstaller {
         // Buffer size is the smaller of n and the file length, so a 10-byte file asked for 512
         // gives a 10-byte buffer. A single read may return fewer bytes, and the result is trimmed
         // to what was read.
-        val buf = ByteArray(n.coerceAtMost(length().toInt().coerceAtLeast(0)))
+        val buf = ByteArray(length().coerceAtMost(n.toLong()).toInt())
         if (buf.isEmpty()) return buf
         inputStream().use { ins ->
             val read = ins.read(buf)

@@ -8,6 +8,7 @@ import ai.garvevel.maps.regionaloffline.release.internal.RegionPackageStore
 
 import android.content.Context
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -36,7 +37,7 @@ object PreviewDisplayWarmCoordinator {
         onStyleProgress: ((fetchedStyleCount: Int, styleCount: Int, styleId: String) -> Unit)? = null,
     ): Result<Unit> = warmMutex.withLock {
         // Every failure, including the error() calls below, becomes a failed Result instead of
-        // being thrown to the caller.
+        // being thrown to the caller; only cancellation is rethrown.
         runCatching {
             val app = context.applicationContext
             if (PreviewDisplayWarmStore.isRegionWarmed(app, dataSourceId, regionId)) {
@@ -79,7 +80,7 @@ object PreviewDisplayWarmCoordinator {
                 dataSourceId,
                 "displayWarm region=$regionId",
             )
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     /**
@@ -124,7 +125,7 @@ object PreviewDisplayWarmCoordinator {
                 DownloadOrchestrator.publishDisplayWarmProgress(
                     regionId = regionId,
                     dataSourceId = dataSourceId,
-                    progressPercent = regionProgress,
+                    warmPercent = regionProgress,
                 )
             }
             val result = warmInstalledRegionIfNeeded(

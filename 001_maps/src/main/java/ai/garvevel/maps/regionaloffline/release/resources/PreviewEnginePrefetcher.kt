@@ -5,7 +5,9 @@ import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.core.Style
 import android.content.Context
 import android.os.SystemClock
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
@@ -219,6 +221,9 @@ internal object PreviewEnginePrefetcher {
                 loaded
             }
         } catch (e: Exception) {
+            // Cancellation of the calling coroutine is rethrown; the timeout and other errors give
+            // false.
+            currentCoroutineContext().ensureActive()
             Timber.tag(TAG).e(
                 e,
                 "prefetch error uri=%s elapsedMs=%d",

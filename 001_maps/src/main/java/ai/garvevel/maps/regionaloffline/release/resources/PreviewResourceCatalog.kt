@@ -290,10 +290,9 @@ object PreviewResourceCatalog {
         return when (dataSourceId) {
             1 -> {
                 val suffix = cacheKey.removePrefix("tomtom://sprites/")
-                // The cache key must end in a density-and-extension suffix such as "@2x.json"; the
-                // 1x keys built with an empty retina suffix do not match and resolve to an empty
-                // URL.
-                val match = Regex("""([^/]+)/([^@]+)(@\d+x\.\w+)$""").find(suffix) ?: return ""
+                // The cache key ends in a density-and-extension suffix such as "@2x.json", or in the
+                // extension alone for the 1x keys built with an empty retina suffix.
+                val match = Regex("""([^/]+)/([^@]+)((?:@\d+x)?\.\w+)$""").find(suffix) ?: return ""
                 val version = match.groupValues[1]
                 val variant = match.groupValues[2]
                 val ext = match.groupValues[3]
@@ -301,8 +300,9 @@ object PreviewResourceCatalog {
             }
             2 -> {
                 val suffix = cacheKey.removePrefix("maptiler://sprites/")
-                val at = suffix.indexOf('@')
-                // An '@' at index 0 or missing means there is no style path before the suffix, so
+                // A 1x key has no '@': its suffix is the extension alone.
+                val at = suffix.indexOf('@').takeIf { it >= 0 } ?: suffix.lastIndexOf('.')
+                // A suffix at index 0 or none means there is no style path before the suffix, so
                 // no URL can be built and the empty string is returned.
                 if (at <= 0) return ""
                 val styleId = suffix.substring(0, at)

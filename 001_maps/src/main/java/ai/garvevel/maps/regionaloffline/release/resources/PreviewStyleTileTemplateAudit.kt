@@ -378,9 +378,9 @@ internal object PreviewStyleTileTemplateAudit {
                 readTemplateSummary(db).forEach { line ->
                     OfflineAmbientAuditLog.i("styleTileAudit regionalDb[%d] template %s", index, line)
                     // Regional templates come from readTemplateSummary lines, where the URL was
-                    // already passed through sanitizeUrl, so any key= value reads "***". A style
-                    // template with a real key can therefore never match exactly and falls through
-                    // to the normalized or loose comparison.
+                    // already passed through sanitizeUrl, so any key= or apikey= value reads
+                    // "***"; the style template is sanitized the same way before the exact
+                    // comparison.
                     line.substringAfter("tpl=").trim().takeIf { it.isNotEmpty() }?.let {
                         regionalTemplatesOut.add(it)
                     }
@@ -427,7 +427,7 @@ internal object PreviewStyleTileTemplateAudit {
             val styleNorm = normalizeTemplate(entry.template)
             // Exact match takes precedence over loose match. The loose branch lists every regional
             // template, not only the one that matched.
-            val exact = regionalTemplates.any { it == entry.template }
+            val exact = regionalTemplates.any { it == sanitizeUrl(entry.template) }
             val loose = normalizedRegional.any { (raw, norm) ->
                 norm == styleNorm || looseTemplatesMatch(entry.template, raw)
             }
@@ -524,10 +524,9 @@ internal object PreviewStyleTileTemplateAudit {
     private fun sanitizeUrl(url: String?): String {
         val raw = url.orEmpty()
         if (raw.isEmpty()) return raw
-        // Only key= values are masked here, and only when non-empty; apikey= values are logged as
-        // they stand. normalizeTemplate also clears apikey=, so a masking change alone does not
-        // alter matching.
-        return raw.replace(Regex("""([?&]key=)[^&]+""", RegexOption.IGNORE_CASE)) { match ->
+        // Non-empty key= and apikey= values are masked. normalizeTemplate also clears both, so
+        // the masking does not alter matching.
+        return raw.replace(Regex("""([?&](?:api)?key=)[^&]+""", RegexOption.IGNORE_CASE)) { match ->
             "${match.groupValues[1]}***"
         }
     }

@@ -107,7 +107,7 @@ interface RegionalOfflineClient {
         regionId: Int,
     ): Result<Pair<OfflineRegionDetail, String>> {
         return fetchRegionDetail(regionId)
-            .map { result ->
+            .mapCatching { result ->
                 val detail = checkNotNull(result.detail) {
                     "Region detail missing for regionId=$regionId"
                 }

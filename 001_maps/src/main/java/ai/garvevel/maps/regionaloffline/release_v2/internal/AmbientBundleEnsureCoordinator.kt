@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
@@ -111,13 +112,14 @@ internal class AmbientBundleEnsureCoordinator(
             ensureJob = null
         }
         refreshStatusFromMarker()
-        val current = _status.value
         // The loop may be cancelled mid-attempt, so the transient ensuring and waitingForNetwork flags
-        // are cleared here instead of being left set.
-        _status.value = current.copy(
-            ensuring = false,
-            waitingForNetwork = false
-        )
+        // are cleared here instead of being left set; a status the loop publishes meanwhile is kept.
+        _status.update {
+            it.copy(
+                ensuring = false,
+                waitingForNetwork = false
+            )
+        }
     }
 
     /**
@@ -157,20 +159,25 @@ internal class AmbientBundleEnsureCoordinator(
     }
 
     private fun kickEnsureLoop() {
-        // At most one loop runs; later kicks while it is active are ignored.
-        if (ensureJob?.isActive == true) {
-            return
-        }
-        ensureJob =
-            scope.launch(Dispatchers.IO) {
-                runEnsureLoop()
+        // At most one loop runs; later kicks while it is active are ignored. A loop that has
+        // decided to stop has cleared ensureJob, so a kick after that starts a new one.
+        synchronized(this) {
+            if (ensureJob?.isActive == true) {
+                return
             }
+            // A new attempt follows, so the terminal status of an earlier one no longer ends a wait.
+            _status.update { it.copy(recoverable = true) }
+            ensureJob =
+                scope.launch(Dispatchers.IO) {
+                    runEnsureLoop()
+                }
+        }
     }
 
     private suspend fun runEnsureLoop() {
         while (true) {
             // The loop runs only while the page is open or at least one caller is waiting.
-            if (!downloadPageOpen && downloadWaiters.get() <= 0) {
+            if (noOneWaiting()) {
                 break
             }
             if (isMarkerDownloadReady()) {
@@ -226,11 +233,16 @@ internal class AmbientBundleEnsureCoordinator(
             }
             // Checked again after a failure so the loop does not sleep another interval once
             // nobody needs the result.
-            if (!downloadPageOpen && downloadWaiters.get() == 0) {
+            if (noOneWaiting()) {
                 break
             }
             delay(RETRY_INTERVAL_MS)
         }
+    }
+
+    /** Checked under the kick's lock; a loop that stops clears ensureJob there. */
+    private fun noOneWaiting(): Boolean = synchronized(this) {
+        (!downloadPageOpen && downloadWaiters.get() <= 0).also { if (it) ensureJob = null }
     }
 
     private fun publishReady() {

@@ -19,9 +19,13 @@ internal class AmbientDownloadPageSession(
         // Calling start twice must not register a second observer, which would fire onResume
         // twice.
         if (lifecycleObserver != null) return
+        var resumed = false
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> onResume()
+                Lifecycle.Event.ON_RESUME -> {
+                    resumed = true
+                    onResume()
+                }
                 // Destroy goes through stop so the observer is removed and onDestroy runs a single
                 // time.
                 Lifecycle.Event.ON_DESTROY -> stop()
@@ -30,9 +34,9 @@ internal class AmbientDownloadPageSession(
         }
         lifecycleObserver = observer
         owner.lifecycle.addObserver(observer)
-        // An owner already resumed gets no fresh ON_RESUME for a new observer, so the callback
-        // runs here at once.
-        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // Adding the observer replays ON_RESUME for an owner already resumed; only when none
+        // arrived does the callback run here at once.
+        if (!resumed && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             onResume()
         }
     }

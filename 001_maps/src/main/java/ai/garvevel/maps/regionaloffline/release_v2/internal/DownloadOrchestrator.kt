@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -19,6 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import timber.log.Timber
 
 /**
@@ -379,6 +381,7 @@ internal object DownloadOrchestrator {
         }
     }
 
+    @Synchronized
     private fun scheduleWorkForSource(dataSourceId: Int) {
         // The limit of MAX_CONCURRENT running jobs applies per data source, and the oldest
         // updatedAt starts first.
@@ -401,21 +404,22 @@ internal object DownloadOrchestrator {
         if (runningJobs.containsKey(key)) return
         val rec = records[key] ?: return
         pauseRequested.getOrPut(key) { AtomicBoolean(false) }.set(false)
-        // The job is launched before being stored in runningJobs; startRegion's containsKey check
-        // guards against starting the same key twice.
-        val job = scope.launch {
+        // The job starts only once stored in runningJobs, so its stale-job checks see it;
+        // startRegion's containsKey check guards against starting the same key twice.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             // Suspends until runRegion returns for this record.
             runRegion(rec)
         }
         runningJobs[key] = job
         // Runs on success, failure and cancellation alike, freeing the slot and filling it from
-        // the queue.
+        // the queue; a job already replaced by a new download of the key frees nothing.
         job.invokeOnCompletion {
-            runningJobs.remove(key)
+            runningJobs.remove(key, job)
             clearProgressThrottle(key)
             scheduleWorkAll()
             maybeStopService()
         }
+        job.start()
     }
 
     /**
@@ -490,7 +494,10 @@ internal object DownloadOrchestrator {
                 startTarIndex = tarIndexStart,
                 baseAggregateBytes = activeCp.aggregateDownloadedBytes,
                 onCheckpoint = { cp ->
-                    saveRecord(cp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
+                    // A cancel removes the record; a checkpoint after it does not bring it back.
+                    if (records.containsKey(key)) {
+                        saveRecord(cp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
+                    }
                 },
                 onProgress = { done, total, tar ->
                     publishProgressThrottled(key, done, total, tar)
@@ -661,8 +668,9 @@ internal object DownloadOrchestrator {
 
     /**
      * Writes the whole list for one data source, so every save rewrites all of that source's
-     * records.
+     * records; writes run one at a time, each with the records as they are when it starts.
      */
+    @Synchronized
     internal fun persistForSource(dataSourceId: Int) {
         val list = records
             .filterKeys { it.dataSourceId == dataSourceId }
@@ -764,16 +772,18 @@ internal object DownloadOrchestrator {
         tar: String?,
         error: String?,
     ) {
-        _tasks.value = _tasks.value + (
-            regionId to DownloadProgress(
-                regionId = regionId,
-                state = state,
-                aggregateDownloadedBytes = done,
-                totalBytes = total,
-                currentTarName = tar,
-                lastError = error,
+        _tasks.update {
+            it + (
+                regionId to DownloadProgress(
+                    regionId = regionId,
+                    state = state,
+                    aggregateDownloadedBytes = done,
+                    totalBytes = total,
+                    currentTarName = tar,
+                    lastError = error,
+                )
             )
-        )
+        }
     }
 
     private fun publishRemoveIfActive(regionId: Int) {
@@ -783,7 +793,7 @@ internal object DownloadOrchestrator {
     }
 
     private fun publishRemove(regionId: Int) {
-        _tasks.value = _tasks.value - regionId
+        _tasks.update { it - regionId }
     }
 
     private fun maybeStopService() {

@@ -20,12 +20,14 @@ internal object GzipUtil {
 
     /**
      * Creates the output directory first; a corrupt input throws and may leave a partially written
-     * output file.
+     * output file. The input file is closed even when its gzip header is unreadable.
      */
     fun gunzipFile(gzFile: File, outFile: File) {
         outFile.parentFile?.mkdirs()
-        GZIPInputStream(gzFile.inputStream().buffered()).use { gis ->
-            outFile.outputStream().use { out -> gis.copyTo(out) }
+        gzFile.inputStream().buffered().use { raw ->
+            GZIPInputStream(raw).use { gis ->
+                outFile.outputStream().use { out -> gis.copyTo(out) }
+            }
         }
     }
 }

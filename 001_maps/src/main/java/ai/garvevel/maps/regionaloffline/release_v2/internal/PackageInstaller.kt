@@ -141,7 +141,7 @@ internal object PackageInstaller {
         if (!file.isFile || file.length() == 0L) return ByteArray(0)
         // Caps the buffer at the file length, so n = 512 on a 100-byte file reads at most 100
         // bytes.
-        val buf = ByteArray(n.coerceAtMost(file.length().toInt().coerceAtLeast(0)))
+        val buf = ByteArray(n.toLong().coerceAtMost(file.length()).toInt())
         if (buf.isEmpty()) return buf
         return file.inputStream().use { ins ->
             val read = ins.read(buf)

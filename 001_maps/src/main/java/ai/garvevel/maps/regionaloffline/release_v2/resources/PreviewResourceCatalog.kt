@@ -309,16 +309,16 @@ object PreviewResourceCatalog {
         return when (dataSourceId) {
             1 -> {
                 val body = cacheKey.removePrefix("tomtom://sprites/")
-                // body: "<version>/<sprite><scaleSuffix>", scaleSuffix 形如 @2x.png / @2x.json
-                val match = Regex("""([^/]+)/([^@]+)(@\d+x\.\w+)$""").find(body) ?: return ""
+                // body: "<version>/<sprite><scaleSuffix>", scaleSuffix 形如 @2x.png / @2x.json / .png
+                val match = Regex("""([^/]+)/([^@]+)((?:@\d+x)?\.\w+)$""").find(body) ?: return ""
                 val (version, sprite, scaleExt) = match.destructured
                 "$base/tt/sprite/1/sprite/$version/$sprite$scaleExt?map=2&key=$key"
             }
             2 -> {
                 val pathWithScale = cacheKey.removePrefix("maptiler://sprites/")
-                val atIndex = pathWithScale.indexOf('@')
-                // A key with no '@', or one starting with '@', has no folder to map and yields an
-                // empty string.
+                // A 1x key has no '@': its suffix is the extension alone. A key starting with its
+                // suffix has no folder to map and yields an empty string.
+                val atIndex = pathWithScale.indexOf('@').takeIf { it >= 0 } ?: pathWithScale.lastIndexOf('.')
                 if (atIndex <= 0) {
                     return ""
                 }

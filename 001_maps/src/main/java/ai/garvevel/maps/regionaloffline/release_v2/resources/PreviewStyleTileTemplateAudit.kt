@@ -456,9 +456,9 @@ internal object PreviewStyleTileTemplateAudit {
         val normalizedRegional = regionalTemplates.associateWith { normalizeTemplate(it) }
         for (entry in styleTemplates) {
             val styleNorm = normalizeTemplate(entry.template)
-            // An exact match compares the raw style template with the regional string as
-            // collected.
-            val exact = normalizedRegional.any { it.key == entry.template }
+            // An exact match compares the style template, sanitized as the regional strings were
+            // when collected, with the regional string as collected.
+            val exact = normalizedRegional.any { it.key == sanitizeUrl(entry.template) }
             val loose = normalizedRegional.any {
                 it.value == styleNorm || looseTemplatesMatch(entry.template, it.key)
             }

@@ -142,7 +142,7 @@ internal object AmbientWarmPackageInstaller {
      */
     private fun readHead(file: File, n: Int): ByteArray {
         if (!file.isFile || file.length() == 0L) return ByteArray(0)
-        val toRead = n.coerceAtMost(file.length().toInt().coerceAtLeast(0))
+        val toRead = n.toLong().coerceAtMost(file.length()).toInt()
         if (toRead == 0) {
             return ByteArray(0)
         }

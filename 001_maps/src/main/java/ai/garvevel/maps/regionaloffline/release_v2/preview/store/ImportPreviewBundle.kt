@@ -6,7 +6,6 @@ import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportMergePolicy
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportProgress
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientImportResult
 import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientResourceImporter
-import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionalStoragePaths
 
 import android.content.Context
 
@@ -57,17 +56,16 @@ internal suspend fun importPreviewBundle(
     // overwritten counts are always recorded as 0.
     val mergePolicy = AmbientImportMergePolicy.FORCE_OVERWRITE_ALL
     val bundleFile = PreviewResourceImporter.downloadBundle(app, config, onProgress)
-    PreviewResourceImporter.installPreviewDatabase(app, config.dataSourceId, bundleFile, onProgress)
-    val dest = RegionalStoragePaths.previewResourcesDbFile(app, config.dataSourceId)
-    // Counting rows in the installed file confirms the install actually produced data before the
-    // marker claims success.
-    val importedCount = PreviewResourceStore.countCachedResources(dest)
+    // Counting rows in the downloaded file before it replaces the installed database confirms the
+    // bundle holds data; an empty one leaves the earlier import and its marker as they were.
+    val importedCount = PreviewResourceStore.countCachedResources(bundleFile)
     if (importedCount <= 0) {
         throw AmbientResourceImporter.AmbientImportException(
             "AMBIENT_IMPORT_WRITE_FAILED",
             "Preview bundle import wrote no resources.",
         )
     }
+    PreviewResourceImporter.installPreviewDatabase(app, config.dataSourceId, bundleFile, onProgress)
     // The marker is written only after a non-empty install, so a marker never points at an empty
     // or failed database.
     PreviewResourceMarkerStore.writeImportRecord(

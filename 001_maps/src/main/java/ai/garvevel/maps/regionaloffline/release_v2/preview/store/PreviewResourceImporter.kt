@@ -203,9 +203,11 @@ internal object PreviewResourceImporter {
     }
 
     private fun decompressGzipFile(gzFile: File, outFile: File) {
-        GZIPInputStream(FileInputStream(gzFile)).use { input ->
-            FileOutputStream(outFile).use { output ->
-                input.copyTo(output)
+        FileInputStream(gzFile).use { raw ->
+            GZIPInputStream(raw).use { input ->
+                FileOutputStream(outFile).use { output ->
+                    input.copyTo(output)
+                }
             }
         }
     }
