@@ -74,9 +74,9 @@ internal object RegionDownloadEngine {
             val tar = totalList[index]
             if (tar.tarName in completedTarNames) continue
 
-            // The space check needs room for this tar and every later one, not for the current tar
-            // alone.
-            val tailBytes = totalList.drop(index).sumOf { it.tarSize }
+            // The space check needs room for this tar and every later one not yet completed, not
+            // for the current tar alone.
+            val tailBytes = totalList.drop(index).filter { it.tarName !in completedTarNames }.sumOf { it.tarSize }
             StorageGuard.checkSpace(context, tailBytes).getOrElse { e ->
                 throw IOException(e.message ?: "insufficient storage", e)
             }
