@@ -76,13 +76,11 @@ data class AttributionSettings private constructor(
         // equal.
         if (javaClass != other?.javaClass) return false
         other as AttributionSettings
-        // The compareTo calls on Int margins behave the same as ==; a zero result means the two
-        // margins match.
         return enabled == other.enabled && tintColor == other.tintColor && position == other.position &&
-            marginLeft.compareTo(other.marginLeft) == 0 &&
-            marginTop.compareTo(other.marginTop) == 0 &&
-            marginRight.compareTo(other.marginRight) == 0 &&
-            marginBottom.compareTo(other.marginBottom) == 0 && clickable == other.clickable
+            marginLeft == other.marginLeft &&
+            marginTop == other.marginTop &&
+            marginRight == other.marginRight &&
+            marginBottom == other.marginBottom && clickable == other.clickable
     }
 
     /**
@@ -216,3 +214,16 @@ data class AttributionSettings private constructor(
         fun build() = AttributionSettings(enabled, tintColor, position, marginLeft, marginTop, marginRight, marginBottom, clickable)
     }
 }
+
+/**
+ * An attribution icon is used to provide information about the map data's provider
+ * and allows you to modify the default settings.
+ *
+ * @param initializer lambda initializing the options.
+ *
+ * @return immutable instance of AttributionSettings.
+ * @see [AttributionSettings]
+ */
+inline fun AttributionSettings(
+    initializer: AttributionSettings.Builder.() -> Unit
+): AttributionSettings = AttributionSettings.Builder().apply(initializer).build()

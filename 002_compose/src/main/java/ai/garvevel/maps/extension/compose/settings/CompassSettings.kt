@@ -85,10 +85,10 @@ data class CompassSettings private constructor(
         // The drawable is compared with ==, which falls back to Drawable.equals; two separately
         // loaded copies of the same image may therefore not be equal.
         return enabled == other.enabled && tintColor == other.tintColor && position == other.position &&
-            marginLeft.compareTo(other.marginLeft) == 0 &&
-            marginTop.compareTo(other.marginTop) == 0 &&
-            marginRight.compareTo(other.marginRight) == 0 &&
-            marginBottom.compareTo(other.marginBottom) == 0 &&
+            marginLeft == other.marginLeft &&
+            marginTop == other.marginTop &&
+            marginRight == other.marginRight &&
+            marginBottom == other.marginBottom &&
             drawable == other.drawable &&
             compassFadeFacingNorth == other.compassFadeFacingNorth
     }
@@ -241,3 +241,15 @@ data class CompassSettings private constructor(
         fun build() = CompassSettings(enabled, tintColor, position, marginLeft, marginTop, marginRight, marginBottom, drawable, compassFadeFacingNorth)
     }
 }
+
+/**
+ * A compass image displays the location of north relative to the current screen orientation in the form of an arrow or similar symbol.
+ *
+ * @param initializer lambda initializing the options.
+ *
+ * @return immutable instance of CompassSettings.
+ * @see [CompassSettings]
+ */
+inline fun CompassSettings(
+    initializer: CompassSettings.Builder.() -> Unit
+): CompassSettings = CompassSettings.Builder().apply(initializer).build()

@@ -80,8 +80,7 @@ class LogoSettings private constructor(
     }
 
     /**
-     * Equality needs the same runtime class and all seven fields equal; compareTo on Int gives the
-     * same result as ==.
+     * Equality needs the same runtime class and all seven fields equal.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -89,10 +88,10 @@ class LogoSettings private constructor(
         other as LogoSettings
         return enabled == other.enabled &&
             position == other.position &&
-            marginLeft.compareTo(other.marginLeft) == 0 &&
-            marginTop.compareTo(other.marginTop) == 0 &&
-            marginRight.compareTo(other.marginRight) == 0 &&
-            marginBottom.compareTo(other.marginBottom) == 0 &&
+            marginLeft == other.marginLeft &&
+            marginTop == other.marginTop &&
+            marginRight == other.marginRight &&
+            marginBottom == other.marginBottom &&
             logoResourceId == other.logoResourceId
     }
 
@@ -148,4 +147,13 @@ class LogoSettings private constructor(
             logoResourceId
         )
     }
+}
+
+/**
+ * Construct a [LogoSettings] with the given [initializer].
+ */
+public inline fun LogoSettings(initializer: LogoSettings.Builder.() -> Unit): LogoSettings {
+    // Starts from the Builder defaults, so the initializer only needs to set the fields that
+    // differ.
+    return LogoSettings.Builder().apply(initializer).build()
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MapViewExtKt")
-
 package ai.garvevel.maps.extension.compose.extension
 
 import ai.garvevel.maps.core.MapView
