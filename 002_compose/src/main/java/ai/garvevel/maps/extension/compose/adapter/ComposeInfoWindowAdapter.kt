@@ -38,7 +38,7 @@ internal class ComposeInfoWindowAdapter(
      * Wraps the content in a FrameLayout hosting a ComposeView, so the map gets a plain ViewGroup
      * it can measure and attach.
      */
-    private fun applyAndRemove(inforWindow:Boolean,parentComposition: CompositionContext,
+    private fun wrapInLayout(infoWindow:Boolean,parentComposition: CompositionContext,
                                content: @Composable () -> Unit): ViewGroup {
         val layout = FrameLayout(mapContext)
         val layoutParams = ViewGroup.LayoutParams(
@@ -48,7 +48,7 @@ internal class ComposeInfoWindowAdapter(
         layout.layoutParams = layoutParams
 
         // Set transparent background
-        if(inforWindow){
+        if(infoWindow){
             // Only info windows get a transparent background, so the composable's own shape shows
             // instead of a frame.
             layout.setBackgroundColor(Color.TRANSPARENT)
@@ -68,7 +68,7 @@ internal class ComposeInfoWindowAdapter(
         // infoWindow returns null.
         val node = markerNodeFinder.invoke(marker) ?: return  Space(mapContext)
         val infoWindow = node.infoWindow ?: return null
-        return applyAndRemove(true,node.compositionContext){
+        return wrapInLayout(true,node.compositionContext){
             infoWindow(marker)
         }
     }

@@ -111,8 +111,6 @@ fun GarveVelMapComposeUpdater(
                             nbMap.locationComponent.renderMode = renderMode
                         }
 
-                        nbMap.locationComponent.isLocationComponentActivated
-
                         // Enabling the component is gated on fine or coarse location permission
                         // being granted and on prior activation; with neither permission granted,
                         // `enable` is not applied, even when it is false.

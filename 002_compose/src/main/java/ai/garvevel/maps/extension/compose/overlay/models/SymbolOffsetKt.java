@@ -5,8 +5,6 @@ import org.jetbrains.annotations.NotNull;
 public final class SymbolOffsetKt {
 	@NotNull
 	public static final Float[] toNBMapOffset(@NotNull SymbolOffset symbolOffset) {
-		Float X = symbolOffset.getX();
-		Float Y = symbolOffset.getY();
-		return new Float[]{X, Y};
+		return new Float[]{symbolOffset.getX(), symbolOffset.getY()};
 	}
 }
