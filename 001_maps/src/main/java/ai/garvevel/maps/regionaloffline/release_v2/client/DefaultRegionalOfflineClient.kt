@@ -4,7 +4,9 @@ import ai.garvevel.maps.core.GarvevelMap
 import ai.garvevel.maps.regionaloffline.release_v2.internal.AmbientBundleEnsureCoordinator
 import ai.garvevel.maps.regionaloffline.release_v2.internal.AmbientDownloadPageSession
 import ai.garvevel.maps.regionaloffline.release_v2.internal.DownloadOrchestrator
+import ai.garvevel.maps.regionaloffline.release_v2.internal.DownloadProgress
 import ai.garvevel.maps.regionaloffline.release_v2.internal.NetworkConnectivity
+import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionDetail
 import ai.garvevel.maps.regionaloffline.release_v2.internal.RegionalOfflineSession
 import ai.garvevel.maps.regionaloffline.release_v2.preview.OfflineEngineRegistry
 import ai.garvevel.maps.regionaloffline.release_v2.preview.RegionCameraHelper
@@ -25,6 +27,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -256,5 +260,81 @@ internal class DefaultRegionalOfflineClient(
     @MainThread
     override fun removeDownloadProgressListener(listener: OfflineDownloadProgressListener) {
         downloadProgressListeners.remove(listener)
+    }
+}
+
+/**
+ * A cold flow: each collect subscribes to the source again and maps its emissions lazily.
+ */
+internal class ProgressMappingFlow(private val source: Flow<Map<Int, DownloadProgress>>) : Flow<Map<Int, OfflineDownloadProgress>> {
+    override suspend fun collect(collector: FlowCollector<Map<Int, OfflineDownloadProgress>>) {
+        source.collect(ProgressMappingCollector(collector))
+    }
+}
+
+/**
+ * Converts every internal progress value to the public model, keeping the region id keys.
+ */
+internal class ProgressMappingCollector(private val downstream: FlowCollector<Map<Int, OfflineDownloadProgress>>) : FlowCollector<Map<Int, DownloadProgress>> {
+    override suspend fun emit(value: Map<Int, DownloadProgress>) {
+        downstream.emit(value.mapValues { OfflineDownloadProgress.from(it.value) })
+    }
+}
+
+/**
+ * Runs after a tar install so the regional tile paths are synced, tagged with the "tarInstall"
+ * reason.
+ */
+internal class TarInstallSync(private val client: DefaultRegionalOfflineClient) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        client.syncRegionalTilePaths("tarInstall")
+    }
+}
+
+/**
+ * Recomputes the engine fallback flag from the app context when connectivity changes.
+ */
+internal class ConnectivityChangedFallback(private val client: DefaultRegionalOfflineClient) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        OfflineEngineRegistry.updateFallbackFlag(client.appContext, "connectivityChanged")
+    }
+}
+
+/**
+ * Forwards each progress snapshot to every registered listener.
+ */
+internal class ProgressListenerCollector(private val client: DefaultRegionalOfflineClient) : FlowCollector<Map<Int, OfflineDownloadProgress>> {
+    override suspend fun emit(value: Map<Int, OfflineDownloadProgress>) {
+        // Returns early so no listener iteration happens when nobody is registered.
+        if (client.downloadProgressListeners.isEmpty()) return
+        client.downloadProgressListeners.forEach { it.onDownloadProgress(value) }
+    }
+}
+
+/**
+ * Resyncs the tile paths after an ambient import, tagged "ambientImport".
+ */
+internal class AmbientImportSync(private val client: DefaultRegionalOfflineClient) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        client.syncRegionalTilePaths("ambientImport")
+    }
+}
+
+internal class DownloadEnqueue(
+    private val client: DefaultRegionalOfflineClient,
+    private val regionId: Int,
+    private val detail: RegionDetail,
+    private val json: String,
+    private val clearBefore: Boolean
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The active data source is set before enqueueing, so the orchestrator works against the
+     * session's current source.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        DownloadOrchestrator.setActiveDataSource(client.session.dataSourceId)
+        // When clearBefore is true, existing tar data for the region is cleared before the
+        // download starts.
+        client.session.enqueueDownload(regionId, detail, json, clearBefore)
     }
 }
