@@ -51,3 +51,12 @@ data class PreviewBundleImportStatus(
             )
     }
 }
+
+@Deprecated(
+    message = "Renamed to PreviewBundleImportStatus.",
+    replaceWith = ReplaceWith("PreviewBundleImportStatus"),
+)
+/**
+ * Type alias only, so existing code keeps compiling with no runtime cost or conversion.
+ */
+typealias AmbientEnsureStatus = PreviewBundleImportStatus
