@@ -77,13 +77,11 @@ internal suspend fun importPreviewBundle(
         skippedCount = 0,
         overwrittenCount = 0,
     )
-    val result =
-        AmbientImportResult(
-            manifest = manifest,
-            mergePolicy = mergePolicy,
-            importedCount = importedCount,
-            skippedCount = 0,
-            overwrittenCount = 0,
-        )
-    result
+    AmbientImportResult(
+        manifest = manifest,
+        mergePolicy = mergePolicy,
+        importedCount = importedCount,
+        skippedCount = 0,
+        overwrittenCount = 0,
+    )
 }
