@@ -21,8 +21,8 @@ internal object AmbientBundleUrlResolver {
      * its own.
      */
     fun bundleVersion(dataSourceId: Int): String = when (dataSourceId) {
-        1 -> NB_MAP_TILE_BUNDLE_VERSION
-        2 -> TOMTOM_BUNDLE_VERSION
+        TileServerDataSource.TOMTOM -> NB_MAP_TILE_BUNDLE_VERSION
+        TileServerDataSource.NB_MAP_TILE -> TOMTOM_BUNDLE_VERSION
         else -> throw IllegalArgumentException(
             "Unsupported dataSourceId=$dataSourceId (expected 1 or 2)"
         )

@@ -201,7 +201,7 @@ internal object DownloadOrchestrator {
     fun enqueue(regionId: Int, detail: RegionDetail, rawJson: String, clearBefore: Boolean, dataSourceId: Int) {
         appContextOrThrow()
         // Only data sources 1 and 2 are accepted here.
-        require(dataSourceId == 1 || dataSourceId == 2) { "dataSourceId must be 1 or 2" }
+        require(dataSourceId == TileServerDataSource.TOMTOM || dataSourceId == TileServerDataSource.NB_MAP_TILE) { "dataSourceId must be 1 or 2" }
         val key = TaskKey(dataSourceId, regionId)
         // Floored at 1 so an empty tar list still yields a non-zero total, e.g. no tars gives 1.
         val total = detail.tarList.sumOf { it.tarSize }.coerceAtLeast(1)

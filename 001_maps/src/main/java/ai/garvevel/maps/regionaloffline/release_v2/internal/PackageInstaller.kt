@@ -116,7 +116,7 @@ internal object PackageInstaller {
         val head = readHead(file, 512)
         // The magic needs at least 257 + 5 = 262 bytes; shorter files are never treated as tar.
         if (head.size < USTAR_OFFSET + USTAR_MAGIC.length) return false
-        val s5 = String(head, USTAR_OFFSET, 5, Charsets.US_ASCII)
+        val s5 = String(head, USTAR_OFFSET, USTAR_MAGIC.length, Charsets.US_ASCII)
         if (s5 == USTAR_MAGIC) return true
         // The 8-byte form needs 265 bytes and also accepts headers containing "GNU".
         if (head.size < USTAR_OFFSET + 8) return false
