@@ -7,8 +7,8 @@ import ai.garvevel.maps.regionaloffline.ambient.bundle.AmbientBundleConfig
  * Only data sources 1 and 2 are supported.
  */
 internal object AmbientBundleUrlResolver {
-    private const val NB_MAP_TILE_BUNDLE_VERSION = "1.0.0"
     private const val TOMTOM_BUNDLE_VERSION = "1.0.0"
+    private const val NB_MAP_TILE_BUNDLE_VERSION = "1.0.0"
 
     /**
      * Trailing slashes are trimmed so the path never holds a double slash.
@@ -21,8 +21,8 @@ internal object AmbientBundleUrlResolver {
      * its own.
      */
     fun bundleVersion(dataSourceId: Int): String = when (dataSourceId) {
-        TileServerDataSource.TOMTOM -> NB_MAP_TILE_BUNDLE_VERSION
-        TileServerDataSource.NB_MAP_TILE -> TOMTOM_BUNDLE_VERSION
+        TileServerDataSource.TOMTOM -> TOMTOM_BUNDLE_VERSION
+        TileServerDataSource.NB_MAP_TILE -> NB_MAP_TILE_BUNDLE_VERSION
         else -> throw IllegalArgumentException(
             "Unsupported dataSourceId=$dataSourceId (expected 1 or 2)"
         )

@@ -527,10 +527,10 @@ internal object DownloadOrchestrator {
             // Storage errors are recognised by message text ("need" or "available") or by a record
             // already in FAILED_STORAGE; anything else is PAUSED_NETWORK when offline, else
             // FAILED.
-            val headroom = e.message?.contains("need", ignoreCase = true) == true ||
+            val outOfSpace = e.message?.contains("need", ignoreCase = true) == true ||
                 records[key]?.state == DownloadTaskState.FAILED_STORAGE
             val nextState = when {
-                headroom -> DownloadTaskState.FAILED_STORAGE
+                outOfSpace -> DownloadTaskState.FAILED_STORAGE
                 e.message?.contains("available", ignoreCase = true) == true -> DownloadTaskState.FAILED_STORAGE
                 !NetworkConnectivity.hasInternet(appContext) -> DownloadTaskState.PAUSED_NETWORK
                 else -> DownloadTaskState.FAILED
@@ -582,9 +582,9 @@ internal object DownloadOrchestrator {
                 // Only QUEUED records without a job are switched, so they are not started while
                 // offline.
                 if (rec.state == DownloadTaskState.QUEUED) {
-                    val downloadingState = DownloadTaskState.PAUSED_NETWORK
-                    saveRecord(rec.copy(state = downloadingState), persistDisk = false)
-                    publishIfActive(key, downloadingState, rec.aggregateDownloadedBytes, rec.totalBytes)
+                    val pausedState = DownloadTaskState.PAUSED_NETWORK
+                    saveRecord(rec.copy(state = pausedState), persistDisk = false)
+                    publishIfActive(key, pausedState, rec.aggregateDownloadedBytes, rec.totalBytes)
                 }
             }
         }
