@@ -56,17 +56,17 @@ internal object RegionCameraBounds {
             runCatching { readBoundsFromDb(path) }
                 .onFailure { Timber.tag(TAG).w(it, "cameraHintsUnion: read failed path=%s", path) }
                 .getOrNull()
-        }.distinctBy { listOf(it.first, it.second, it.third, it.fourth) }
+        }.distinctBy { listOf(it.minLat, it.minLng, it.maxLat, it.maxLng) }
         if (boundsList.isEmpty()) {
             Timber.tag(TAG).w("cameraHintsUnion: no bounds resolved")
             return null
         }
         // Each corner pair is re-ordered with min and max, so bounds stored with swapped corners
         // still widen the union correctly.
-        val minLat = boundsList.minOf { min(it.first, it.third) }
-        val maxLat = boundsList.maxOf { max(it.first, it.third) }
-        val minLng = boundsList.minOf { min(it.second, it.fourth) }
-        val maxLng = boundsList.maxOf { max(it.second, it.fourth) }
+        val minLat = boundsList.minOf { min(it.minLat, it.maxLat) }
+        val maxLat = boundsList.maxOf { max(it.minLat, it.maxLat) }
+        val minLng = boundsList.minOf { min(it.minLng, it.maxLng) }
+        val maxLng = boundsList.maxOf { max(it.minLng, it.maxLng) }
         val center = LatLng((minLat + maxLat) / 2.0, (minLng + maxLng) / 2.0)
         // The span is floored at 1e-6 so a single-point region still maps to the finest bucket.
         val latSpan = abs(minLat - maxLat).coerceAtLeast(1e-6)
@@ -129,7 +129,7 @@ internal object RegionCameraBounds {
         }
     }
 
-    private data class Bounds(val first: Double, val second: Double, val third: Double, val fourth: Double)
+    private data class Bounds(val minLat: Double, val minLng: Double, val maxLat: Double, val maxLng: Double)
 
     private fun parseBounds(definitionJson: String): Bounds? {
         val root = JSONObject(definitionJson)
