@@ -472,12 +472,11 @@ internal object DownloadOrchestrator {
                 if (records[key] == null) return
             }
             val activeCp = records[key] ?: return
-            val aggregate0 = activeCp.aggregateDownloadedBytes
             saveRecord(activeCp.copy(state = DownloadTaskState.DOWNLOADING_PACKAGE), persistDisk = false)
             publishIfActive(
                 key,
                 DownloadTaskState.DOWNLOADING_PACKAGE,
-                aggregate0,
+                activeCp.aggregateDownloadedBytes,
                 activeCp.totalBytes,
                 tar = null,
                 error = null,

@@ -30,7 +30,7 @@ internal object InstalledRegionCatalog {
                     ?: "Region #$regionId"
                 // Total comes from the cached detail's tar sizes, e.g. tars of 10 and 25 give 35;
                 // without a detail it is 0.
-                val totalBytes = detail?.tarList?.sumOf { it.tarSize.toLong() } ?: 0L
+                val totalBytes = detail?.tarList?.sumOf { it.tarSize } ?: 0L
                 // Without a detail there is nothing to check against, so allTarsOk is false.
                 val allOk = detail != null && RegionPackageStore.allTarsOk(context, record, detail, dataSourceId)
                 InstalledRegionSummary(

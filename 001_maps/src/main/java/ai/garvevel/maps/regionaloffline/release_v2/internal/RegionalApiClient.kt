@@ -48,8 +48,7 @@ internal class RegionalApiClient(private val config: RegionalOfflineConfig) {
      * thrown.
      */
     fun get(url: String): Result<String> = runCatching {
-        val req = Request.Builder().url(url).get().build()
-        client.newCall(req).execute().use { resp ->
+        client.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
                 error("HTTP ${resp.code} ${resp.message}")
             }
@@ -103,8 +102,7 @@ internal class RegionalApiClient(private val config: RegionalOfflineConfig) {
             // Ask for the raw bytes so the body is not transparently decompressed.
             builder.header("Accept-Encoding", "identity")
         }
-        val req = builder.build()
-        val call = client.newCall(req)
+        val call = client.newCall(builder.build())
         try {
             call.execute().use { resp ->
                 if (!resp.isSuccessful) {

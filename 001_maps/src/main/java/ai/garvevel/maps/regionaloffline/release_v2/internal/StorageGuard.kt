@@ -25,8 +25,7 @@ internal object StorageGuard {
         val path: String = FileSource.getResourcesCachePath(context)
         // Any StatFs failure reads as 0 bytes, so checkSpace then fails unless nothing is needed.
         return runCatching {
-            val stat = StatFs(path)
-            stat.availableBytes
+            StatFs(path).availableBytes
         }.getOrDefault(0L)
     }
 
