@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -820,4 +821,31 @@ internal object DownloadOrchestrator {
      * Region ids are unique only within a data source, so both form the key.
      */
     internal data class TaskKey(val dataSourceId: Int, val regionId: Int)
+}
+
+// Polls up to 20 times, 100 ms apart, until the foreground service is established, then stops it
+// unless work is running or queued again.
+internal suspend fun maybeStopService(hook: DownloadForegroundHook) {
+    // At most 20 polls 100 ms apart, about 2 seconds; if never established, the service is left
+    // running.
+    repeat(20) {
+        delay(100)
+        val anyRunning = DownloadOrchestrator.runningJobs.isNotEmpty()
+        val anyQueued = DownloadOrchestrator.records.values.any { it.state == DownloadTaskState.QUEUED }
+        // Checked before the foreground test on every poll, so work queued during the wait keeps
+        // the service alive.
+        if (anyRunning || anyQueued) return
+        if (hook.isForegroundEstablished()) {
+            hook.stopForegroundService(DownloadOrchestrator.appContext)
+            return
+        }
+    }
+}
+
+/**
+ * Persists only the active data source's records, so records kept under other sources are left as
+ * they are on disk.
+ */
+internal fun cancelPersist() {
+    DownloadOrchestrator.persistForSource(DownloadOrchestrator.activeDataSourceId)
 }
