@@ -846,6 +846,6 @@ internal suspend fun maybeStopService(hook: DownloadForegroundHook) {
  * Persists only the active data source's records, so records kept under other sources are left as
  * they are on disk.
  */
-internal fun cancelPersist() {
+internal fun persistActiveSource() {
     DownloadOrchestrator.persistForSource(DownloadOrchestrator.activeDataSourceId)
 }
