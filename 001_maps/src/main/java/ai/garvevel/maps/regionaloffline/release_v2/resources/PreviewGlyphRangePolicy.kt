@@ -1,5 +1,7 @@
 package ai.garvevel.maps.regionaloffline.release_v2.resources
 
+import ai.garvevel.maps.regionaloffline.release_v2.internal.TileServerDataSource
+
 /**
  * Predefined glyph ranges, grouped into reusable buckets that are combined per data source.
  */
@@ -35,10 +37,10 @@ object PreviewGlyphRangePolicy {
      */
     fun catalogRanges(dataSourceId: Int): List<Range> =
         when (dataSourceId) {
-            1 -> t0Latin
+            TileServerDataSource.TOMTOM -> t0Latin
             // Data source 2 gets the three Latin blocks followed by two extra blocks, five ranges
             // in that order.
-            2 -> t0Latin + t1MapTiler
+            TileServerDataSource.NB_MAP_TILE -> t0Latin + t1MapTiler
             else -> emptyList()
         }
 }

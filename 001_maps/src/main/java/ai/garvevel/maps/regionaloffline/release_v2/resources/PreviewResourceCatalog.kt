@@ -2,6 +2,7 @@ package ai.garvevel.maps.regionaloffline.release_v2.resources
 
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.core.Style
+import ai.garvevel.maps.regionaloffline.release_v2.internal.TileServerDataSource
 import ai.garvevel.maps.regionaloffline.release_v2.preview.store.PreviewResourceStore
 import android.content.Context
 import org.json.JSONObject
@@ -31,7 +32,7 @@ object PreviewResourceCatalog {
         val base = apiBase()
         val key = apiKey()
         return when (dataSourceId) {
-            1 -> listOf(
+            TileServerDataSource.TOMTOM -> listOf(
                 styleEntry(
                     "Bright",
                     "$base/tt/style/1/style/$TOMTOM_STYLE_VERSION/?map=2/basic_street-light&key=$key",
@@ -43,7 +44,7 @@ object PreviewResourceCatalog {
                     Style.getPredefinedStyle("Dark"),
                 ),
             )
-            2 -> listOf(
+            TileServerDataSource.NB_MAP_TILE -> listOf(
                 styleEntry(
                     "Bright",
                     "$base/maps/streets/style.json?key=$key",
@@ -104,7 +105,7 @@ object PreviewResourceCatalog {
         pixelRatio: Float,
     ): List<PreviewResourceEntry> {
         return when (dataSourceId) {
-            1 -> {
+            TileServerDataSource.TOMTOM -> {
                 // Unknown style names return an empty list from the whole function, not just this
                 // branch.
                 val slug = when (styleName) {
@@ -117,7 +118,7 @@ object PreviewResourceCatalog {
                 // spritePrefetchEntries, so the same style gets matching labels either way.
                 canonicalSpritePair(canonical, "sprite:$styleName", pixelRatio)
             }
-            2 -> {
+            TileServerDataSource.NB_MAP_TILE -> {
                 val canonicalBase = when (styleName) {
                     "Bright" -> "maptiler://sprites/streets/sprite"
                     "Dark" -> "maptiler://sprites/dark/sprite"
@@ -179,7 +180,7 @@ object PreviewResourceCatalog {
     fun tileJsonPrefetchEntries(context: Context, dataSourceId: Int): List<PreviewResourceEntry> {
         // Only data source 2 styles are read for TileJSON sources; every other id returns an empty
         // list.
-        if (dataSourceId != 2) {
+        if (dataSourceId != TileServerDataSource.NB_MAP_TILE) {
             return listOf()
         }
         // Keyed by source URL, so a TileJSON source shared by both styles is fetched once and
@@ -307,14 +308,14 @@ object PreviewResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 -> {
+            TileServerDataSource.TOMTOM -> {
                 val body = cacheKey.removePrefix("tomtom://sprites/")
                 // body: "<version>/<sprite><scaleSuffix>", scaleSuffix 形如 @2x.png / @2x.json / .png
                 val match = Regex("""([^/]+)/([^@]+)((?:@\d+x)?\.\w+)$""").find(body) ?: return ""
                 val (version, sprite, scaleExt) = match.destructured
                 "$base/tt/sprite/1/sprite/$version/$sprite$scaleExt?map=2&key=$key"
             }
-            2 -> {
+            TileServerDataSource.NB_MAP_TILE -> {
                 val pathWithScale = cacheKey.removePrefix("maptiler://sprites/")
                 // A 1x key has no '@': its suffix is the extension alone. A key starting with its
                 // suffix has no folder to map and yields an empty string.
@@ -343,9 +344,9 @@ object PreviewResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 ->
+            TileServerDataSource.TOMTOM ->
                 tomTomGlyphDownloadUrl(base, key, stack, range)
-            2 ->
+            TileServerDataSource.NB_MAP_TILE ->
                 mapTilerGlyphDownloadUrl(base, key, stack, range)
             else -> ""
         }
@@ -402,12 +403,12 @@ object PreviewResourceCatalog {
 
     private fun canonicalSpriteBaseForStyleName(styleName: String, dataSourceId: Int): String? {
         return when (dataSourceId) {
-            1 -> when (styleName) {
+            TileServerDataSource.TOMTOM -> when (styleName) {
                 "Bright" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-light"
                 "Dark" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-dark"
                 else -> null
             }
-            2 -> when (styleName) {
+            TileServerDataSource.NB_MAP_TILE -> when (styleName) {
                 "Bright" -> "maptiler://sprites/streets/sprite"
                 "Dark" -> "maptiler://sprites/dark/sprite"
                 else -> null
@@ -423,7 +424,7 @@ object PreviewResourceCatalog {
     }
 
     private fun fallbackFontStacks(dataSourceId: Int): List<String> {
-        return if (dataSourceId == 1) {
+        return if (dataSourceId == TileServerDataSource.TOMTOM) {
             listOf("Noto-Medium", "Noto-Regular", "Noto-Bold")
         } else {
             listOf()
@@ -478,13 +479,13 @@ object PreviewResourceCatalog {
             return PreviewResourceEntry(label, downloadUrl, cacheKey)
         }
         return when (dataSourceId) {
-            1 -> {
+            TileServerDataSource.TOMTOM -> {
                 val url = tomTomGlyphDownloadUrl(base, key, stack, range)
                 // Cache key and download URL are the same string, so the entry is stored under the
                 // URL it was fetched from.
                 PreviewResourceEntry(label, url, url)
             }
-            2 -> {
+            TileServerDataSource.NB_MAP_TILE -> {
                 val url = mapTilerGlyphDownloadUrl(base, key, stack, range)
                 PreviewResourceEntry(label, url, url)
             }
@@ -530,8 +531,8 @@ object PreviewResourceCatalog {
 
     /** TomTom 与 MapTiler 数据源已配置 glyph。 */
     fun glyphsConfigured(dataSourceId: Int): Boolean {
-        return dataSourceId == 1 ||
-            dataSourceId == 2
+        return dataSourceId == TileServerDataSource.TOMTOM ||
+            dataSourceId == TileServerDataSource.NB_MAP_TILE
     }
 
     /** 过滤表达式残留的 fontstack（含方括号，或首项为 step/match 等表达式关键字）。 */

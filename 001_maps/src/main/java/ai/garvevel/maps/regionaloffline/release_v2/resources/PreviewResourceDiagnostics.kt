@@ -38,7 +38,7 @@ internal object PreviewResourceDiagnostics {
         )
         // Only data source id 2 gets this check; for other ids a cached style without TileJSON
         // does not produce a warning.
-        if (styleJsonCached && !status.tileJsonReady && dataSourceId == 2) {
+        if (styleJsonCached && !status.tileJsonReady && dataSourceId == TileServerDataSource.NB_MAP_TILE) {
             OfflineAmbientAuditLog.w(
                 "readiness styleJsonCachedButTileJsonMissing reason=%s ds=%d " +
                     "(MapTiler openmaptiles TileJSON not prefetched?)",
@@ -198,7 +198,7 @@ internal object PreviewResourceDiagnostics {
         val excluded = PreviewGlyphPrefetchExclusions.readExcludedCacheKeys(context, dataSourceId)
         // Per-entry download URLs are logged only for data source id 2; other ids log just the
         // cache state.
-        if (dataSourceId == 2) {
+        if (dataSourceId == TileServerDataSource.NB_MAP_TILE) {
             for (entry in glyphEntries) {
                 val stack = entry.label.removePrefix("glyph:")
                 OfflineAmbientAuditLog.i(

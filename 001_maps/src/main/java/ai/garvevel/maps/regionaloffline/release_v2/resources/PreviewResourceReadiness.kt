@@ -1,5 +1,6 @@
 package ai.garvevel.maps.regionaloffline.release_v2.resources
 
+import ai.garvevel.maps.regionaloffline.release_v2.internal.TileServerDataSource
 import ai.garvevel.maps.regionaloffline.release_v2.preview.store.PreviewResourceStore
 import android.content.Context
 
@@ -54,7 +55,7 @@ internal object PreviewResourceReadiness {
 
     // Only data source 2 has TileJSON entries to prefetch.
     fun tileJsonReady(context: Context, dataSourceId: Int): Boolean =
-        if (dataSourceId != 2) {
+        if (dataSourceId != TileServerDataSource.NB_MAP_TILE) {
             true
         } else {
             // all on an empty list is true, so data source 2 with no TileJSON entries counts as
