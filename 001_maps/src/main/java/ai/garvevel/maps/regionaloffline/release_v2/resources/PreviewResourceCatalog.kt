@@ -71,8 +71,7 @@ object PreviewResourceCatalog {
      */
     fun glyphPrefetchEntries(context: Context, dataSourceId: Int): List<PreviewResourceEntry> {
         val excluded = PreviewGlyphPrefetchExclusions.readExcludedCacheKeys(context, dataSourceId)
-        val candidates = glyphCandidateEntries(context, dataSourceId)
-        return candidates.filter { it.cacheKey !in excluded }
+        return glyphCandidateEntries(context, dataSourceId).filter { it.cacheKey !in excluded }
     }
 
     /**
