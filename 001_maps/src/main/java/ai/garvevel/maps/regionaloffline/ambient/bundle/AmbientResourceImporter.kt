@@ -58,7 +58,7 @@ object AmbientResourceImporter {
         runCatching {
             val app = context.applicationContext
             val manifest = fetchManifest(config, onProgress)
-            Timber.tag("AmbientResourceImporter").i(
+            Timber.tag(TAG).i(
                 "import manifest ds=%d version=%s seedStatus=%s",
                 manifest.dataSourceId,
                 manifest.bundleVersion,
