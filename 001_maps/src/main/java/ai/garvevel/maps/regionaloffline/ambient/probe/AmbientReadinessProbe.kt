@@ -121,8 +121,7 @@ object AmbientReadinessProbe {
     fun seedReady(context: Context, dataSourceId: Int): Boolean = probe(context, dataSourceId).seedReady
 
     fun probe(context: Context, dataSourceId: Int): AmbientProbeStatus {
-        val session = AmbientDbReadSession.open(context)
-        return session?.use { s -> buildStatus(context, dataSourceId, s) }
+        return AmbientDbReadSession.open(context)?.use { session -> buildStatus(context, dataSourceId, session) }
             ?: buildStatus(context, dataSourceId, null)
     }
 
