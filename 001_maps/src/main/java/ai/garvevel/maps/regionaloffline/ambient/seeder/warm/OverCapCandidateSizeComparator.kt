@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders Pair elements by the first item's totalSize, smallest first.
  */
-public class SelectLambda5CompareByComparator<T> : Comparator<T> {
+public class OverCapCandidateSizeComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T) : Int{
         return compareValues(
             (a as Pair<AmbientWarmListItem, *>).first.totalSize,
