@@ -101,8 +101,8 @@ internal class HiddenMapViewHost(
         mapView?.onPause()
         mapView?.onStop()
         mapView?.onDestroy()
-        container?.let { hostContent ->
-            activity.findViewById<ViewGroup>(android.R.id.content)?.removeView(hostContent)
+        container?.let { shell ->
+            activity.findViewById<ViewGroup>(android.R.id.content)?.removeView(shell)
         }
         container = null
         mapView = null
