@@ -94,8 +94,7 @@ internal object AmbientWarmPackageInstaller {
     }
 
     private fun peekIsGzip(file: File): Boolean {
-        val head = readHead(file, 2)
-        return GzipUtil.isGzip(head)
+        return GzipUtil.isGzip(readHead(file, 2))
     }
 
     /** Only files starting with the SQLite header text are treated as databases. */
