@@ -168,14 +168,14 @@ internal object RegionCameraBounds {
         val maxZ =
             if (o.has("max_zoom") && !o.isNull("max_zoom")) o.getDouble("max_zoom") else Double.NaN
         // Zoom estimate from the latitude span of the bbox.
-        val latSpanFalls = abs(n - s).coerceAtLeast(1e-6)
+        val latSpan = abs(n - s).coerceAtLeast(1e-6)
         val zoomFromLat =
             when {
-                latSpanFalls > 8.0 -> 5.5
-                latSpanFalls > 2.0 -> 7.0
-                latSpanFalls > 0.5 -> 8.5
-                latSpanFalls > 0.15 -> 10.0
-                latSpanFalls > 0.04 -> 11.5
+                latSpan > 8.0 -> 5.5
+                latSpan > 2.0 -> 7.0
+                latSpan > 0.5 -> 8.5
+                latSpan > 0.15 -> 10.0
+                latSpan > 0.04 -> 11.5
                 else -> 13.0
             }
         // A finite max_zoom at or above minZ is used, capped at 22; NaN (absent) fails the finite
