@@ -92,7 +92,7 @@ internal object TarUnpacker {
         val flatNoExt = File(regionRoot, stem)
         if (flatNoExt.isFile) {
             Timber.tag(TAG).d("Non-canonical tar layout: sqlite without .db suffix at region root")
-            return "$stem"
+            return stem
         }
 
         // Null means no candidate exists as a regular file.
