@@ -173,7 +173,7 @@ internal object DownloadOrchestrator {
         val ctx = appContextOrThrow()
         // Only sources 1 and 2 are accepted; any other id fails with IllegalArgumentException
         // before anything is stored.
-        require(dataSourceId == 1 || dataSourceId == 2) {
+        require(dataSourceId == TileServerDataSource.TOMTOM || dataSourceId == TileServerDataSource.NB_MAP_TILE) {
             "dataSourceId must be 1 or 2"
         }
         val key = TaskKey(dataSourceId, regionId)
