@@ -405,7 +405,7 @@ internal object DownloadOrchestrator {
         val pct = warmPercent.coerceIn(0, 100)
         // Maps warm progress 0..100 onto 90..100% of totalBytes using integer division, so the bar
         // moves in 1% steps; e.g. total=1000, warmPercent=55 gives 1000*(90+5)/100 = 950.
-        val bytes = total * (90 + pct / 10) / 100L
+        val bytes = total * (DownloadProgress.TAR_PHASE_MAX_PERCENT + pct / 10) / 100L
         publishIfActive(
             key,
             DownloadTaskState.PREPARING_OFFLINE_DISPLAY,
@@ -737,7 +737,7 @@ internal object DownloadOrchestrator {
             ?.tarList?.map { it.tarName } ?: return false
         return record.completedTarNames.isNotEmpty() &&
             record.completedTarNames.containsAll(tarNames) &&
-            record.aggregateDownloadedBytes >= total * 90 / 100L &&
+            record.aggregateDownloadedBytes >= total * DownloadProgress.TAR_PHASE_MAX_PERCENT / 100L &&
             !PreviewDisplayWarmStore.isRegionWarmed(appContext, record.dataSourceId, record.regionId)
     }
 

@@ -25,7 +25,7 @@ internal class RunRegionWarmCheck(
             latest.copy(
                 state = DownloadTaskState.PREPARING_OFFLINE_DISPLAY,
                 errorMessage = null,
-                aggregateDownloadedBytes = total * 90 / 100,
+                aggregateDownloadedBytes = total * DownloadProgress.TAR_PHASE_MAX_PERCENT / 100,
                 totalBytes = total,
                 updatedAt = System.currentTimeMillis(),
             )
