@@ -23,7 +23,7 @@ data class RegionalOfflineConfig(
      * construction with IllegalArgumentException instead of producing a config.
      */
     init {
-        require(dataSourceId == 1 || dataSourceId == 2) { "dataSourceId must be 1 or 2" }
+        require(dataSourceId == TileServerDataSource.TOMTOM || dataSourceId == TileServerDataSource.NB_MAP_TILE) { "dataSourceId must be 1 or 2" }
     }
 
     /**

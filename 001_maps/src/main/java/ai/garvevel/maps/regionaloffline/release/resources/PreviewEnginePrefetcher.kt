@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline.release.resources
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.core.Style
+import ai.garvevel.maps.regionaloffline.release.internal.TileServerDataSource
 import android.content.Context
 import android.os.SystemClock
 import kotlinx.coroutines.currentCoroutineContext
@@ -45,7 +46,7 @@ internal object PreviewEnginePrefetcher {
             PreviewResourceReadiness.recordPreviewStyleLoaded(context, styleName, dataSourceId)
         }
         // Only data source 2 additionally needs its TileJSON cached.
-        if (dataSourceId == 2 &&
+        if (dataSourceId == TileServerDataSource.NB_MAP_TILE &&
             !waitForTileJsonCached(context, dataSourceId)
         ) {
             throw IllegalStateException(

@@ -1,5 +1,7 @@
 package ai.garvevel.maps.regionaloffline.release.resources
 
+import ai.garvevel.maps.regionaloffline.release.internal.TileServerDataSource
+
 /**
  * Preview-only glyph (fonts.pbf) policy for DS adapters.
  *
@@ -39,8 +41,8 @@ object PreviewGlyphRangePolicy {
         // Data source 2 gets the Latin ranges plus the two extra ranges, five in total; any other
         // id gets none.
         return when (dataSourceId) {
-            1 -> t0Latin
-            2 -> (t0Latin + t1MapTiler)
+            TileServerDataSource.TOMTOM -> t0Latin
+            TileServerDataSource.NB_MAP_TILE -> (t0Latin + t1MapTiler)
             else -> emptyList()
         }
     }

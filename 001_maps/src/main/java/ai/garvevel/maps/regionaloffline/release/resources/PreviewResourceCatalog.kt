@@ -2,6 +2,7 @@ package ai.garvevel.maps.regionaloffline.release.resources
 
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.core.Style
+import ai.garvevel.maps.regionaloffline.release.internal.TileServerDataSource
 import android.content.Context
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -26,7 +27,7 @@ object PreviewResourceCatalog {
         val base = apiBase()
         val key = apiKey()
         return when (dataSourceId) {
-            1 ->
+            TileServerDataSource.TOMTOM ->
                 listOf(
                     styleEntry(
                         "Bright",
@@ -41,7 +42,7 @@ object PreviewResourceCatalog {
                         Style.getPredefinedStyle("Dark"),
                     ),
                 )
-            2 ->
+            TileServerDataSource.NB_MAP_TILE ->
                 listOf(
                     styleEntry(
                         "Bright",
@@ -98,7 +99,7 @@ object PreviewResourceCatalog {
         when (dataSourceId) {
             // Only "Bright" and "Dark" have known sprite variants; any other name returns an empty
             // list directly from the function.
-            1 -> {
+            TileServerDataSource.TOMTOM -> {
                 val variant =
                     when (styleName) {
                         "Bright" -> "basic_street-light"
@@ -111,7 +112,7 @@ object PreviewResourceCatalog {
                     pixelRatio,
                 )
             }
-            2 -> {
+            TileServerDataSource.NB_MAP_TILE -> {
                 val base =
                     when (styleName) {
                         "Bright" -> "maptiler://sprites/streets/sprite"
@@ -172,7 +173,7 @@ object PreviewResourceCatalog {
     ): List<PreviewResourceEntry> {
         // Only source 2 styles are collected for TileJSON; every other source returns an empty
         // list.
-        if (dataSourceId != 2) return emptyList()
+        if (dataSourceId != TileServerDataSource.NB_MAP_TILE) return emptyList()
         val seen = linkedSetOf<String>()
         val entries = mutableListOf<PreviewResourceEntry>()
         styleEntries(dataSourceId).forEach { styleEntry ->
@@ -288,7 +289,7 @@ object PreviewResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 -> {
+            TileServerDataSource.TOMTOM -> {
                 val suffix = cacheKey.removePrefix("tomtom://sprites/")
                 // The cache key ends in a density-and-extension suffix such as "@2x.json", or in the
                 // extension alone for the 1x keys built with an empty retina suffix.
@@ -298,7 +299,7 @@ object PreviewResourceCatalog {
                 val ext = match.groupValues[3]
                 "$base/tt/sprite/1/sprite/$version/$variant$ext?map=2&key=$key"
             }
-            2 -> {
+            TileServerDataSource.NB_MAP_TILE -> {
                 val suffix = cacheKey.removePrefix("maptiler://sprites/")
                 // A 1x key has no '@': its suffix is the extension alone.
                 val at = suffix.indexOf('@').takeIf { it >= 0 } ?: suffix.lastIndexOf('.')
@@ -330,8 +331,8 @@ object PreviewResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 -> tomTomGlyphDownloadUrl(base, key, stack, range)
-            2 -> mapTilerGlyphDownloadUrl(base, key, stack, range)
+            TileServerDataSource.TOMTOM -> tomTomGlyphDownloadUrl(base, key, stack, range)
+            TileServerDataSource.NB_MAP_TILE -> mapTilerGlyphDownloadUrl(base, key, stack, range)
             else -> ""
         }
     }
@@ -390,7 +391,7 @@ object PreviewResourceCatalog {
         dataSourceId: Int,
     ): String? =
         when (dataSourceId) {
-            1 ->
+            TileServerDataSource.TOMTOM ->
                 when (styleName) {
                     "Bright" ->
                         "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-light"
@@ -398,7 +399,7 @@ object PreviewResourceCatalog {
                         "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-dark"
                     else -> null
                 }
-            2 ->
+            TileServerDataSource.NB_MAP_TILE ->
                 when (styleName) {
                     "Bright" -> "maptiler://sprites/streets/sprite"
                     "Dark" -> "maptiler://sprites/dark/sprite"
@@ -417,8 +418,8 @@ object PreviewResourceCatalog {
 
     private fun fallbackFontStacks(dataSourceId: Int): List<String> =
         when (dataSourceId) {
-            1 -> listOf("Noto-Medium", "Noto-Regular", "Noto-Bold")
-            2 -> emptyList()
+            TileServerDataSource.TOMTOM -> listOf("Noto-Medium", "Noto-Regular", "Noto-Bold")
+            TileServerDataSource.NB_MAP_TILE -> emptyList()
             else -> emptyList()
         }
 
@@ -464,11 +465,11 @@ object PreviewResourceCatalog {
         // cache key.
         if (glyphsTemplate == null) {
             return when (dataSourceId) {
-                1 -> {
+                TileServerDataSource.TOMTOM -> {
                     val url = tomTomGlyphDownloadUrl(base, key, stack, range)
                     PreviewResourceEntry(label, url, url)
                 }
-                2 -> {
+                TileServerDataSource.NB_MAP_TILE -> {
                     val url = mapTilerGlyphDownloadUrl(base, key, stack, range)
                     PreviewResourceEntry(label, url, url)
                 }
@@ -533,7 +534,7 @@ object PreviewResourceCatalog {
         }
 
     fun glyphsConfigured(dataSourceId: Int): Boolean =
-        dataSourceId == 1 || dataSourceId == 2
+        dataSourceId == TileServerDataSource.TOMTOM || dataSourceId == TileServerDataSource.NB_MAP_TILE
 
     private fun isValidGlyphFontStack(stack: String): Boolean {
         if (stack.isBlank()) return false

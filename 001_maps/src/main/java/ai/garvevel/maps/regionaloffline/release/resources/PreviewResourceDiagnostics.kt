@@ -36,7 +36,7 @@ object PreviewResourceDiagnostics {
         )
         // This check runs only for data source 2; on other sources a cached style with missing
         // TileJSON raises no warning.
-        if (styleJsonCached && !status.tileJsonReady && dataSourceId == 2) {
+        if (styleJsonCached && !status.tileJsonReady && dataSourceId == TileServerDataSource.NB_MAP_TILE) {
             OfflineAmbientAuditLog.w(
                 "readiness styleJsonCachedButTileJsonMissing reason=%s ds=%d (MapTiler openmaptiles TileJSON not prefetched?)",
                 reason,
@@ -200,7 +200,7 @@ object PreviewResourceDiagnostics {
         val excluded = PreviewGlyphPrefetchExclusions.readExcludedCacheKeys(context, dataSourceId)
         // For data source 2 the download URL and font stack of every glyph entry are logged before
         // the cached check, one line per entry.
-        if (dataSourceId == 2) {
+        if (dataSourceId == TileServerDataSource.NB_MAP_TILE) {
             glyphEntries.forEach { entry ->
                 OfflineAmbientAuditLog.i(
                     "cacheStatus glyph catalog url=%s stack=%s",

@@ -2,6 +2,7 @@ package ai.garvevel.maps.regionaloffline.release.resources
 
 import ai.garvevel.maps.regionaloffline.release.internal.InstalledRegionCatalog
 import ai.garvevel.maps.regionaloffline.release.internal.RegionalStoragePaths
+import ai.garvevel.maps.regionaloffline.release.internal.TileServerDataSource
 import android.content.Context
 import java.io.File
 import org.json.JSONArray
@@ -59,7 +60,7 @@ object PreviewResourceReadiness {
 
     fun tileJsonReady(context: Context, dataSourceId: Int): Boolean {
         // 仅数据源 2 需要 TileJSON。
-        if (dataSourceId != 2) {
+        if (dataSourceId != TileServerDataSource.NB_MAP_TILE) {
             return true
         }
         val entries = PreviewResourceCatalog.tileJsonPrefetchEntries(context, dataSourceId)
