@@ -21,8 +21,7 @@ object RegionalOffline {
         // destroyed.
         val app = context.applicationContext
         registerForegroundReconcileOnce()
-        val session = RegionalOfflineSession.create(app, config)
-        return RegionalOfflineClient(session, app)
+        return RegionalOfflineClient(RegionalOfflineSession.create(app, config), app)
     }
 
     private fun registerForegroundReconcileOnce() {

@@ -66,8 +66,7 @@ object AmbientResourceHttp {
             return GlyphDownloadOutcome.STORED
         }
         val bytes = withContext(Dispatchers.IO) {
-            val req = Request.Builder().url(url).get().build()
-            httpClient.newCall(req).execute().use { resp ->
+            httpClient.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
                 when {
                     resp.code == 404 -> {
                         if (dataSourceId != null) {

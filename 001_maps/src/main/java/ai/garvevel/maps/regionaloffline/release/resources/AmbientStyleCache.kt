@@ -19,8 +19,7 @@ internal object AmbientStyleCache {
     private const val PROBE_RETRY_DELAY_MS = 25L
 
     fun ambientDatabaseFile(context: Context): File {
-        val appContext = context.applicationContext
-        return File(FileSource.getResourcesCachePath(appContext), DB_FILE)
+        return File(FileSource.getResourcesCachePath(context.applicationContext), DB_FILE)
     }
 
     fun isStyleUriCached(context: Context, styleUri: String): Boolean {
@@ -53,8 +52,7 @@ internal object AmbientStyleCache {
             val result = runCatching {
                 SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READWRITE)
                     .use { db ->
-                        val deleted = db.delete("resources", "url = ?", arrayOf(cacheKey))
-                        deleted > 0
+                        db.delete("resources", "url = ?", arrayOf(cacheKey)) > 0
                     }
             }
             if (result.isSuccess) {

@@ -34,8 +34,7 @@ internal object PreviewDisplayWarmStore {
     }
 
     fun readWarmedRegionIds(context: Context, dataSourceId: Int): Set<Int> {
-        val app = context.applicationContext
-        val file = markerFile(app, dataSourceId)
+        val file = markerFile(context.applicationContext, dataSourceId)
         if (!file.isFile) return emptySet()
         // Any read or parse failure yields an empty set, so a corrupt marker behaves as if nothing
         // were warmed.

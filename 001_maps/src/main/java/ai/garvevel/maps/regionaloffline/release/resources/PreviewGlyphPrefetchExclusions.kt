@@ -31,8 +31,7 @@ object PreviewGlyphPrefetchExclusions {
         if (!f.isFile) return emptySet()
         return runCatching {
             val obj = JSONObject(f.readText().trim())
-            val v = obj.optInt("version", 0)
-            if (v < MARKER_VERSION) {
+            if (obj.optInt("version", 0) < MARKER_VERSION) {
                 return@runCatching emptySet<String>()
             }
             // A missing array counts as no exclusions; blank entries are skipped and the rest are

@@ -12,9 +12,8 @@ object PreviewResourceCatalog {
     private const val TOMTOM_STYLE_VERSION = "22.2.1-9"
 
     fun displayPixelRatio(context: Context): Float {
-        val density = context.resources.displayMetrics.density
         // Densities below 1 are raised to 1 so low-density screens still get the 1x sprite set.
-        return density.coerceAtLeast(1f)
+        return context.resources.displayMetrics.density.coerceAtLeast(1f)
     }
 
     data class PreviewResourceEntry(
@@ -60,8 +59,7 @@ object PreviewResourceCatalog {
     }
 
     fun glyphEntries(dataSourceId: Int): List<PreviewResourceEntry> {
-        val stacks = fallbackFontStacks(dataSourceId)
-        return glyphEntriesForStacks(dataSourceId, stacks, glyphsTemplate = null)
+        return glyphEntriesForStacks(dataSourceId, fallbackFontStacks(dataSourceId), glyphsTemplate = null)
     }
 
     /** Glyph entries for the cached styles of [dataSourceId], minus excluded cache keys. */
@@ -270,9 +268,7 @@ object PreviewResourceCatalog {
         dataSourceId: Int,
         cacheKey: String,
     ): String {
-        val base = apiBase()
-        val key = apiKey()
-        return resolveSpriteDownloadUrl(dataSourceId, cacheKey, base, key)
+        return resolveSpriteDownloadUrl(dataSourceId, cacheKey, apiBase(), apiKey())
     }
 
     internal fun resolveSpriteDownloadUrl(

@@ -47,8 +47,7 @@ object ReleaseAmbientAuditProbes {
         val tileJson = buildTileJsonLines(appContext, dataSourceId)
         val glyphsRelease = buildReleaseGlyphLines(appContext, dataSourceId)
         val candidateCount = PreviewResourceCatalog.glyphCandidateEntries(appContext, dataSourceId).size
-        val required = PreviewResourceCatalog.glyphPrefetchEntries(appContext, dataSourceId)
-        val requiredCount = required.size
+        val requiredCount = PreviewResourceCatalog.glyphPrefetchEntries(appContext, dataSourceId).size
         val excludedCount = PreviewGlyphPrefetchExclusions
             .readExcludedCacheKeys(appContext, dataSourceId)
             .size
