@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline.release.client
 import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.core.GarvevelMap
 import ai.garvevel.maps.regionaloffline.release.internal.DownloadOrchestrator
+import ai.garvevel.maps.regionaloffline.release.internal.DownloadProgress
 import ai.garvevel.maps.regionaloffline.release.internal.DownloadPageSession
 import ai.garvevel.maps.regionaloffline.release.internal.DownloadTaskRecord
 import ai.garvevel.maps.regionaloffline.release.internal.InstalledRegionSummary
@@ -31,6 +32,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -521,4 +524,89 @@ class RegionalOfflineClient internal constructor(
     companion object {
         private const val TAG = "RegionalOfflineRelease"
     }
+}
+
+/**
+ * Cold wrapper: each collect collects the source again and maps every emission to public progress
+ * values.
+ */
+private class DownloadProgressMapFlow(
+    private val source: Flow<Map<Int, DownloadProgress>>
+) : Flow<Map<Int, OfflineDownloadProgress>> {
+    override suspend fun collect(collector: FlowCollector<Map<Int, OfflineDownloadProgress>>) {
+        source.collect(DownloadProgressMapCollector(collector))
+    }
+}
+
+internal class DownloadProgressMapCollector(
+    private val downstream: FlowCollector<Map<Int, OfflineDownloadProgress>>
+) : FlowCollector<Map<Int, DownloadProgress>> {
+    override suspend fun emit(value: Map<Int, DownloadProgress>) {
+        // Converts every entry with OfflineDownloadProgress.from and keeps the region ids as keys;
+        // an empty map stays empty.
+        downstream.emit(value.mapValues { OfflineDownloadProgress.from(it.value) })
+    }
+}
+
+private class DownloadProgressWarmObserver(
+    private val client: RegionalOfflineClient
+) : FlowCollector<Map<Int, OfflineDownloadProgress>> {
+
+    override suspend fun emit(value: Map<Int, OfflineDownloadProgress>) {
+        val states = value.mapValues { it.value.state }
+        // Only regions that have just entered PREPARING_OFFLINE_DISPLAY count, so a region staying
+        // in that state warms once.
+        val preparing = states.filter { (regionId, state) ->
+            state == OfflineDownloadState.PREPARING_OFFLINE_DISPLAY &&
+                client.lastDownloadStates[regionId] != OfflineDownloadState.PREPARING_OFFLINE_DISPLAY
+        }.keys
+        // Stores the previous states before the early return, so the next emission compares
+        // against this one.
+        client.lastDownloadStates = states
+        if (preparing.isEmpty()) return
+        // Does nothing when no download page or engine map view is open.
+        client.downloadPageSession?.engineMapView?.let(client::schedulePendingDisplayWarm)
+    }
+}
+
+/**
+ * Adapts the preview callback to a Kotlin function type so it can be passed where a lambda is
+ * expected.
+ */
+private class BindPreviewOnReady(
+    private val callback: OfflinePreviewCallback
+) : (GarvevelMap) -> Unit {
+    override fun invoke(map: GarvevelMap) {
+        callback.onReady(map)
+    }
+}
+
+/**
+ * Forwards preview errors to the same callback as a function value.
+ */
+private class BindPreviewOnError(
+    private val callback: OfflinePreviewCallback
+) : (OfflineRegionError) -> Unit {
+    override fun invoke(error: OfflineRegionError) = callback.onError(error)
+}
+
+private suspend fun ensurePreviewResources(
+    client: RegionalOfflineClient,
+    mapView: MapView
+) {
+    // getOrThrow turns a failed result into an exception for the suspending caller.
+    client.ensureDownloadPreviewReady(mapView).getOrThrow()
+}
+
+/**
+ * Passes clearBefore through unchanged to the session's enqueue.
+ */
+private suspend fun enqueueRegionDownload(
+    client: RegionalOfflineClient,
+    regionId: Int,
+    detail: RegionDetail,
+    json: String,
+    clearBefore: Boolean
+) {
+    client.session.enqueueDownload(regionId, detail, json, clearBefore)
 }
