@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline.release.resources
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.camera.CameraPosition
 import ai.garvevel.maps.core.MapView
+import ai.garvevel.maps.core.OnMapReadyCallback
 import ai.garvevel.maps.core.GarvevelMap
 import ai.garvevel.maps.core.Style
 import ai.garvevel.maps.offline.OfflineAmbientAuditLog
@@ -12,9 +13,12 @@ import ai.garvevel.maps.regionaloffline.release.preview.TileDatabaseRegistry
 import android.content.Context
 import android.os.SystemClock
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
 
@@ -137,5 +141,69 @@ object PreviewEngineGlyphWarmer {
                 CacheOnlyPreviewMode.disable(map)
             }
         }
+    }
+}
+
+// Requests the map and resumes the continuation once it is ready.
+internal class MapReadyThunk(
+    private val mapView: MapView,
+    private val cont: CancellableContinuation<GarvevelMap>
+) : () -> Unit {
+    /**
+     * This only registers the callback, and the continuation resumes later when the map is ready.
+     * It should run on the main thread, since it touches the map view.
+     */
+    override fun invoke() {
+        mapView.getMapAsync(OnMapReadyForWarm(cont))
+    }
+}
+
+internal class OnMapReadyForWarm(private val cont: CancellableContinuation<GarvevelMap>) :
+    OnMapReadyCallback {
+    /**
+     * The continuation is resumed with the map handed to this callback. A second call on the same
+     * instance would resume an already resumed continuation.
+     */
+    override fun onMapReady(garvevelMap: GarvevelMap) {
+        cont.resume(garvevelMap)
+    }
+}
+
+internal class OnStyleLoadedCallback(private val cont: CancellableContinuation<Unit>) :
+    Style.OnStyleLoaded {
+    /**
+     * The continuation is resumed here with no guard, so this callback must fire at most once per
+     * instance.
+     */
+    override fun onStyleLoaded(style: Style) {
+        cont.resume(Unit)
+    }
+}
+
+/**
+ * Suspends until the glyph warm-up finishes. Progress reports come from the warmer, which receives
+ * the application context, so no Activity context is passed on.
+ */
+internal suspend fun warmInstalledRegionOnMain(
+    context: Context,
+    mapView: MapView,
+    dataSourceId: Int,
+    regionDbPaths: List<String>,
+    hints: RegionCameraBounds.Hints,
+    styleNames: List<String>,
+    onStyleProgress: (completedStyles: Int, totalStyles: Int, styleName: String) -> Unit
+) {
+    // Main.immediate skips the re-dispatch when the caller is already on the main thread. The map
+    // view must be touched on that thread.
+    withContext(Dispatchers.Main.immediate) {
+        PreviewEngineGlyphWarmer.warmOnMain(
+            context.applicationContext,
+            mapView,
+            dataSourceId,
+            regionDbPaths,
+            hints,
+            styleNames,
+            onStyleProgress
+        )
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import kotlin.comparisons.compareValues
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
@@ -529,5 +530,14 @@ internal object PreviewStyleTileTemplateAudit {
         return raw.replace(Regex("""([?&](?:api)?key=)[^&]+""", RegexOption.IGNORE_CASE)) { match ->
             "${match.groupValues[1]}***"
         }
+    }
+}
+
+private class LayerMinZoomSummaryComparator<T> : Comparator<Map.Entry<*, *>> {
+
+    override fun compare(a: Map.Entry<*, *>, b: Map.Entry<*, *>): Int {
+        // Entries are ordered by key cast to Int?, with null keys sorting first. A non-Int key
+        // throws ClassCastException. T is not used by the comparison.
+        return compareValues(a.key as Int?, b.key as Int?)
     }
 }
