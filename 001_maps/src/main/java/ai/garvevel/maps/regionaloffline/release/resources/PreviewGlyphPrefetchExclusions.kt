@@ -30,13 +30,13 @@ object PreviewGlyphPrefetchExclusions {
         val f = markerFile(context, dataSourceId)
         if (!f.isFile) return emptySet()
         return runCatching {
-            val obj = JSONObject(f.readText().trim())
-            if (obj.optInt("version", 0) < MARKER_VERSION) {
+            val json = JSONObject(f.readText().trim())
+            if (json.optInt("version", 0) < MARKER_VERSION) {
                 return@runCatching emptySet<String>()
             }
             // A missing array counts as no exclusions; blank entries are skipped and the rest are
             // trimmed.
-            val arr = obj.optJSONArray("excluded_cache_keys") ?: return@runCatching emptySet<String>()
+            val arr = json.optJSONArray("excluded_cache_keys") ?: return@runCatching emptySet<String>()
             buildSet {
                 for (i in 0 until arr.length()) {
                     val k = arr.optString(i).trim()
@@ -63,10 +63,10 @@ object PreviewGlyphPrefetchExclusions {
         val arr = JSONArray()
         // Sorted so the same set always serializes to the same file content.
         keys.sorted().forEach { arr.put(it) }
-        val obj = JSONObject()
+        val json = JSONObject()
             .put("version", MARKER_VERSION)
             .put("excluded_cache_keys", arr)
             .put("updated_at", System.currentTimeMillis())
-        f.writeText(obj.toString())
+        f.writeText(json.toString())
     }
 }

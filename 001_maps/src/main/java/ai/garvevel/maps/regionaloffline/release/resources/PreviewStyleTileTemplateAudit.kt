@@ -401,10 +401,10 @@ internal object PreviewStyleTileTemplateAudit {
             if (!c.moveToFirst()) return
             val definition = c.getString(0) ?: return
             try {
-                val o = JSONObject(definition)
+                val json = JSONObject(definition)
                 // NaN marks a missing key, and it is rendered as "n/a" through isFinite.
-                val minZoom = o.optDouble("min_zoom", Double.NaN)
-                val maxZoom = o.optDouble("max_zoom", Double.NaN)
+                val minZoom = json.optDouble("min_zoom", Double.NaN)
+                val maxZoom = json.optDouble("max_zoom", Double.NaN)
                 OfflineAmbientAuditLog.i(
                     "styleTileAudit regionalDb[%d] regionDef min_zoom=%s max_zoom=%s path=%s",
                     index,
