@@ -186,7 +186,7 @@ object RegionalOfflineDownloadOrchestrator {
         dataSourceId: Int,
     ) {
         appContextOrThrow()
-        require(dataSourceId == 1 || dataSourceId == 2) { "dataSourceId must be 1 or 2" }
+        require(dataSourceId == RegionalOfflineDataSource.TOMTOM || dataSourceId == RegionalOfflineDataSource.NB_MAP_TILE) { "dataSourceId must be 1 or 2" }
         val key = TaskKey(dataSourceId, regionId)
         // Summed tar sizes, clamped to at least 1 so an empty tar list still yields a nonzero
         // total for progress ratios.
