@@ -52,7 +52,7 @@ class RegionalOfflineApiClient(
             val bytes = resp.body?.bytes() ?: ByteArray(0)
             // The body is inflated only when it starts with the gzip signature, so plain JSON
             // passes through as UTF-8.
-            val text = if (RegionalOfflineGzip.isGzip(bytes)) {
+            if (RegionalOfflineGzip.isGzip(bytes)) {
                 val json = RegionalOfflineGzip.gunzipToString(bytes)
                 Timber.tag(tag).d("GET ok (gzip) url=%s raw=%d json=%d", url, bytes.size, json.length)
                 json
@@ -61,7 +61,6 @@ class RegionalOfflineApiClient(
                 Timber.tag(tag).d("GET ok url=%s bytes=%d", url, json.length)
                 json
             }
-            text
         }
     }.onFailure { e -> Timber.tag(tag).w(e, "GET failed url=%s", url) }
 
