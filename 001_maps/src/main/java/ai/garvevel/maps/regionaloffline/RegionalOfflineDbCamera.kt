@@ -22,7 +22,7 @@ object RegionalOfflineDbCamera {
   data class Hints(val center: LatLng, val zoom: Double)
 
   /** Raw `bounds` values of a pack definition, in stored order. */
-  private data class Bounds(val first: Double, val second: Double, val third: Double, val fourth: Double)
+  private data class Bounds(val lat0: Double, val lng0: Double, val lat1: Double, val lng1: Double)
 
   /**
    * Hints the camera using definitions found in [absoluteDbPaths] in order; the first path that
@@ -78,10 +78,10 @@ object RegionalOfflineDbCamera {
     }
     // Each pack's pair is ordered with min/max, so bounds stored in either corner order still
     // union correctly.
-    val lat0 = bounds.minOf { b -> minOf(b.first, b.third) }
-    val lat1 = bounds.maxOf { b -> maxOf(b.first, b.third) }
-    val lng0 = bounds.minOf { b -> minOf(b.second, b.fourth) }
-    val lng1 = bounds.maxOf { b -> maxOf(b.second, b.fourth) }
+    val lat0 = bounds.minOf { b -> minOf(b.lat0, b.lat1) }
+    val lat1 = bounds.maxOf { b -> maxOf(b.lat0, b.lat1) }
+    val lng0 = bounds.minOf { b -> minOf(b.lng0, b.lng1) }
+    val lng1 = bounds.maxOf { b -> maxOf(b.lng0, b.lng1) }
     val center = LatLng((lat0 + lat1) / 2.0, (lng0 + lng1) / 2.0)
     // Example: union latitudes 10.0..13.0 give a span of 3.0, which falls in the 2.0..4.0 band, so
     // the zoom is 7.0.
