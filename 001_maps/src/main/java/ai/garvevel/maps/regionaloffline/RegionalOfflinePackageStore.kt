@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline
 import android.content.Context
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.comparisons.compareValues
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
@@ -381,4 +382,13 @@ internal object RegionalOfflinePackageStore {
         // A cached detail for a different regionId is treated as absent.
         return parsed.getOrNull()?.takeIf { it.regionId == regionId }
     }
+}
+
+/**
+ * Orders only by the Int; the String is ignored, so equal Ints compare as 0 and a stable sort
+ * keeps their input order. T is never used.
+ */
+class RegionalOfflinePackageStoreRebuildManifestComparator<T> : Comparator<Pair<Int, String>> {
+    override fun compare(a: Pair<Int, String>, b: Pair<Int, String>): Int =
+        compareValues(a.first, b.first)
 }
