@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -821,4 +822,89 @@ object RegionalOfflineDownloadOrchestrator {
         val dataSourceId: Int,
         val regionId: Int,
     )
+}
+
+/**
+ * Writes the records of every data source after a restore.
+ */
+internal fun persistAllAfterRestore() {
+    RegionalOfflineDownloadOrchestrator.persistAll()
+}
+
+/**
+ * Persists the records of the data source the cancelled task belonged to.
+ */
+internal fun persistCancelledSource(dataSourceId: Int) {
+    RegionalOfflineDownloadOrchestrator.persistForSource(dataSourceId)
+}
+
+/**
+ * Orders entries by updatedAt ascending, oldest first; compareValues places a null before any
+ * value.
+ */
+internal class RegionalOfflineUpdatedAtComparator :
+    Comparator<MutableMap.MutableEntry<RegionalOfflineDownloadOrchestrator.TaskKey, RegionalDownloadTaskRecord>> {
+    override fun compare(a: MutableMap.MutableEntry<RegionalOfflineDownloadOrchestrator.TaskKey, RegionalDownloadTaskRecord>, b: MutableMap.MutableEntry<RegionalOfflineDownloadOrchestrator.TaskKey, RegionalDownloadTaskRecord>): Int {
+        return compareValues(a.value.updatedAt, b.value.updatedAt)
+    }
+}
+
+/**
+ * Suspends until runRegion returns.
+ */
+internal suspend fun startRegionJob(rec: RegionalDownloadTaskRecord) {
+    RegionalOfflineDownloadOrchestrator.runRegion(rec)
+}
+
+/**
+ * Order matters: publish completion, drop the record, persist without it, then announce removal.
+ */
+internal suspend fun completeRegionRun(
+    key: RegionalOfflineDownloadOrchestrator.TaskKey,
+    checkpoint: RegionalDownloadTaskRecord,
+    regionId: Int,
+    dataSourceId: Int,
+) {
+    // Downloaded and total bytes are both totalBytes, so listeners see the run at full progress.
+    RegionalOfflineDownloadOrchestrator.publishIfActive(
+        key,
+        RegionalDownloadTaskState.COMPLETED,
+        checkpoint.totalBytes,
+        checkpoint.totalBytes,
+        null,
+        null,
+    )
+    RegionalOfflineDownloadOrchestrator.records.remove(key)
+    // Persisting touches storage, so it runs on the IO dispatcher.
+    withContext(Dispatchers.IO) {
+        RegionalOfflineDownloadOrchestrator.persistForSource(dataSourceId)
+    }
+    RegionalOfflineDownloadOrchestrator.publishRemoveIfActive(regionId)
+}
+
+/**
+ * Writes every record of the record's data source, not just this one.
+ */
+internal fun persistSavedRecord(rec: RegionalDownloadTaskRecord) {
+    RegionalOfflineDownloadOrchestrator.persistForSource(rec.dataSourceId)
+}
+
+// Waits until the foreground service is established so it can be stopped, giving up
+// as soon as work is running or queued again.
+internal suspend fun stopServiceWhenIdle(hook: RegionalOfflineDownloadForegroundHook) {
+    // Polls at most 20 times, 100 ms apart, so gives up after about two seconds without stopping
+    // the service.
+    repeat(20) {
+        delay(100)
+        val active = RegionalOfflineDownloadOrchestrator.runningJobs.isNotEmpty()
+        val queued = RegionalOfflineDownloadOrchestrator.records.values.any { it.state == RegionalDownloadTaskState.QUEUED }
+        // New or queued work keeps the service alive, so waiting ends without stopping it.
+        if (active || queued) {
+            return
+        }
+        if (hook.isForegroundEstablished()) {
+            hook.stopForegroundService(RegionalOfflineDownloadOrchestrator.appContext)
+            return
+        }
+    }
 }

@@ -1,8 +1,0 @@
-package ai.garvevel.maps.regionaloffline
-
-/**
- * Suspends until runRegion returns.
- */
-internal suspend fun startRegionJob(rec: RegionalDownloadTaskRecord) {
-    RegionalOfflineDownloadOrchestrator.runRegion(rec)
-}
