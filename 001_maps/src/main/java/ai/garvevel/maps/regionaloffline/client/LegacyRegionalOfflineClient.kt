@@ -3,6 +3,7 @@ package ai.garvevel.maps.regionaloffline.client
 import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.core.GarvevelMap
 import ai.garvevel.maps.offline.OfflineStylePrefetchHost
+import ai.garvevel.maps.regionaloffline.RegionalDownloadProgress
 import ai.garvevel.maps.regionaloffline.RegionalOfflineDownloadForegroundHook
 import ai.garvevel.maps.regionaloffline.RegionalOfflineManager
 import ai.garvevel.maps.regionaloffline.RegionalOfflineNetwork
@@ -24,6 +25,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -287,4 +290,76 @@ class LegacyRegionalOfflineClient(
     private companion object {
         private const val TAG = "RegionalOfflineClient"
     }
+}
+
+/**
+ * Wraps the internal progress flow so collectors receive public progress values.
+ */
+private class ProgressFlow(
+    private val flow: Flow<Map<Int, RegionalDownloadProgress>>
+) : Flow<Map<Int, OfflineDownloadProgress>> {
+    /**
+     * Each collection collects the wrapped flow again, through a fresh converting collector.
+     */
+    override suspend fun collect(collector: FlowCollector<Map<Int, OfflineDownloadProgress>>) {
+        flow.collect(MapProgressCollector(collector))
+    }
+}
+
+/**
+ * Converts internal progress events into the public progress model.
+ */
+private class MapProgressCollector(
+    private val collector: FlowCollector<Map<Int, OfflineDownloadProgress>>
+) : FlowCollector<Map<Int, RegionalDownloadProgress>> {
+    override suspend fun emit(value: Map<Int, RegionalDownloadProgress>) {
+        // Keys stay the same; only each value is converted, so region ids survive.
+        collector.emit(value.mapValues { OfflineDownloadProgress.from(it.value) })
+    }
+}
+
+/**
+ * Forwards a ready preview map to the preview callback.
+ */
+private class PreviewReady(
+    private val callback: OfflinePreviewCallback
+) : (GarvevelMap) -> Unit {
+    /**
+     * Called once the preview map is ready; hands it straight to the callback.
+     */
+    override fun invoke(map: GarvevelMap) {
+        callback.onReady(map)
+    }
+}
+
+/**
+ * Adapts an error lambda so preview failures reach the caller's callback.
+ */
+private class PreviewError(
+    private val callback: OfflinePreviewCallback
+) : (OfflineRegionError) -> Unit {
+    override fun invoke(error: OfflineRegionError) {
+        callback.onError(error)
+    }
+}
+
+/**
+ * Adapter that forwards progress updates to the public listener.
+ */
+private class ProgressCollector(
+    private val listener: OfflineDownloadProgressListener
+) : FlowCollector<Map<Int, OfflineDownloadProgress>> {
+    /**
+     * Each emitted map, keyed by region id, is passed unchanged to the listener.
+     */
+    override suspend fun emit(value: Map<Int, OfflineDownloadProgress>) {
+        listener.onProgress(value)
+    }
+}
+
+/**
+ * Binding only prepares the map view's styles for later downloads.
+ */
+internal suspend fun LegacyRegionalOfflineClient.bindDownloadLifecycleObserverAction(mapView: MapView) {
+    prepareStylesForDownload(mapView)
 }
