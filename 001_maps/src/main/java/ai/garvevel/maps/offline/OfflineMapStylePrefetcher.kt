@@ -1,8 +1,10 @@
 package ai.garvevel.maps.offline
 
 import ai.garvevel.maps.Garvevel
+import ai.garvevel.maps.camera.CameraPosition
 import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.core.GarvevelMap
+import ai.garvevel.maps.core.Style
 import ai.garvevel.maps.regionaloffline.RegionalOfflineDataSource
 import ai.garvevel.maps.regionaloffline.RegionalOfflineDbCamera
 import ai.garvevel.maps.regionaloffline.RegionalOfflinePackageStore
@@ -13,7 +15,9 @@ import android.content.Context
 import android.os.SystemClock
 
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -560,4 +564,123 @@ internal object OfflineMapStylePrefetcher {
         }
     }
 
+}
+
+/**
+ * Ensures the preview style / sprite / glyph resources for [dataSourceId]; throws if that fails.
+ */
+class PreviewResourcesBlock(
+    private val context: Context,
+    private val dataSourceId: Int,
+) {
+    suspend operator fun invoke(mapView: MapView) {
+        // getOrThrow turns a failed Result into an exception, so callers see failure as a throw
+        // rather than a return value.
+        OfflineResourceDownloader.ensurePreviewResources(context, dataSourceId, mapView).getOrThrow()
+    }
+}
+
+/**
+ * Runs the engine style/sprite prefetch on the given [MapView].
+ */
+class EnsureStylesAndSpritesViaEngineBlock(
+    private val prefetch: suspend (MapView) -> Unit,
+) {
+    /**
+     * Suspends until the injected prefetch returns; any exception it throws passes straight to the
+     * caller.
+     */
+    suspend operator fun invoke(view: MapView) {
+        prefetch(view)
+    }
+}
+
+/**
+ * Prefetches every catalog style for one data source through the engine, stopping at the first
+ * failure.
+ */
+class EnginePrefetchBlock(
+    private val dataSourceId: Int,
+    private val context: Context,
+) {
+    suspend operator fun invoke(view: MapView) {
+        // Read once so every style in the loop is fetched and logged at the same pixel ratio.
+        val pixelRatio = view.pixelRatio
+        for (name in OfflinePreviewStyleCatalog.styleNames) {
+            val uri = OfflinePreviewStyleCatalog.uriForName(name)
+            OfflineAmbientAuditLog.i(
+                "prefetch engine style=%s ds=%d uri=%s pixelRatio=%.2f",
+                name, dataSourceId, uri, pixelRatio,
+            )
+            val ok = OfflineMapStylePrefetcher.prefetchSingleStyleUriForResources(
+                context = context,
+                view = view,
+                styleName = name,
+                styleUrl = uri,
+                dataSourceId = dataSourceId,
+                pixelRatio = pixelRatio,
+            )
+            // Throws before logging or marking, so a failed style is never recorded as cached and
+            // later styles are not attempted.
+            if (!ok) {
+                error("STYLE_NOT_CACHED: engine prefetch failed name=$name ds=$dataSourceId")
+            }
+            // Log the style written by the engine, then mark it as cached.
+            OfflineMapStylePrefetcher.logEngineStyleWritten(
+                context = context,
+                dataSourceId = dataSourceId,
+                styleName = name,
+                styleUrl = uri,
+                pixelRatio = pixelRatio,
+            )
+            // Marked only after the engine reported success and the write was logged.
+            OfflineMapStylePrefetcher.markStyleCached(context, dataSourceId, name)
+        }
+    }
+}
+
+internal suspend fun warmGlyphsForDownloadedRegionOnMain(
+    warmedMap: Ref.ObjectRef<GarvevelMap?>,
+    hints: RegionalOfflineDbCamera.Hints?,
+    context: Context,
+    paths: List<String>,
+    mapView: MapView,
+    styleUri: String,
+) {
+    // Completes once the offline tile paths are registered and the map is ready; the warmed map is
+    // then published to the caller through warmedMap.
+    val map = suspendCancellableCoroutine<GarvevelMap> { cont ->
+        RegionalOfflineTileRuntime.register(context, paths) {
+            mapView.getMapAsync { m -> cont.resume(m) }
+        }
+    }
+    warmedMap.element = map
+    // Fetches are restricted to the cache and prefetch zoom delta set to zero, so the warm touches
+    // only downloaded data.
+    map.setRegionalOfflineTileFetchCacheOnly(true)
+    map.setPrefetchZoomDelta(0)
+    suspendCancellableCoroutine<Unit> { cont ->
+        map.setStyle(
+            Style.Builder().fromUri(styleUri),
+        ) { cont.resume(Unit) }
+    }
+    hints?.let { h ->
+        map.setCameraPosition(
+            CameraPosition.Builder().target(h.center).zoom(h.zoom).build(),
+        )
+    }
+    // A fixed three-second pause after the camera move, with or without hints.
+    delay(3000)
+}
+
+/**
+ * Resumes the continuation once the style loads; a second load callback on the same continuation
+ * would throw.
+ */
+private class WarmGlyphsStyleLoaded(
+    private val cont: CancellableContinuation<Unit>,
+) : Style.OnStyleLoaded {
+    override fun onStyleLoaded(style: Style) {
+        cont.resume(Unit)
+    }
 }
