@@ -3,6 +3,7 @@ package ai.garvevel.maps.offline
 import ai.garvevel.maps.Garvevel
 import ai.garvevel.maps.core.MapView
 import ai.garvevel.maps.http.PreferIpv4Dns
+import ai.garvevel.maps.regionaloffline.RegionalOfflineNetwork
 import android.content.Context
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -182,4 +183,86 @@ object OfflineResourceDownloader {
       dataSourceId,
     )
   }
+}
+
+private fun downloadGlyphBody(entry: OfflineResourceCatalog.OfflineResourceEntry): ByteArray {
+  val req = Request.Builder().url(entry.downloadUrl).get().build()
+  // use closes the response, so the connection is released even when error() throws below.
+  OfflineResourceDownloader.httpClient.newCall(req).execute().use { resp ->
+    if (!resp.isSuccessful) {
+      error("resource download failed label=${entry.label} code=${resp.code}")
+    }
+    return resp.body?.bytes()
+      ?: error("resource download empty body label=${entry.label}")
+  }
+}
+
+private suspend fun ensurePreviewResources(
+  context: Context,
+  dataSourceId: Int,
+  mapView: MapView,
+): Result<Unit> = runCatching {
+  // This cache check comes before the network check, so fully cached data sources succeed while
+  // offline.
+  if (OfflineResourceDownloader.areAllResourcesCached(context, dataSourceId)) {
+    OfflineResourceDownloader.syncMarker(context, dataSourceId)
+    OfflineResourceDiagnostics.logAudit(context, dataSourceId, "ensurePreviewResources already cached")
+    Timber.tag("OfflineMapResources").d("ensurePreviewResources: already cached ds=%d", dataSourceId)
+    return@runCatching
+  }
+
+  if (!RegionalOfflineNetwork.hasInternet(context)) {
+    throw IllegalStateException("STYLE_NOT_CACHED: no network for resource prefetch")
+  }
+
+  val styleEntries = OfflineResourceCatalog.styleEntries(dataSourceId)
+  if (styleEntries.isEmpty()) {
+    throw IllegalStateException("unsupported dataSourceId=$dataSourceId for resource prefetch")
+  }
+
+  OfflineResourceDiagnostics.logAudit(context, dataSourceId, "ensurePreviewResources START")
+  Timber.tag("OfflineMapResources").i(
+    "ensurePreviewResources START ds=%d styles=%d",
+    dataSourceId,
+    styleEntries.size,
+  )
+
+  // Style prefetch goes through the MapView, so it is switched to the main thread.
+  withContext(Dispatchers.Main) {
+    ensurePreviewStyles(context, mapView, dataSourceId)
+  }
+
+  // This is checked only after the style prefetch, so styles may already be cached when this
+  // throws.
+  if (!OfflineResourceCatalog.glyphsConfigured(dataSourceId)) {
+    throw IllegalStateException("STYLE_NOT_CACHED: MapTiler fontstack download URLs not configured")
+  }
+
+  OfflineResourceDownloader.ensureGlyphsCached(context, dataSourceId)
+
+  // Recheck after both downloads; any gap fails here before the marker is synced or the status
+  // refreshed.
+  if (!OfflineResourceDownloader.areAllResourcesCached(context, dataSourceId)) {
+    OfflineResourceDiagnostics.logAudit(context, dataSourceId, "ensurePreviewResources incomplete")
+    throw IllegalStateException("STYLE_NOT_CACHED: resource prefetch incomplete ds=$dataSourceId")
+  }
+
+  OfflineResourceDownloader.syncMarker(context, dataSourceId)
+  OfflineMapResources.getInstance(context).refreshStatus(dataSourceId)
+  OfflineResourceDiagnostics.logAudit(context, dataSourceId, "ensurePreviewResources END ok")
+  Timber.tag("OfflineMapResources").i("ensurePreviewResources END ok ds=%d", dataSourceId)
+}
+
+/**
+ * Prefetches the styles and sprites of [dataSourceId] through the map engine.
+ * Runs on the main dispatcher.
+ */
+internal suspend fun ensurePreviewStyles(context: Context, mapView: MapView, dataSourceId: Int) {
+  // Callers must already be on the main dispatcher; ensurePreviewResources wraps this in
+  // withContext(Dispatchers.Main).
+  OfflineMapStylePrefetcher.ensureStylesAndSpritesViaEngine(
+    context,
+    mapView,
+    dataSourceId,
+  )
 }
