@@ -67,14 +67,14 @@ object RegionalOfflineTarUnpacker {
         if (primary.isFile) {
             return "$stem${File.separator}$stem.db"
         }
-        val touchingInDir = File(regionRoot, stem).resolve(stem)
-        if (touchingInDir.isFile) {
-            Timber.tag(TAG).d("Tar layout: sqlite without .db suffix at %s", touchingInDir.path)
+        val bareInDir = File(regionRoot, stem).resolve(stem)
+        if (bareInDir.isFile) {
+            Timber.tag(TAG).d("Tar layout: sqlite without .db suffix at %s", bareInDir.path)
             return "$stem${File.separator}$stem"
         }
-        val touch = File(regionRoot, "$stem.db")
-        if (touch.isFile) {
-            Timber.tag(TAG).d("Non-canonical tar layout: found %s at region root", touch.name)
+        val rootDb = File(regionRoot, "$stem.db")
+        if (rootDb.isFile) {
+            Timber.tag(TAG).d("Non-canonical tar layout: found %s at region root", rootDb.name)
             return "$stem.db"
         }
         val bare = File(regionRoot, stem)
