@@ -6,6 +6,7 @@ import android.content.Context
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import org.json.JSONObject
+import ai.garvevel.maps.regionaloffline.RegionalOfflineDataSource
 
 object OfflineResourceCatalog {
     private const val GLYPH_RANGE = "0-255.pbf"
@@ -27,7 +28,7 @@ object OfflineResourceCatalog {
         val base = apiBase()
         val key = apiKey()
         return when (dataSourceId) {
-            1 -> listOf(
+            RegionalOfflineDataSource.TOMTOM -> listOf(
                 styleEntry(
                     "Bright",
                     "$base/tt/style/1/style/$TOMTOM_STYLE_VERSION/?map=2/basic_street-light&key=$key",
@@ -40,7 +41,7 @@ object OfflineResourceCatalog {
                 ),
             )
 
-            2 -> listOf(
+            RegionalOfflineDataSource.NB_MAP_TILE -> listOf(
                 styleEntry("Bright", "$base/maps/streets/style.json?key=$key", Style.getPredefinedStyle("Bright")),
                 styleEntry("Dark", "$base/maps/dark/style.json?key=$key", Style.getPredefinedStyle("Dark")),
             )
@@ -77,7 +78,7 @@ object OfflineResourceCatalog {
         pixelRatio: Float,
     ): List<OfflineResourceEntry> {
         return when (dataSourceId) {
-            1 -> {
+            RegionalOfflineDataSource.TOMTOM -> {
                 val slug = when (styleName) {
                     "Bright" -> "basic_street-light"
                     "Dark" -> "basic_street-dark"
@@ -90,7 +91,7 @@ object OfflineResourceCatalog {
                 )
             }
 
-            2 -> {
+            RegionalOfflineDataSource.NB_MAP_TILE -> {
                 val canonicalBase = when (styleName) {
                     "Bright" -> "maptiler://sprites/streets/sprite"
                     "Dark" -> "maptiler://sprites/dark/sprite"
@@ -262,14 +263,14 @@ object OfflineResourceCatalog {
         }
         // Non-HTTP cache keys are fetched from the provider's own glyph endpoint.
         return when (dataSourceId) {
-            1 -> tomTomGlyphEntry(base, key, stack).downloadUrl
-            2 -> mapTilerGlyphEntry(base, key, stack).downloadUrl
+            RegionalOfflineDataSource.TOMTOM -> tomTomGlyphEntry(base, key, stack).downloadUrl
+            RegionalOfflineDataSource.NB_MAP_TILE -> mapTilerGlyphEntry(base, key, stack).downloadUrl
             else -> ""
         }
     }
 
     private fun fallbackFontStacks(dataSourceId: Int): List<String> {
-        return if (dataSourceId == 1) listOf("Noto-Medium", "Noto-Regular", "Noto-Bold") else emptyList()
+        return if (dataSourceId == RegionalOfflineDataSource.TOMTOM) listOf("Noto-Medium", "Noto-Regular", "Noto-Bold") else emptyList()
     }
 
     private fun glyphEntriesForStacks(
@@ -299,8 +300,8 @@ object OfflineResourceCatalog {
                 )
             } else {
                 when (dataSourceId) {
-                    1 -> tomTomGlyphEntry(base, key, stack)
-                    2 -> mapTilerGlyphEntry(base, key, stack)
+                    RegionalOfflineDataSource.TOMTOM -> tomTomGlyphEntry(base, key, stack)
+                    RegionalOfflineDataSource.NB_MAP_TILE -> mapTilerGlyphEntry(base, key, stack)
                     else -> OfflineResourceEntry("glyph:$stack", "", "")
                 }
             }
@@ -388,12 +389,12 @@ object OfflineResourceCatalog {
 
     private fun canonicalSpriteBaseForStyleName(styleName: String, dataSourceId: Int): String? {
         return when (dataSourceId) {
-            1 -> when (styleName) {
+            RegionalOfflineDataSource.TOMTOM -> when (styleName) {
                 "Bright" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-light"
                 "Dark" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-dark"
                 else -> null
             }
-            2 -> when (styleName) {
+            RegionalOfflineDataSource.NB_MAP_TILE -> when (styleName) {
                 "Bright" -> "maptiler://sprites/streets/sprite"
                 "Dark" -> "maptiler://sprites/dark/sprite"
                 else -> null
@@ -412,6 +413,6 @@ object OfflineResourceCatalog {
     fun glyphsConfigured(dataSourceId: Int): Boolean {
         // Matches the data sources that styleEntries and the glyph builders handle; any other id
         // produces no URLs.
-        return dataSourceId == 1 || dataSourceId == 2
+        return dataSourceId == RegionalOfflineDataSource.TOMTOM || dataSourceId == RegionalOfflineDataSource.NB_MAP_TILE
     }
 }

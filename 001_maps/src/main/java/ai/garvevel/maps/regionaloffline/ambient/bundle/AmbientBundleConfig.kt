@@ -1,5 +1,7 @@
 package ai.garvevel.maps.regionaloffline.ambient.bundle
 
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
+
 /**
  * Configuration for downloading and importing a server-exported Ambient cache bundle.
  *
@@ -19,7 +21,7 @@ public data class AmbientBundleConfig(
      * invalid ids never reach the importer.
      */
     init {
-        require(dataSourceId == 1 || dataSourceId == 2) {
+        require(dataSourceId == AmbientDataSource.TOMTOM || dataSourceId == AmbientDataSource.NB_MAP_TILE) {
             "dataSourceId must be 1 or 2"
         }
         // Whitespace-only strings count as blank here, so a config holding "  " for a URL or

@@ -1,5 +1,7 @@
 package ai.garvevel.maps.regionaloffline.ambient.bundle
 
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
+
 internal object AmbientBundleUrlValidator {
     fun validate(cacheKeys: List<String>, dataSourceId: Int): Boolean {
         // An empty key list fails validation even though all() would be true on it.
@@ -20,8 +22,8 @@ internal object AmbientBundleUrlValidator {
      */
     private fun isCompatible(dataSourceId: Int, url: String): Boolean {
         return when (dataSourceId) {
-            1 -> isTomTomKey(url)
-            2 -> isMapTilerKey(url)
+            AmbientDataSource.TOMTOM -> isTomTomKey(url)
+            AmbientDataSource.NB_MAP_TILE -> isMapTilerKey(url)
             else -> false
         }
     }

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.zip.GZIPOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 
 internal object AmbientCacheExporter {
     fun collectExportUrls(context: Context, dataSourceId: Int): List<String> =
@@ -49,8 +50,8 @@ internal object AmbientCacheExporter {
         val parsedVersion = AmbientBundleVersion.parse(bundleVersion)
             ?: throw IllegalArgumentException("invalid bundleVersion $bundleVersion")
         val provider = when (dataSourceId) {
-            1 -> "tomtom"
-            2 -> "maptiler"
+            AmbientDataSource.TOMTOM -> "tomtom"
+            AmbientDataSource.NB_MAP_TILE -> "maptiler"
             else -> "unknown"
         }
         val catalogCount = catalogBaseline.size

@@ -28,7 +28,7 @@ internal object AmbientResourceCatalog {
         val base = apiBase()
         val key = apiKey()
         return when (dataSourceId) {
-            1 -> {
+            AmbientDataSource.TOMTOM -> {
                 val brightPath =
                     "/tt/style/1/style/$TOMTOM_STYLE_VERSION/?map=2/basic_street-light"
                 val darkPath =
@@ -38,7 +38,7 @@ internal object AmbientResourceCatalog {
                     styleEntry("Dark", "$base$darkPath&key=$key", Style.getPredefinedStyle("Dark"))
                 )
             }
-            2 -> {
+            AmbientDataSource.NB_MAP_TILE -> {
                 listOf(
                     styleEntry("Bright", "$base/maps/streets/style.json?key=$key", Style.getPredefinedStyle("Bright")),
                     styleEntry("Dark", "$base/maps/dark/style.json?key=$key", Style.getPredefinedStyle("Dark"))
@@ -97,7 +97,7 @@ internal object AmbientResourceCatalog {
         pixelRatio: Float
     ): List<AmbientResourceEntry> {
         return when (dataSourceId) {
-            1 -> {
+            AmbientDataSource.TOMTOM -> {
                 val slug = when (styleName) {
                     "Bright" -> "basic_street-light"
                     "Dark" -> "basic_street-dark"
@@ -108,7 +108,7 @@ internal object AmbientResourceCatalog {
                 val base = "tomtom://sprites/$TOMTOM_STYLE_VERSION/$slug"
                 canonicalSpritePair(base, "sprite:$styleName", pixelRatio)
             }
-            2 -> {
+            AmbientDataSource.NB_MAP_TILE -> {
                 val base = when (styleName) {
                     "Bright" -> "maptiler://sprites/streets/sprite"
                     "Dark" -> "maptiler://sprites/dark/sprite"
@@ -211,7 +211,7 @@ internal object AmbientResourceCatalog {
     ): List<AmbientResourceEntry> {
         // Only data source 2 styles are scanned for TileJSON sources. Other data sources always
         // return an empty list.
-        if (dataSourceId != 2) {
+        if (dataSourceId != AmbientDataSource.NB_MAP_TILE) {
             return emptyList()
         }
         val seen = mutableSetOf<String>()
@@ -342,7 +342,7 @@ internal object AmbientResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 -> {
+            AmbientDataSource.TOMTOM -> {
                 val rest = cacheKey.removePrefix("tomtom://sprites/")
                 val parsed = Regex("([^/]+)/([^@]+)((?:@\\d+x)?\\.\\w+)$").find(rest)
                     ?: return ""
@@ -351,7 +351,7 @@ internal object AmbientResourceCatalog {
                 val suffix = parsed.groupValues[3]
                 "$base/tt/sprite/1/sprite/$version/$slug$suffix?map=2&key=$key"
             }
-            2 -> {
+            AmbientDataSource.NB_MAP_TILE -> {
                 val rest = cacheKey.removePrefix("maptiler://sprites/")
                 // A 1x key has no '@': its suffix is the extension alone.
                 val atIndex = rest.indexOf('@').takeIf { it >= 0 } ?: rest.lastIndexOf('.')
@@ -385,9 +385,9 @@ internal object AmbientResourceCatalog {
             return cacheKey
         }
         return when (dataSourceId) {
-            1 ->
+            AmbientDataSource.TOMTOM ->
                 tomTomGlyphDownloadUrl(base, key, stack, range)
-            2 ->
+            AmbientDataSource.NB_MAP_TILE ->
                 mapTilerGlyphDownloadUrl(base, key, stack, range)
             else -> ""
         }
@@ -445,12 +445,12 @@ internal object AmbientResourceCatalog {
 
     private fun canonicalSpriteBaseForStyleName(styleName: String, dataSourceId: Int): String? {
         return when (dataSourceId) {
-            1 -> when (styleName) {
+            AmbientDataSource.TOMTOM -> when (styleName) {
                 "Bright" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-light"
                 "Dark" -> "tomtom://sprites/$TOMTOM_STYLE_VERSION/basic_street-dark"
                 else -> null
             }
-            2 -> when (styleName) {
+            AmbientDataSource.NB_MAP_TILE -> when (styleName) {
                 "Bright" -> "maptiler://sprites/streets/sprite"
                 "Dark" -> "maptiler://sprites/dark/sprite"
                 else -> null
@@ -514,11 +514,11 @@ internal object AmbientResourceCatalog {
             return AmbientResourceEntry(label, downloadUrl, cacheKey)
         }
         return when (dataSourceId) {
-            1 -> {
+            AmbientDataSource.TOMTOM -> {
                 val url = tomTomGlyphDownloadUrl(base, key, stack, range)
                 AmbientResourceEntry(label, url, url)
             }
-            2 -> {
+            AmbientDataSource.NB_MAP_TILE -> {
                 val url = mapTilerGlyphDownloadUrl(base, key, stack, range)
                 AmbientResourceEntry(label, url, url)
             }
@@ -567,15 +567,15 @@ internal object AmbientResourceCatalog {
     /** False when [dataSourceId] has no glyph URLs to prewarm. */
     fun glyphsConfigured(dataSourceId: Int): Boolean {
         return when (dataSourceId) {
-            2,
-            1 -> true
+            AmbientDataSource.NB_MAP_TILE,
+            AmbientDataSource.TOMTOM -> true
             else -> false
         }
     }
 
     private fun fallbackFontStacks(dataSourceId: Int): List<String> {
         return when (dataSourceId) {
-            1 -> listOf("Noto-Medium", "Noto-Regular", "Noto-Bold")
+            AmbientDataSource.TOMTOM -> listOf("Noto-Medium", "Noto-Regular", "Noto-Bold")
             else -> emptyList()
         }
     }

@@ -8,6 +8,7 @@ import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientResourceCatalog
 import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientStyleCatalog
 
 import android.content.Context
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 
 /**
  * 自动离线包（ambient）**发现层**探测。
@@ -65,7 +66,7 @@ object AmbientReadinessProbe {
     }
 
     // Only data source 2 needs TileJSON entries; every other source counts as ready.
-    fun tileJsonReady(context: Context, dataSourceId: Int): Boolean = if (dataSourceId == 2) {
+    fun tileJsonReady(context: Context, dataSourceId: Int): Boolean = if (dataSourceId == AmbientDataSource.NB_MAP_TILE) {
         AmbientDbReadSession.open(context)?.use { session ->
             tileJsonReady(context, dataSourceId, session)
         } ?: tileJsonReady(context, dataSourceId, null)
@@ -78,7 +79,7 @@ object AmbientReadinessProbe {
         dataSourceId: Int,
         session: AmbientDbReadSession?,
     ): Boolean {
-        if (dataSourceId != 2) return true
+        if (dataSourceId != AmbientDataSource.NB_MAP_TILE) return true
         val entries = AmbientResourceCatalog.tileJsonPrefetchEntries(context, dataSourceId)
         // An empty TileJSON list for source 2 counts as not ready rather than vacuously ready.
         if (entries.isEmpty()) return false

@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import timber.log.Timber
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 
 /**
  * Seeds the ambient cache of data sources 1 and 2, one after the other, through the steps of
@@ -183,7 +184,7 @@ public class AmbientSeederCoordinator(context: Context) {
         }
         val regionCount = plan?.regionCount ?: 0
         update(force = true) { snapshot ->
-            if (dataSourceId == 1) snapshot.copy(planDs1 = plan) else snapshot.copy(planDs2 = plan)
+            if (dataSourceId == AmbientDataSource.TOMTOM) snapshot.copy(planDs1 = plan) else snapshot.copy(planDs2 = plan)
         }
         updateDataSource(dataSourceId, force = true) { it.copy(warmPlanRegionCount = regionCount) }
 
@@ -478,7 +479,7 @@ public class AmbientSeederCoordinator(context: Context) {
         transform: (AmbientDataSourceProgress) -> AmbientDataSourceProgress,
     ) {
         update(force) { snapshot ->
-            if (dataSourceId == 1) {
+            if (dataSourceId == AmbientDataSource.TOMTOM) {
                 snapshot.copy(ds1 = transform(snapshot.ds1))
             } else {
                 snapshot.copy(ds2 = transform(snapshot.ds2))
@@ -511,6 +512,6 @@ public class AmbientSeederCoordinator(context: Context) {
 
     private companion object {
         const val TAG = "AmbientCacheSeeder"
-        val DATA_SOURCE_IDS = listOf(1, 2)
+        val DATA_SOURCE_IDS = listOf(AmbientDataSource.TOMTOM, AmbientDataSource.NB_MAP_TILE)
     }
 }

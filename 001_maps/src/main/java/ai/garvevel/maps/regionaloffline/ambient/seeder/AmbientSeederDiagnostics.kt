@@ -11,6 +11,7 @@ import android.content.Context
 import android.os.Build
 import org.json.JSONArray
 import org.json.JSONObject
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 
 /**
  * Builds a readiness diagnostic report per data source by re-probing with the correct tile server
@@ -54,7 +55,7 @@ object AmbientSeederDiagnostics {
         return JSONObject().apply {
             // Data sources 1 and 2 are the only ones reported. Each call realigns the global tile
             // server, so after buildAll returns, the server stays aligned to data source 2.
-            for (dataSourceId in listOf(1, 2)) {
+            for (dataSourceId in listOf(AmbientDataSource.TOMTOM, AmbientDataSource.NB_MAP_TILE)) {
                 put("ds$dataSourceId", buildForDataSource(context, dataSourceId))
             }
         }
@@ -183,7 +184,7 @@ object AmbientSeederDiagnostics {
         }
 
         appendLine("[就绪诊断] (按数据源切换 tile server 后重新探测)")
-        for (dataSourceId in listOf(1, 2)) {
+        for (dataSourceId in listOf(AmbientDataSource.TOMTOM, AmbientDataSource.NB_MAP_TILE)) {
             // Reads the object produced by buildAll. A data source absent from diagnostics is
             // skipped without a placeholder line.
             val d = diagnostics.optJSONObject("ds$dataSourceId") ?: continue
@@ -290,14 +291,14 @@ object AmbientSeederDiagnostics {
      * other than 1 or 2 reports "unknown" here and in providerLabel.
      */
     private fun tileServerName(dataSourceId: Int): String = when (dataSourceId) {
-        1 -> "NGLTomTom"
-        2 -> "NGLMapTiler"
+        AmbientDataSource.TOMTOM -> "NGLTomTom"
+        AmbientDataSource.NB_MAP_TILE -> "NGLMapTiler"
         else -> "unknown"
     }
 
     private fun providerLabel(dataSourceId: Int): String = when (dataSourceId) {
-        1 -> "tomtom"
-        2 -> "maptiler"
+        AmbientDataSource.TOMTOM -> "tomtom"
+        AmbientDataSource.NB_MAP_TILE -> "maptiler"
         else -> "unknown"
     }
 

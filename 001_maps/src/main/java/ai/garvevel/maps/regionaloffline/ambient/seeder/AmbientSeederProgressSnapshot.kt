@@ -1,5 +1,6 @@
 package ai.garvevel.maps.regionaloffline.ambient.seeder
 
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 import ai.garvevel.maps.regionaloffline.ambient.seeder.warm.AmbientWarmPlan
 
 data class AmbientSeederProgressSnapshot(
@@ -15,8 +16,8 @@ data class AmbientSeederProgressSnapshot(
          * ids the session prep maps to tile servers.
          */
         fun initial(): AmbientSeederProgressSnapshot = AmbientSeederProgressSnapshot(
-            ds1 = AmbientDataSourceProgress(dataSourceId = 1, name = "TomTom"),
-            ds2 = AmbientDataSourceProgress(dataSourceId = 2, name = "MapTiler"),
+            ds1 = AmbientDataSourceProgress(dataSourceId = AmbientDataSource.TOMTOM, name = "TomTom"),
+            ds2 = AmbientDataSourceProgress(dataSourceId = AmbientDataSource.NB_MAP_TILE, name = "MapTiler"),
             running = false,
         )
     }

@@ -8,6 +8,7 @@ import ai.garvevel.maps.style.NGLWellKnownTileServer
 import android.content.Context
 
 import timber.log.Timber
+import ai.garvevel.maps.regionaloffline.ambient.catalog.AmbientDataSource
 
 /**
  * Points the SDK at the tile server of a data source and drops the cached style
@@ -46,8 +47,8 @@ object AmbientSeederSessionPrep {
      * fail on unknown sources.
      */
     private fun tileServerFor(dataSourceId: Int) = when (dataSourceId) {
-        1 -> NGLWellKnownTileServer.NGLTomTom
-        2 -> NGLWellKnownTileServer.NGLMapTiler
+        AmbientDataSource.TOMTOM -> NGLWellKnownTileServer.NGLTomTom
+        AmbientDataSource.NB_MAP_TILE -> NGLWellKnownTileServer.NGLMapTiler
         else -> error("unsupported dataSourceId=$dataSourceId")
     }
 }
