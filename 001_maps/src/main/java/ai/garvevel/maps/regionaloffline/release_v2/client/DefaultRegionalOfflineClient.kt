@@ -98,7 +98,7 @@ internal class DefaultRegionalOfflineClient(
         // them.
         DownloadOrchestrator.ambientDownloadGate = { ambientEnsure.awaitReadyForDownload() }
         // After a tile-server change the ensure status answers for the data source now in use.
-        RegionalOfflineTileServerListeners.add { ambientEnsure.refreshStatusFromProbe() }
+        RegionalOfflineTileServerListeners.add { ambientEnsure.refreshStatusFromMarker() }
         DownloadOrchestrator.onOfflineInstallChanged = { installedDataSourceId ->
             if (installedDataSourceId == session.dataSourceId) {
                 clientScope.launch { syncRegionalTilePaths("offlineInstallChanged") }

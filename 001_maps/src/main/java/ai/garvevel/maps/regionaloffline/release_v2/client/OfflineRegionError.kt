@@ -37,10 +37,7 @@ sealed class OfflineRegionError(
     class NoInstalledRegions(
         message: String = "No regional tile databases installed."
     ) : OfflineRegionError(message) {
-        /**
-         * Literal duplicates CODE; keep the two in step.
-         */
-        override val errorCode: String = "NO_INSTALLED_REGIONS"
+        override val errorCode: String = CODE
 
         companion object {
             const val CODE: String = "NO_INSTALLED_REGIONS"
@@ -51,7 +48,7 @@ sealed class OfflineRegionError(
         val reason: StyleNotReadyReason = StyleNotReadyReason.UNSPECIFIED,
         message: String = defaultMessage(reason)
     ) : OfflineRegionError(message) {
-        override val errorCode: String = "STYLE_NOT_CACHED"
+        override val errorCode: String = CODE
 
         companion object {
             const val CODE: String = "STYLE_NOT_CACHED"
