@@ -34,8 +34,8 @@ object RegionalOfflineLocalCatalog {
                 val name = detail?.adminL3?.takeIf { it.isNotBlank() }
                     ?: detail?.country
                     ?: "Region #$regionId"
-                // Without cached detail the size is always 0, because okTars * 0L is zero.
-                val totalSize = detail?.tarList?.sumOf { it.tarSize } ?: (okTars * 0L)
+                // Without cached detail the size is always 0.
+                val totalSize = detail?.tarList?.sumOf { it.tarSize } ?: 0L
                 // Completeness can only be checked against cached detail, so regions without it
                 // always report false.
                 val allOk = detail != null &&

@@ -23,7 +23,7 @@ internal object InstalledRegionCatalog {
                     ?: detail?.country
                     ?: "Region #$regionId"
                 // Without cached detail the size is unknown and reported as 0.
-                val totalBytes = detail?.tarList?.sumOf { it.tarSize } ?: (okTars.size * 0L)
+                val totalBytes = detail?.tarList?.sumOf { it.tarSize } ?: 0L
                 // Completeness needs the detail's tar list, so a region without detail is never
                 // complete.
                 val packagesComplete = detail != null && RegionPackageStore.allTarsOk(context, rec, detail, dataSourceId)
