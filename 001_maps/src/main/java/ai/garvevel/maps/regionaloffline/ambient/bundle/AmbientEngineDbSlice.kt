@@ -14,8 +14,7 @@ object AmbientEngineDbSlice {
      * dataSourceId; returns an empty list when the engine database file does not exist.
      */
     fun listCompatibleCachedUrls(context: Context, dataSourceId: Int): List<String> {
-        val app = context.applicationContext
-        val dbFile = AmbientStyleCache.ambientDatabaseFile(app)
+        val dbFile = AmbientStyleCache.ambientDatabaseFile(context.applicationContext)
         if (!dbFile.isFile) {
             return emptyList()
         }

@@ -106,8 +106,10 @@ object AmbientReadinessProbe {
     }
 
     fun urlsValid(context: Context, dataSourceId: Int): Boolean {
-        val keys = AmbientResourceCatalog.collectPrefetchCacheKeys(context, dataSourceId)
-        return AmbientBundleUrlValidator.validate(keys, dataSourceId)
+        return AmbientBundleUrlValidator.validate(
+            AmbientResourceCatalog.collectPrefetchCacheKeys(context, dataSourceId),
+            dataSourceId,
+        )
     }
 
     /**
