@@ -155,8 +155,8 @@ data class AmbientSeedFailureReport(
         val rows = mutableListOf<String>()
         // Keys are sorted so row order is the same across exports, since JSONObject key order is
         // not guaranteed.
-        val dsIds = diagnostics.keys().asSequence().toList().sorted()
-        for (key in dsIds) {
+        val dsKeys = diagnostics.keys().asSequence().toList().sorted()
+        for (key in dsKeys) {
             // Entries whose value is not an object are skipped, not treated as errors.
             val ds = diagnostics.optJSONObject(key) ?: continue
             // This uses the id stored inside the entry, not the map key, and is 0 when the field
