@@ -25,11 +25,11 @@ internal object AmbientWarmPackageInstaller {
         regionRoot.mkdirs()
         var payload = downloaded
         if (peekIsGzip(payload)) {
-            val gz = File(regionRoot, ".$stem.payload")
+            val gunzipped = File(regionRoot, ".$stem.payload")
             // Clears a leftover payload from an earlier run before unpacking into the same name.
-            gz.delete()
-            GzipUtil.gunzipFile(payload, gz)
-            payload = gz
+            gunzipped.delete()
+            GzipUtil.gunzipFile(payload, gunzipped)
+            payload = gunzipped
         }
         when (detectPayloadKind(payload)) {
             PayloadKind.TAR -> {
