@@ -115,9 +115,8 @@ internal object AmbientWarmPackageInstaller {
      * Needs at least 262 bytes (257 + 5); shorter files are never tar.
      */
     private fun peekIsTar(file: File): Boolean {
-        val n = USTAR_OFFSET + USTAR_MAGIC.length
         val head = readHead(file, 512)
-        if (head.size < n) {
+        if (head.size < USTAR_OFFSET + USTAR_MAGIC.length) {
             return false
         }
         return String(head, USTAR_OFFSET, USTAR_MAGIC.length, Charsets.US_ASCII) == USTAR_MAGIC
