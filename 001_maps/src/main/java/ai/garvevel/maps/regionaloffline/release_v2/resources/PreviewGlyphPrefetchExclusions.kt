@@ -26,11 +26,11 @@ object PreviewGlyphPrefetchExclusions {
         val f = markerFile(context, dataSourceId)
         if (!f.isFile) return emptySet()
         return runCatching {
-            val o = JSONObject(f.readText().trim())
+            val json = JSONObject(f.readText().trim())
             // Markers older than the current version count as empty, so their keys are dropped on
             // the next write.
-            if (o.optInt("version", 0) < MARKER_VERSION) return emptySet()
-            val arr = o.optJSONArray("excluded_cache_keys") ?: return emptySet()
+            if (json.optInt("version", 0) < MARKER_VERSION) return emptySet()
+            val arr = json.optJSONArray("excluded_cache_keys") ?: return emptySet()
             val out = mutableSetOf<String>()
             for (i in 0 until arr.length()) {
                 // Blank or non-string entries are trimmed away so they never become cache keys.
@@ -62,11 +62,11 @@ object PreviewGlyphPrefetchExclusions {
         // Sorting keeps the file content stable for the same key set regardless of insertion
         // order.
         keys.sorted().forEach { arr.put(it) }
-        val o = JSONObject()
+        val json = JSONObject()
             .put("version", MARKER_VERSION)
             .put("excluded_cache_keys", arr)
             .put("updated_at", System.currentTimeMillis())
         // Overwrites the whole file; concurrent addExcluded calls can lose each other's keys.
-        f.writeText(o.toString())
+        f.writeText(json.toString())
     }
 }

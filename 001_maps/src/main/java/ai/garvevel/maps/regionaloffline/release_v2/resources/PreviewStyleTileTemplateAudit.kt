@@ -429,10 +429,10 @@ internal object PreviewStyleTileTemplateAudit {
             val def = c.getString(0) ?: return
             // A definition that is not valid JSON is silently ignored.
             runCatching {
-                val o = JSONObject(def)
+                val json = JSONObject(def)
                 // NaN marks an absent or non-numeric zoom, and those values are logged as "n/a".
-                val minZoom = o.optDouble("min_zoom", Double.NaN)
-                val maxZoom = o.optDouble("max_zoom", Double.NaN)
+                val minZoom = json.optDouble("min_zoom", Double.NaN)
+                val maxZoom = json.optDouble("max_zoom", Double.NaN)
                 OfflineAmbientAuditLog.i(
                     "styleTileAudit regionalDb[%d] regionDef min_zoom=%s max_zoom=%s path=%s",
                     index,
