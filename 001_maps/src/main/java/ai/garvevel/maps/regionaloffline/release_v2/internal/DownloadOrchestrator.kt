@@ -680,7 +680,7 @@ internal object DownloadOrchestrator {
     }
 
     private fun refreshPublishedTasks() {
-        val published = records
+        _tasks.value = records
             .filterKeys { it.dataSourceId == activeDataSourceId }
             .mapKeys { it.key.regionId }
             .mapValues {
@@ -694,7 +694,6 @@ internal object DownloadOrchestrator {
                     lastError = rec.lastError,
                 )
             }
-        _tasks.value = published
     }
 
     private fun publishIfActive(

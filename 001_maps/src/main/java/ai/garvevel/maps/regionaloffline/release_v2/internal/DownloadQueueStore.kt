@@ -23,10 +23,9 @@ internal object DownloadQueueStore {
             val arr = root.optJSONArray("tasks") ?: return emptyList()
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.getJSONObject(i)
                     // Entries that fail parsing are dropped one by one; a non-object entry throws
                     // and empties the whole result.
-                    parseTask(o, dataSourceId)?.let { add(it) }
+                    parseTask(arr.getJSONObject(i), dataSourceId)?.let { add(it) }
                 }
             }
         }.getOrElse { e ->
