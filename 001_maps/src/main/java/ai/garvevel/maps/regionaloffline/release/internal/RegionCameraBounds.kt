@@ -56,7 +56,7 @@ internal object RegionCameraBounds {
                 Timber.tag(TAG).w(t, "cameraHintsUnion: read failed path=%s", path)
                 null
             }
-        }.distinctBy { listOf(it.first, it.second, it.third, it.fourth) }
+        }.distinctBy { listOf(it.lat0, it.lng0, it.lat1, it.lng1) }
         // Null when every path failed or had no bounds, so callers must keep the current camera.
         if (bounds.isEmpty()) {
             Timber.tag(TAG).w("cameraHintsUnion: no bounds resolved")
@@ -64,10 +64,10 @@ internal object RegionCameraBounds {
         }
         // Each pair is ordered with min/max, so bounds given in either corner order union
         // correctly.
-        val latMin = bounds.minOf { min(it.first, it.third) }
-        val latMax = bounds.maxOf { max(it.first, it.third) }
-        val lonMin = bounds.minOf { min(it.second, it.fourth) }
-        val lonMax = bounds.maxOf { max(it.second, it.fourth) }
+        val latMin = bounds.minOf { min(it.lat0, it.lat1) }
+        val latMax = bounds.maxOf { max(it.lat0, it.lat1) }
+        val lonMin = bounds.minOf { min(it.lng0, it.lng1) }
+        val lonMax = bounds.maxOf { max(it.lng0, it.lng1) }
         val center = LatLng((latMin + latMax) / 2.0, (lonMin + lonMax) / 2.0)
         // Only the latitude span drives zoom; the floor keeps a degenerate box in the else branch.
         // Example: latitudes 10..13 give span 3, zoom 7.0.
@@ -136,10 +136,10 @@ internal object RegionCameraBounds {
 
     /** The four `bounds` entries from definition JSON: lat, lng, lat, lng. */
     private data class Bounds(
-        val first: Double,
-        val second: Double,
-        val third: Double,
-        val fourth: Double,
+        val lat0: Double,
+        val lng0: Double,
+        val lat1: Double,
+        val lng1: Double,
     )
 
     private fun parseBounds(definitionJson: String): Bounds? {
