@@ -53,8 +53,7 @@ internal class DownloadNetworkMonitor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cm.registerDefaultNetworkCallback(callback)
         } else {
-            val req = NetworkRequest.Builder().build()
-            cm.registerNetworkCallback(req, callback)
+            cm.registerNetworkCallback(NetworkRequest.Builder().build(), callback)
         }
     }
 

@@ -18,9 +18,8 @@ internal object DownloadQueueStore {
             val arr = o.optJSONArray("tasks") ?: return@runCatching emptyList()
             buildList {
                 for (i in 0 until arr.length()) {
-                    val t = arr.getJSONObject(i)
                     // Tasks with a missing or negative region_id are dropped silently.
-                    parseTask(t, dataSourceId)?.let { add(it) }
+                    parseTask(arr.getJSONObject(i), dataSourceId)?.let { add(it) }
                 }
             }
         }.getOrElse {

@@ -51,8 +51,7 @@ class RegionalApiClient(private val config: RegionalOfflineConfig) {
      * 下载目录或地区详情：仅 `*.gz`，先 GZIP 解码；非 GZIP 响应按 UTF-8 原文返回（异常兼容）。
      */
     fun get(url: String): Result<String> = runCatching {
-        val req = Request.Builder().url(url).get().build()
-        client.newCall(req).execute().use { resp ->
+        client.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw IllegalStateException("HTTP ${resp.code} ${resp.message}")
             }
@@ -90,8 +89,7 @@ class RegionalApiClient(private val config: RegionalOfflineConfig) {
             // transport never unpacks the `.tar.gz`.
             builder.header("Accept-Encoding", "identity")
         }
-        val req = builder.build()
-        val call = client.newCall(req)
+        val call = client.newCall(builder.build())
         try {
             call.execute().use { resp ->
                 if (!resp.isSuccessful) {

@@ -57,8 +57,7 @@ internal class RegionalOfflineSession private constructor(
      */
     fun fetchRegionDetailWithJson(regionId: Int): Result<Pair<RegionDetail, String>> {
         return api.get(api.regionDetailUrl(regionId, dataSourceId)).mapCatching { body ->
-            val detail = RegionJsonParser.parseDetailResponse(body).getOrThrow()
-            detail to body
+            RegionJsonParser.parseDetailResponse(body).getOrThrow() to body
         }
     }
 

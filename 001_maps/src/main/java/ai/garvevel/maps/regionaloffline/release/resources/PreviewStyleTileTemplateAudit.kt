@@ -509,8 +509,7 @@ internal object PreviewStyleTileTemplateAudit {
             return true
         }
         fun pathKey(url: String): String {
-            val noQuery = url.substringBefore('?')
-            return noQuery.trim()
+            return url.substringBefore('?').trim()
                 .removePrefix("https://")
                 .removePrefix("http://")
         }
