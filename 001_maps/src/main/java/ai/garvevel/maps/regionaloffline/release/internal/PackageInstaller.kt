@@ -101,8 +101,8 @@ internal object PackageInstaller {
         val head = peekHead(512)
         // 262 is 257 plus the five magic bytes; a shorter head cannot hold the ustar field, so the
         // five-byte read below could overflow.
-        if (head.size < 262) return false
-        val magic = String(head, USTAR_OFFSET, 5, Charsets.US_ASCII)
+        if (head.size < USTAR_OFFSET + USTAR_MAGIC.length) return false
+        val magic = String(head, USTAR_OFFSET, USTAR_MAGIC.length, Charsets.US_ASCII)
         if (magic == USTAR_MAGIC) return true
         // 历史 GNU tar：offset 257 为 "ustar  \0"（8 字节）
         // The eight-byte read needs 257 + 8 = 265 bytes.
