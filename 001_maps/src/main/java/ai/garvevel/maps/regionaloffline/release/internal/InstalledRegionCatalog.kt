@@ -55,7 +55,7 @@ internal object InstalledRegionCatalog {
                 tarName = it.tarName,
                 version = it.version,
                 tarSize = 0L,
-                version13 = null,
+                timestamp = null,
                 prefetchMinZoom = 0,
                 prefetchMaxZoom = 0,
             )
