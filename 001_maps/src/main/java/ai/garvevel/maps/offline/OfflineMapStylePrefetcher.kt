@@ -496,7 +496,7 @@ internal object OfflineMapStylePrefetcher {
         val styleBytes = OfflineAmbientStyleCache.resourceByteLength(context, styleUri)
         // Logs 0 when the cached data cannot be read, which sets it apart from the stored byte
         // length reported just above.
-        val styleReadOk = OfflineAmbientStyleCache.readCachedResourceData(context, styleUri)?.size ?: 0
+        val styleReadBytes = OfflineAmbientStyleCache.readCachedResourceData(context, styleUri)?.size ?: 0
         val sprites =
             OfflineResourceCatalog.spritePrefetchEntries(context, dataSourceId, pixelRatio)
                 .filter { it.label.startsWith("sprite:$styleName") }
@@ -510,7 +510,7 @@ internal object OfflineMapStylePrefetcher {
             "write engine style=%s styleDbBytes=%d styleReadBytes=%d sprites=%d [%s]",
             styleName,
             styleBytes,
-            styleReadOk,
+            styleReadBytes,
             sprites.size,
             spriteSummary,
         )
