@@ -133,8 +133,7 @@ object OfflineResourceDownloader {
       if (!Garvevel.hasInstance()) {
         Garvevel.getInstance(context, null)
       }
-      val offlineManager = OfflineManager.getInstance(context)
-      offlineManager.putResourceWithUrl(
+      OfflineManager.getInstance(context).putResourceWithUrl(
         entry.cacheKey,
         body,
         0L,

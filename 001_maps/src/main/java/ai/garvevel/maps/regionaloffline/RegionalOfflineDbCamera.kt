@@ -193,7 +193,6 @@ object RegionalOfflineDbCamera {
     // Picks whichever of the span zoom or the definition zoom is closer in, then clamps to [4,
     // 14]. Example: span 1.0 gives 8.5; min_zoom 6 with max_zoom 16 gives 11.0; the result is
     // 11.0.
-    val z = max(4.0, min(14.0, max(zoomFromSpan, zoomFromDef)))
-    return Hints(center, z)
+    return Hints(center, max(4.0, min(14.0, max(zoomFromSpan, zoomFromDef))))
   }
 }

@@ -378,9 +378,8 @@ internal object RegionalOfflinePackageStore {
 
     fun detailFromCachedJson(regionId: Int, rawJson: String?): RegionDetail? {
         if (rawJson.isNullOrBlank()) return null
-        val parsed = RegionalOfflineJsonParser.parseDetailResponse(rawJson)
         // A cached detail for a different regionId is treated as absent.
-        return parsed.getOrNull()?.takeIf { it.regionId == regionId }
+        return RegionalOfflineJsonParser.parseDetailResponse(rawJson).getOrNull()?.takeIf { it.regionId == regionId }
     }
 }
 
