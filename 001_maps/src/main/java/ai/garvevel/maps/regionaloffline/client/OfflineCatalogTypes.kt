@@ -1,1 +1,0 @@
-package ai.garvevel.maps.regionaloffline.client
