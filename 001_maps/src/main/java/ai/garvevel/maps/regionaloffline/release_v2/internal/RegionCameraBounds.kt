@@ -56,17 +56,17 @@ internal object RegionCameraBounds {
             runCatching { readBoundsFromDb(path) }
                 .onFailure { Timber.tag(TAG).w(it, "cameraHintsUnion: read failed path=%s", path) }
                 .getOrNull()
-        }.distinctBy { listOf(it.minLat, it.minLng, it.maxLat, it.maxLng) }
+        }.distinctBy { listOf(it.lat0, it.lng0, it.lat1, it.lng1) }
         if (boundsList.isEmpty()) {
             Timber.tag(TAG).w("cameraHintsUnion: no bounds resolved")
             return null
         }
         // Each corner pair is re-ordered with min and max, so bounds stored with swapped corners
         // still widen the union correctly.
-        val minLat = boundsList.minOf { min(it.minLat, it.maxLat) }
-        val maxLat = boundsList.maxOf { max(it.minLat, it.maxLat) }
-        val minLng = boundsList.minOf { min(it.minLng, it.maxLng) }
-        val maxLng = boundsList.maxOf { max(it.minLng, it.maxLng) }
+        val minLat = boundsList.minOf { min(it.lat0, it.lat1) }
+        val maxLat = boundsList.maxOf { max(it.lat0, it.lat1) }
+        val minLng = boundsList.minOf { min(it.lng0, it.lng1) }
+        val maxLng = boundsList.maxOf { max(it.lng0, it.lng1) }
         val center = LatLng((minLat + maxLat) / 2.0, (minLng + maxLng) / 2.0)
         // The span is floored at 1e-6 so a single-point region still maps to the finest bucket.
         val latSpan = abs(minLat - maxLat).coerceAtLeast(1e-6)
@@ -129,7 +129,7 @@ internal object RegionCameraBounds {
         }
     }
 
-    private data class Bounds(val minLat: Double, val minLng: Double, val maxLat: Double, val maxLng: Double)
+    private data class Bounds(val lat0: Double, val lng0: Double, val lat1: Double, val lng1: Double)
 
     private fun parseBounds(definitionJson: String): Bounds? {
         val root = JSONObject(definitionJson)
